@@ -1,0 +1,116 @@
+package com.pt.net2;
+
+import com.pt.entity.Data;
+import com.pt.entity.Listitem;
+import com.pt.exception.ServerException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds a Data from the server's list response, with an optional head block.
+ */
+public final class DataParser {
+
+	/**
+	 * 解析服务器返回的列表数据，包括可选的 head 模块<br/>
+	 * code 为 0 时抛出 ServerException<br/>
+	 */
+	public static Data parseData(String jsonUrl) throws Exception {
+		Data rendata = new Data();
+		JSONObject jo = new JSONObject(jsonUrl);
+		// A missing "code" skips the check, and only the value 0 throws; any other value goes on
+		// to parsing.
+		if(jo.has("code")) {
+			int res = jo.getInt("code");
+			if(res == 0) {
+				throw new ServerException(jo.getString("msg"));
+			}
+		}
+		if(jo.has("def")) {
+			rendata.loadmorestate = jo.getInt("def");
+		}
+		// "list" is required: without it a JSONException leaves parseData before the head is read.
+		JSONArray items = jo.getJSONArray("list");
+		/**
+		 * 以下为解析head模块，如果有头的情况，需要加入这个
+		 */
+		if(jo.has("head")){
+			try{
+				JSONArray hjo = jo.getJSONArray("head");
+				// Any head count other than 1, including 0, gives a list with headtype 2; exactly
+				// one gives a single item with headtype 0.
+				if(hjo.length()!=1){
+					int heaSize =   hjo.length();
+					List<Listitem> heads = new ArrayList<Listitem>();
+					for(int i=0; i<heaSize; i++){
+						JSONObject obj = hjo.getJSONObject(i);
+						Listitem item = new Listitem();
+						item.nid = obj.getString("id");
+						item.title = obj.getString("title");
+						item.des = obj.getString("des");
+						item.icon = obj.getString("icon");
+						item.ishead = "true";
+						item.getMark();
+						heads.add(item);
+					}
+					rendata.obj = heads;
+					rendata.headtype = 2;
+				}else{
+					JSONObject obj = hjo.getJSONObject(0);
+					Listitem item = new Listitem();
+					item.nid = obj.getString("id");
+					item.title = obj.getString("title");
+					item.des = obj.getString("des");
+					item.icon = obj.getString("icon");
+					item.getMark();
+					item.ishead = "true";
+					rendata.obj = item;
+					rendata.headtype = 0;
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		int i = 0;
+		int size = items.length();
+		for (; i < size; i++) {
+			
+			Listitem  item = new Listitem();
+			
+			JSONObject obj = items.getJSONObject(i);
+			
+			// id and title are required; a missing one throws out of parseData.
+			item.nid = (obj.getString("id"));
+			
+			item.title = (obj.getString("title"));
+			
+			// des, adddate and icon are optional; icon is read last, so when it is missing, des
+			// and date that were already set are kept.
+			try {
+				if(obj.has("des")) {
+					item.des = (obj.getString("des"));
+				}
+				if(obj.has("adddate")) {
+				item.u_date = (obj.getString("adddate"));
+				}
+				item.icon = (obj.getString("icon"));
+
+			} catch (Exception e) {
+
+			}
+			/**解析tag*/
+			item.getMark();
+			
+			rendata.list.add(item);
+		}
+	
+		return rendata;
+	}
+	
+	
+	
+}

@@ -1,0 +1,42 @@
+package com.welneren.app;
+
+import com.utils.PrefsHelper;
+
+public final class LoginPrefs {
+
+	private static String	autoLoginKey	= "auto_login_key";
+	private static String	alertReplyKey	= "alert_message_reply_key";
+
+
+	public static boolean isAutoLogin() {
+
+		// Both flags default to true until a value is stored.
+		return PrefsHelper.getBoolean(autoLoginKey, true);
+	}
+
+
+	public static void setAutoLogin(boolean alertAlert) {
+
+		PrefsHelper.putBoolean(autoLoginKey, alertAlert);
+	}
+
+
+	public static boolean isAlertMessageReply() {
+
+		return PrefsHelper.getBoolean(alertReplyKey, true);
+	}
+
+
+	public static void setAlertMessageReply(boolean alert) {
+
+		PrefsHelper.putBoolean(alertReplyKey, alert);
+	}
+
+
+	public static void clearSessionHooks() {
+	}
+
+
+	public static void releaseHooks() {
+	}
+}
