@@ -3,7 +3,7 @@ package com.pt.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Data extends Entity {
+public class Data<T> extends Entity {
 
 	public String date;
 	/**

@@ -18,7 +18,7 @@ public class BaseHomeFragment extends LoadMoreListFragment<Listitem> {
 		if (null == jo || "".equals(jo) || "null".equals(jo)) {
 			return null;
 		}
-		return parseData(jo);
+		return parseJson(jo);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class BaseHomeFragment extends LoadMoreListFragment<Listitem> {
 			return null;
 		} else {
 			String jo = ApiClient.fetchListByType(listType, type, page, pageSize);
-			Data<Listitem> data = parseData(jo);
+			Data<Listitem> data = parseJson(jo);
 			// Only a non-empty page is cached, so an empty reply never clears the stored pages of
 			// this type.
 			if (null != data && null != data.list && data.list.size() > 0) {
@@ -43,7 +43,7 @@ public class BaseHomeFragment extends LoadMoreListFragment<Listitem> {
 		}
 	}
 
-	private static Data<Listitem> parseData(String jsonString) throws Exception {
+	private static Data<Listitem> parseJson(String jsonString) throws Exception {
 		Data<Listitem> data = new Data<Listitem>();
 		JSONObject jsonObject = new JSONObject(jsonString);
 		// A code of 0 marks a server failure and throws with its msg; a response without code is

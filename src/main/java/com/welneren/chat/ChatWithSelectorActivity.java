@@ -412,13 +412,13 @@ public class ChatWithSelectorActivity extends BaseActivity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			List<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>();
+			List<org.apache.http.NameValuePair> args = new ArrayList<org.apache.http.NameValuePair>();
 			args.add(new BasicNameValuePair("role", role));
 			args.add(new BasicNameValuePair("lastid", "0"));
 
 			String json = null;
 			try {
-				json = ApiUrls.postSignedForm(ApiUrls.BASE_URL + "MembersList", args);
+				json = ApiUrls.postSignedForm(ApiUrls.contactsApiUrl + "MembersList", args);
 			} catch (Exception e) {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {

@@ -564,7 +564,7 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 				parentnames=TextUtils.isEmpty(parents[1])?" ":parents[1];
 				parentphones=TextUtils.isEmpty(parents[2])?" ":parents[2];
 			}
-			List<BasicNameValuePair> pairs=new ArrayList<BasicNameValuePair>();
+			List<org.apache.http.NameValuePair> pairs=new ArrayList<org.apache.http.NameValuePair>();
 			pairs.add(new BasicNameValuePair("studentid", studentId));
 			pairs.add(new BasicNameValuePair("studentname", studentname));
 			pairs.add(new BasicNameValuePair("iccard", icCard));

@@ -160,7 +160,7 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 			// classid is left out when the role is exactly "班主任"; every other role sends it.
 			if (!"班主任".equals(ChatManager.getCurrentUser().role))
 			params.a("classid", "" + currentClassId);
-			ChatManager.postAuthenticated(ApiUrls.API_BASE + "ClassDetail",
+			ChatManager.postAuthenticated(ApiUrls.resultApiUrl + "ClassDetail",
 					params, new com.c.a.a.e<AttendanceClassDetailData>() {
 						@Override
 						public void b() {
@@ -223,7 +223,7 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 			if (currentClassId != 0) {
 				params.a("gradeid", "" + currentClassId);
 			}
-			ChatManager.postAuthenticated(ApiUrls.API_BASE + "DayTotail",
+			ChatManager.postAuthenticated(ApiUrls.resultApiUrl + "DayTotail",
 					params, new com.c.a.a.e<AttendanceDayTotailData>() {
 						@Override
 						public void b() {

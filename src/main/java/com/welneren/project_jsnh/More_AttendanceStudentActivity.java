@@ -335,29 +335,33 @@ public class More_AttendanceStudentActivity extends BaseActivity {
 
 		calendarFragment = new CaldroidFragment();
 		calendarFragment.setArguments(calendarArgs);
+		// The published calendar takes no "tipsDates": late or early days are drawn in red instead.
+		if (tipsDates != null)
+			for (Date item : tipsDates)
+				calendarFragment.setTextColorForDate(android.R.color.holo_red_dark, item);
 
 		FragmentTransaction t = getSupportFragmentManager()
 				.beginTransaction();
 		t.replace(R.id.calendar, calendarFragment);
 		t.commit();
 
-		com.roomorama.caldroid.b calendarListener = new com.roomorama.caldroid.b() {
+		com.roomorama.caldroid.CaldroidListener calendarListener = new com.roomorama.caldroid.CaldroidListener() {
 			@Override
-			public void a(Date date) {
-				calendarFragment.a(date, date);
-				calendarFragment.c();
+			public void onSelectDate(Date date, View view) {
+				calendarFragment.setSelectedDates(date, date);
+				calendarFragment.refreshView();
 
 				// The single-day list is refilled with that date's records.
 				singleDateAdapter.setRecords(dataList.getDayData(date));
 			}
 
 			@Override
-			public void a() {
+			public void onCaldroidViewCreated() {
 				setViewVisible(R.id.llSingleDateAttendanceInfo, true);
 			}
 		};
 
-		calendarFragment.a(calendarListener);
+		calendarFragment.setCaldroidListener(calendarListener);
 
 		viewFlipper.setVisibility(View.VISIBLE);
 

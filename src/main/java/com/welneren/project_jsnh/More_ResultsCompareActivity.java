@@ -33,7 +33,7 @@ public class More_ResultsCompareActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The extra must hold a serializable List<ExamScoreBreif>, so the cast is unchecked.
-		List<ExamScoreBreif> compareResults = (List<ExamScoreBreif>) getIntent().getSerializableExtra("extra_key_compare_resuls");
+		List<com.welneren.project_jsnh.entity.ExamResult> compareResults = (List<com.welneren.project_jsnh.entity.ExamResult>) getIntent().getSerializableExtra("extra_key_compare_resuls");
 		// A missing or empty list closes the activity before any layout is set, so nothing below
 		// runs.
 		if (compareResults == null || compareResults.size()==0) {
@@ -92,7 +92,7 @@ public class More_ResultsCompareActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(More_ResultsCompareActivity.this).inflate(R.layout.more_resultslist_compare_item, null);
 			}
-			ExamScoreBreif summary = compareResults1.get(position);
+			SubjectScoreSummary summary = compareResults1.get(position);
 			
 			setTextInView(convertView, R.id.tvExamName, summary.getExamName());
 			// If none of the three buttons is checked, the bar gets max 0, progress 0 and an empty

@@ -172,8 +172,8 @@ public class RegistActivity extends BaseActivity  {
 	public final class SendCodeTask extends AsyncTask<Object, Void, String> {
 
 		private String requestCode() {
-			List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
-			String timeStamp = getTimeStamp();
+			List<org.apache.http.NameValuePair> parameters = new ArrayList<org.apache.http.NameValuePair>();
+			String timeStamp = getTimeStamp2();
 
 			parameters.add(new BasicNameValuePair("phone", phoneEdit.getText().toString()));
 			parameters.add(new BasicNameValuePair("timestamp", timeStamp));

@@ -186,8 +186,8 @@ public class RegistPwdActivity extends BaseActivity {
 				return "";
 			}
 
-			List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
-			String timeStamp = getTimeStamp();
+			List<org.apache.http.NameValuePair> parameters = new ArrayList<org.apache.http.NameValuePair>();
+			String timeStamp = getTimeStamp2();
 
 			parameters.add(new BasicNameValuePair("phone", getIntent().getStringExtra("phone")));
 			parameters.add(new BasicNameValuePair("password", Md5Util.md5(passwordEdit.getText().toString()).toUpperCase(Locale.getDefault())));

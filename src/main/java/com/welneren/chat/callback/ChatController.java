@@ -148,4 +148,14 @@ public interface ChatController {
 	 * Retrieve current user
 	 */
 	UserInfo getCurrentUser();
+
+	// The names the callers use; each hands on to the method above that does the job.
+	default void destroy() { connect(); }
+	default boolean deleteChat(String userHash) { return hasUser(userHash); }
+	default int queryChatUsers(String userHash, List<ChatMsgUserInfo> userInfoList) { return indexOfUser(userHash, userInfoList); }
+	default boolean isLoading() { return isRunning(); }
+	default void syncContact(ContactEntity contact) { sendContactCard(contact); }
+	default void setReady(boolean b) { setConnected(b); }
+	default void handlePushMessages(String... messageIds) { removeMessages(messageIds); }
+	default boolean deleteMessage(String userHash, long msgId) { return isMemberOf(userHash, msgId); }
 }

@@ -21,9 +21,14 @@ import org.json.JSONException;
  * getters seldom return null. As IContactBase it is never a group and always counts as one
  * contact.
  */
-public class ContactEntity implements IContactBase, Serializable {
+public class ContactEntity implements IContactBase, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 2999707337201900351L;
+
+	@Override
+	public ContactEntity clone() throws CloneNotSupportedException {
+		return (ContactEntity) super.clone();
+	}
 
 	public static final String tableName = "allcontacts";
 

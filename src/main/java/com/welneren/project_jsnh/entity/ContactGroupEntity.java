@@ -17,9 +17,14 @@ import org.json.JSONObject;
 /**
  * One contact group and its members, presented through IContactBase as a group entry.
  */
-public class ContactGroupEntity implements IContactBase , Serializable{
+public class ContactGroupEntity implements IContactBase , Serializable, Cloneable{
 	
     private static final long serialVersionUID = 801020242787089255L;
+
+    @Override
+    public ContactGroupEntity clone() throws CloneNotSupportedException {
+        return (ContactGroupEntity) super.clone();
+    }
 
     private List<ContactEntity> list;
 	private String groupId="";

@@ -70,6 +70,7 @@ public class ContactsPageFragment extends Fragment{
 	 * the network load while it is non-empty.
 	 */
 	public static List<ContactEntity> contacts=new ArrayList<ContactEntity>();
+	public static final List<ContactEntity> cachedContacts=contacts;
 	EditText searchEdit;
 	SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	SideBar sideBar;
@@ -360,7 +361,7 @@ public class ContactsPageFragment extends Fragment{
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			List<BasicNameValuePair> values=new ArrayList<BasicNameValuePair>();
+			List<org.apache.http.NameValuePair> values=new ArrayList<org.apache.http.NameValuePair>();
 			values.add(new BasicNameValuePair("role", role));
 			values.add(new BasicNameValuePair("lastid", "0"));
 			String response=null;
