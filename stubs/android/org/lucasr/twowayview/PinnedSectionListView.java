@@ -23,10 +23,6 @@ public class PinnedSectionListView extends de.halfbit.pinnedsection.PinnedSectio
 		super(context, attrs);
 	}
 
-	public PinnedSectionListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	/** setAdapter */
 	public void a(ListAdapter adapter) {
 		setAdapter(adapter);

@@ -113,6 +113,12 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				final View view= LayoutInflater.from(ContactAddEditStudentActivity.this).inflate(R.layout.contactaddeditparentlayout, null);
+				view.findViewById(R.id.del).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						parentLayout.removeView(view);
+					}
+				});
 				parentLayout.addView(view);
 			}
 		});

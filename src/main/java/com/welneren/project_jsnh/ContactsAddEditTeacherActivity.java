@@ -496,6 +496,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 
 			params.add(new BasicNameValuePair("addgroupids", computeAddGroupIds()));
 			params.add(new BasicNameValuePair("delgroupids", computeDelGroupIds()));
+			params.add(new BasicNameValuePair("teacherid", contact.get_id()));
 
 			String str = null, api = ApiUrls.contactsApiUrl + "UpdateTeacher";
 			try {

@@ -622,7 +622,7 @@ public class GroupEditActivity extends BaseActivity {
 			Intent intent = new Intent("addcontactscomplete");
 			sendBroadcast(intent);
 
-			if (msg != null && TextUtils.isEmpty(msg)) {
+			if (msg == null || !msg.endsWith("成功！")) {
 				ToastUtil.showToast(msg);
 			} else {
 				ToastUtil.showToast("保存成功");
@@ -719,7 +719,7 @@ public class GroupEditActivity extends BaseActivity {
 								String egroups = entity.getGroups();
 								// A contact whose stored groups do not contain this id pattern is
 								// left unchanged.
-								if (TextUtils.isEmpty(egroups)||TextUtils.equals(egroups, "[]")||!egroups.contains(",\"id\":"+groupid+",")) {
+								if (TextUtils.isEmpty(egroups)||TextUtils.equals(egroups, "[]")||!egroups.contains("\"id\":"+groupid+",")) {
 									// 联系人不在该群组中，无需处理
 								}else {
 									egroups = egroups.replace("[", "");

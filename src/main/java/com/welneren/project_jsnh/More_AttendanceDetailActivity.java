@@ -172,15 +172,14 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 							com.a.a.e json = a_2.b(response);
 							int code = json.f("result");
 							// A result of 0 parses "results" into the entity list, and a missing
-							// "results" returns null. Any other code returns the parsed JSON
-							// object itself.
+							// "results" returns null. Any other code ends in the failure callback.
 							if (code == 0) {
 								b_2 results = json.d("results");
 								if (results != null) {
 									return a_2.a(results.toString(), AttendanceClassDetailData.class);
 								}
 							} else {
-								return json;
+								throw new d_2();
 							}
 							return null;
 						}
@@ -235,14 +234,14 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 							com.a.a.e json = a_2.b(response);
 							int code = json.f("result");
 							// Same result handling as the class detail request: 0 parses
-							// "results", anything else returns the JSON object.
+							// "results", anything else ends in the failure callback.
 							if (code == 0) {
 								b_2 results = json.d("results");
 								if (results != null) {
 									return a_2.a(results.toString(), AttendanceDayTotailData.class);
 								}
 							} else {
-								return json;
+								throw new d_2();
 							}
 							return null;
 						}

@@ -273,15 +273,16 @@ public class More_ResultsActivity extends BaseActivity {
 					tvFile.setVisibility(View.VISIBLE);
 					tvFile.setText(Html.fromHtml("<a href=\"" + ApiUrls.fileApiUrl + "Get?id=" + result.getFileid() + "\">pdf文件下载</a>"));
 					tvFile.setMovementMethod(LinkMovementMethod.getInstance());
-				}
+				} else
+					convertView.findViewById(R.id.tvFileIdForItem).setVisibility(View.GONE);
 				CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cbAddCompare);
 				// The position is stored as the tag so onCheckedChanged can find which result a
 				// checkbox belongs to.
 				if (compareMode) {
+					checkBox.setTag(position);
 					checkBox.setChecked(result.isCompareSelected());
 					checkBox.setOnCheckedChangeListener(this);
 					checkBox.setVisibility(View.VISIBLE);
-					checkBox.setTag(position);
 				} else
 					checkBox.setVisibility(View.GONE);
 			}

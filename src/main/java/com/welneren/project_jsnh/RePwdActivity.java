@@ -187,7 +187,7 @@ public class RePwdActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-
+			ToastUtil.dismissProgressDialog();
 			super.onPostExecute(resultString);
 		}
 

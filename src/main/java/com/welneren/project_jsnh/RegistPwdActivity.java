@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welneren.chat.util.PushUtil;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.entity.LoginUsersKeeper;
 import com.welneren.project_jsnh.entity.UserInfo;
@@ -58,6 +59,9 @@ public class RegistPwdActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_regist_pwd);
+		if (!PushMessageReceiver.isBound()) {
+			PushUtil.startPush(getApplicationContext());
+		}
 
 		step1Text = (TextView) findViewById(R.id.regist_1);
 		step2Text = (TextView) findViewById(R.id.regist_2);
@@ -158,7 +162,8 @@ public class RegistPwdActivity extends BaseActivity {
 			break;
 
 		case R.id.send_rechekc_btn:
-			setContentView(R.layout.activity_regist);
+			startActivity(new Intent(this, RegistActivity.class));
+			finish();
 
 			break;
 		default:

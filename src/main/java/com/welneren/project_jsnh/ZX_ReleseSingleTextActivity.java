@@ -338,7 +338,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 				}
 				gridItemClickListener.onClick(view);
 			}
-		}else if(requestCode == 12){
+		}else if(requestCode == 12 && resultCode == RESULT_OK){
 			String path = PrefsHelper.getString("image");
 			try {
 
@@ -611,7 +611,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				if(result.split(",").length>0){
+				if(result.length()>0){
 					new PublishTask().execute(result);
 				}else{
 					ToastUtil.showToast("图片上传失败");

@@ -69,7 +69,7 @@ public class UserInfo implements Serializable, Cloneable {
 	private boolean m_bIsResidented;
 	private UserInfo[] m_arrStudents;
 	private Address[] m_arrAddress;
-	private JSONObject m_objDetail;
+	private transient JSONObject m_objDetail;
 	private boolean m_bIsAuthenticated;
 
 	public Date getExpiration() {

@@ -48,10 +48,13 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver implements C
      */
     public static void setBound(boolean isBound)
     {
-        // Any call, including setBound(true), also blanks the stored user id and channel id.
+        // Unbinding also blanks the stored user id and channel id.
         PrefsHelper.putInt("bind_key", isBound ? 1 : 0);
-        PrefsHelper.putString("bind_bd_userid_key", "");
-        PrefsHelper.putString("bind_bd_channelid_key", "");
+        if (!isBound)
+        {
+            PrefsHelper.putString("bind_bd_userid_key", "");
+            PrefsHelper.putString("bind_bd_channelid_key", "");
+        }
     }
 
     /**
@@ -240,8 +243,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver implements C
                 params.add(new BasicNameValuePair("channel_Id", bindChannelId));
                 params.add(new BasicNameValuePair("client", "android"));
                 bd = TolerantHttpHelper.postForm(ApiUrls.userApiUrl + "Login", params);
-                // Reached only when postForm did not throw, whatever the response says. Note that
-                // setBound also blanks the ids just read.
+                // Reached only when postForm did not throw, whatever the response says.
                 setBound(true);
             }
             catch (Exception ex)

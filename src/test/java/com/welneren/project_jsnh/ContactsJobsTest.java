@@ -1,0 +1,637 @@
+package com.welneren.project_jsnh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welneren.app.ChatManager;
+import com.welneren.chat.ChatDialogActivity;
+import com.welneren.project_jsnh.adapter.SideBar;
+import com.welneren.project_jsnh.entity.ContactEntity;
+import com.welneren.project_jsnh.entity.ContactGroupEntity;
+import com.welneren.project_jsnh.fragment.ContactsPageFragment;
+import com.pt.baseview.XListView;
+import com.utils.PrefsHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.School;
+
+/** Issue 6: contacts and groups, against the stand-in school (logged in through the login screen). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+
+	@Before
+	public void setUp() {
+		ContactsPageFragment.contacts.clear();
+	}
+
+	@After
+	public void tearDown() {
+		ChatManager.destroy();
+	}
+
+	@Test
+	public void contactListShowsCachedRowsInPinyinSectionsWithOnlineFramesAndSideBar() {
+		setOnline("13800000003", true);
+		setOnline("13800000004", false);
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactEntity cached = new ContactEntity();
+		cached.set_id("999");
+		cached.setName("缓存");
+		cached.saveInDB();
+		ContactsPageFragment page = openContactsTab(main);
+		// the table's rows at once: MembersList's (saved by the main screen) and the cached one
+		assertEquals("[陈静, 缓存, 李明, 刘洋, 孙丽, 王浩然, 赵国强, 赵小雨, 周强]", names(page.displayedContacts).toString());
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.groupbt).getVisibility());
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.group_addbt).getVisibility());
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("C", section(row(page, "陈静")));
+		assertEquals("H", section(row(page, "缓存")));
+		assertEquals("L", section(row(page, "李明")));
+		assertNull(section(row(page, "刘洋")));
+		assertEquals(R.drawable.baseicon_online, frame(row(page, "刘洋")));
+		assertEquals(R.drawable.baseicon_offline, frame(row(page, "陈静")));
+
+		SideBar sideBar = (SideBar) page.getView().findViewById(R.id.sidebar);
+		sideBar.draw(new Canvas(Bitmap.createBitmap(sideBar.getWidth(), sideBar.getHeight(), Bitmap.Config.ARGB_8888)));
+		float letter = sideBar.getHeight() / 23f;
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letter * 11.5f, 0)); // 'L'
+		shadowOf(Looper.getMainLooper()).idle();
+		XListView list = page.contactListView;
+		assertEquals("李明", ((ContactEntity) list.getItemAtPosition(list.getFirstVisiblePosition())).getName());
+	}
+
+	@Test
+	public void searchFiltersAndCancelRestoresThenPullToRefreshReloadsAndSaves() {
+		setOnline("13800000004", false);
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsPageFragment page = openContactsTab(main);
+		EditText search = (EditText) page.getView().findViewById(R.id.search_edit);
+		search.setText("赵");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("[赵国强, 赵小雨]", names(page.displayedContacts).toString());
+		search.setText("小");
+		page.getView().findViewById(R.id.search_image).performClick();
+		assertEquals("[赵小雨]", names(page.displayedContacts).toString());
+		page.getView().findViewById(R.id.search_cancel).performClick();
+		assertEquals("", search.getText().toString());
+		assertEquals(8, page.displayedContacts.size());
+
+		setOnline("13800000004", true);
+		XListView list = page.contactListView;
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 400, 0));
+		String time = String.valueOf(PrefsHelper.getString("pull_update_timecontacts"));
+		AppTestSupport.idleUntil(() -> ContactEntity.getContactById("104").getisClientonline(), 5000);
+		AppTestSupport.idleUntil(() -> !time.equals(String.valueOf(PrefsHelper.getString("pull_update_timecontacts"))), 5000);
+		assertTrue(page.displayedContacts.get(0).getisClientonline());
+		TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+		assertTrue(header.getText().toString().endsWith("最后更新：" + PrefsHelper.getString("pull_update_timecontacts")));
+	}
+
+	@Test
+	public void rowCallsAndMessagesByRoleAndNumbers() {
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsPageFragment page = openContactsTab(main);
+		// 李明: two parents -> chooser
+		rowOf(page, "李明").findViewById(R.id.contactitem_phone_bt).performClick();
+		LinearLayout numbers = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialdialoglayout_ll);
+		assertEquals(2, numbers.getChildCount());
+		assertEquals("王芳 13800000001", ((TextView) numbers.getChildAt(0)).getText().toString());
+		numbers.getChildAt(0).performClick();
+		assertEquals("tel:13800000001", shadowOf(main).getNextStartedActivity().getDataString());
+		// 赵小雨: one parent -> dial; 王浩然: none
+		rowOf(page, "赵小雨").findViewById(R.id.contactitem_phone_bt).performClick();
+		assertEquals("tel:13800000009", shadowOf(main).getNextStartedActivity().getDataString());
+		rowOf(page, "王浩然").findViewById(R.id.contactitem_phone_bt).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("无可拨打号码！", ShadowToast.getTextOfLatestToast());
+
+		rowOf(page, "李明").findViewById(R.id.contactitem_message_bt).performClick();
+		Intent chat = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChatDialogActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("201", ((List<ContactEntity>) chat.getSerializableExtra("extra_key_contacts")).get(0).get_id());
+		rowOf(page, "赵小雨").findViewById(R.id.contactitem_message_bt).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("该用户已到期，无法发送信息", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void parentsDialTheTeachersNumber() {
+		MainActivity main = logInAs("13800000001");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsPageFragment page = openContactsTab(main);
+		assertEquals(View.GONE, page.getView().findViewById(R.id.groupbt).getVisibility());
+		assertEquals(View.GONE, page.getView().findViewById(R.id.group_addbt).getVisibility());
+		rowOf(page, "张伟").findViewById(R.id.contactitem_phone_bt).performClick();
+		assertEquals("tel:13800000002", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void contactInfoScreensShowTheContactAndOpenEdit() {
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsPageFragment page = openContactsTab(main);
+		XListView list = page.contactListView;
+		int li = page.displayedContacts.indexOf(byName(page.displayedContacts, "李明"));
+		list.performItemClick(null, li + 1, li + 1);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ContactStudentInfoActivity.class.getName(), open.getComponent().getClassName());
+		ContactStudentInfoActivity student = Robolectric.buildActivity(ContactStudentInfoActivity.class, open).setup().get();
+		assertEquals("李明", text(student, R.id.tvContactName));
+		assertEquals("住校", text(student, R.id.tvContactResident));
+		assertEquals("所在群组(2)", text(student, R.id.contactinfolayout_gridtext));
+		assertEquals("家长联系方式(2)", text(student, R.id.tvContactFamilyCount));
+		student.findViewById(R.id.btnContactChat).performClick();
+		assertEquals(ChatDialogActivity.class.getName(), shadowOf(student).getNextStartedActivity().getComponent().getClassName());
+		student.findViewById(R.id.btnContactDeleteHistory).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		student.findViewById(R.id.title_edit).performClick();
+		Intent edit = shadowOf(student).getNextStartedActivity();
+		assertEquals(ContactAddEditStudentActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("201", ((ContactEntity) edit.getSerializableExtra("item_key")).get_id());
+
+		int liu = page.displayedContacts.indexOf(byName(page.displayedContacts, "刘洋"));
+		list.performItemClick(null, liu + 1, liu + 1);
+		ContactTeacherInfoActivity teacher = Robolectric.buildActivity(ContactTeacherInfoActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("13800000003", text(teacher, R.id.tvContactPhone));
+		teacher.findViewById(R.id.btnContactCall).performClick();
+		assertEquals("tel:13800000003", shadowOf(teacher).getNextStartedActivity().getDataString());
+		teacher.findViewById(R.id.title_edit).performClick();
+		assertEquals(ContactsAddEditTeacherActivity.class.getName(),
+				shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void addStudentSavesOnServerStoresContactAndReloadsList() {
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsPageFragment page = openContactsTab(main);
+		page.getView().findViewById(R.id.group_addbt).performClick();
+		ContactAddEditStudentActivity add = Robolectric.buildActivity(ContactAddEditStudentActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		AppTestSupport.idleUntil(() -> ((LinearLayout) add.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0, 5000);
+		try {
+			((EditText) add.findViewById(R.id.contactaddeditlayout_edit1)).setText("钱多多");
+			add.findViewById(R.id.contactaddeditlayout_edit2).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.addgrouplayout_button2).performClick();
+			add.findViewById(R.id.contactaddeditlayout_date).performClick();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(2012, 4, 6);
+			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			add.findViewById(R.id.contactaddeditlayout_rb1).performClick();
+			add.findViewById(R.id.contactaddeditlayout_addpartent).performClick();
+			View parent = ((ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup)).getChildAt(0);
+			((EditText) parent.findViewById(R.id.name)).setText("钱父");
+			((EditText) parent.findViewById(R.id.phone)).setText("13900000601");
+			ViewGroup custom = (ViewGroup) ((LinearLayout) add.findViewById(R.id.contactaddeditlayout_list)).getChildAt(0);
+			assertEquals("数学兴趣小组", ((TextView) custom.findViewById(R.id.contactaddeditlayout_listitemlayout_name)).getText().toString());
+			custom.findViewById(R.id.contactaddeditlayout_listitemlayout_addimage).performClick();
+			assertEquals("自定义群组(1)", text(add, R.id.contactinfolayout_gridtext));
+			add.findViewById(R.id.title_save).performClick();
+			AppTestSupport.idleUntil(add::isFinishing, 5000);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			School.Student st = studentNamed("钱多多");
+			assertEquals(2, st.sex);
+			assertEquals("2012-5-6", st.birthday);
+			assertTrue(st.residented);
+			synchronized (school()) {
+				assertTrue(school().groups.get(310).members.contains(st.id));
+				assertEquals("钱父", school().accounts.get("13900000601").name);
+			}
+			ContactEntity stored = ContactEntity.getContactById(String.valueOf(st.id));
+			assertTrue(stored.getFamily_contacts().contains("13900000601"));
+			assertTrue(names(page.displayedContacts).contains("钱多多"));
+		} finally {
+			removeStudent("钱多多", "13900000601");
+		}
+	}
+
+	@Test
+	public void studentFormRefusesMissingNameBadOrNoParentPhone() {
+		ContactAddEditStudentActivity add = Robolectric.buildActivity(ContactAddEditStudentActivity.class,
+				new Intent().putExtra("type_key", 2)).setup().get();
+		add.findViewById(R.id.title_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.contactaddeditlayout_edit1)).setText("钱多多");
+		add.findViewById(R.id.title_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("家长信息不能为空", ShadowToast.getTextOfLatestToast());
+		add.findViewById(R.id.contactaddeditlayout_addpartent).performClick();
+		ViewGroup parents = (ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup);
+		((EditText) parents.getChildAt(0).findViewById(R.id.phone)).setText("1390000060");
+		add.findViewById(R.id.title_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("家长电话号码格式错误", ShadowToast.getTextOfLatestToast());
+		parents.getChildAt(0).findViewById(R.id.del).performClick();
+		assertEquals(0, parents.getChildCount());
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void teacherGroupEditSendsRemovedGroupAndStoresTheTeacher() {
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsAddEditTeacherActivity edit = Robolectric.buildActivity(ContactsAddEditTeacherActivity.class,
+				new Intent().putExtra("item_key", ContactEntity.getContactById("103"))).setup().get();
+		try {
+			AppTestSupport.idleUntil(() -> ((LinearLayout) edit.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0, 5000);
+			ViewGroup grid = (ViewGroup) edit.findViewById(R.id.contactinfolayout_gridlayout);
+			assertEquals(2, grid.getChildCount()); // 全体教师 (default) and 初一(1)班任课教师
+			grid.getChildAt(0).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("默认群组无法操作", ShadowToast.getTextOfLatestToast());
+			grid.getChildAt(1).performClick();
+			assertEquals("自定义群组(1)", text(edit, R.id.contactinfolayout_gridtext));
+			edit.findViewById(R.id.title_save).performClick();
+			AppTestSupport.idleUntil(() -> !ContactEntity.getContactById("103").getGroups().contains("初一(1)班任课教师"), 5000);
+			synchronized (school()) {
+				assertFalse(school().groups.get(311).members.contains(103));
+				assertTrue(school().groups.get(311).members.contains(108));
+			}
+		} finally {
+			synchronized (school()) {
+				school().groups.get(311).members.add(103);
+			}
+		}
+	}
+
+	@Test
+	public void groupListTabsSearchDeleteAndMembers() {
+		School.Group doomed = new School.Group();
+		synchronized (school()) {
+			doomed.id = 900;
+			doomed.name = "待删小组";
+			doomed.type = 2;
+			doomed.owner = 102;
+			doomed.members.add(202);
+			school().groups.put(doomed.id, doomed);
+		}
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactsPageFragment page = openContactsTab(main);
+		page.getView().findViewById(R.id.groupbt).performClick();
+		ContactGroupListActivity groups = Robolectric.buildActivity(ContactGroupListActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			assertEquals(View.GONE, groups.findViewById(R.id.contactgrouplayout_teachertext).getVisibility());
+			assertEquals("[未分组, 初一(1)班, 数学兴趣小组, 待删小组]", groupNames(groups.displayGroups).toString());
+			assertTrue(groups.displayGroups.get(1).getOnlineNum().endsWith("/3"));
+			((EditText) groups.findViewById(R.id.contactgrouplayout_search)).setText("数学");
+			groups.findViewById(R.id.contactgrouplayout_searchimage).performClick();
+			assertEquals("[数学兴趣小组]", groupNames(groups.displayGroups).toString());
+			groups.findViewById(R.id.search_cancel).performClick();
+			assertEquals(4, groups.displayGroups.size());
+
+			TextView delete = (TextView) groups.findViewById(R.id.group_delbt);
+			delete.performClick();
+			delete.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("无删除对象", ShadowToast.getTextOfLatestToast());
+			delete.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = (ListView) groups.findViewById(R.id.contactgrouplist);
+			View row = list.getChildAt(3);
+			assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.contactgrouplistchildlayout_checkbox).getVisibility());
+			row.findViewById(R.id.contactgrouplistchildlayout_checkbox).performClick();
+			delete.performClick();
+			AppTestSupport.idleUntil(() -> groups.displayGroups.size() == 3, 5000);
+			synchronized (school()) {
+				assertFalse(school().groups.containsKey(900));
+			}
+			assertFalse(ContactEntity.getContactById("202").getGroups().contains("待删小组"));
+
+			list.performItemClick(null, 2, 2);
+			ContactSubGroupListActivity members = Robolectric.buildActivity(ContactSubGroupListActivity.class,
+					shadowOf(groups).getNextStartedActivity()).setup().get();
+			AppTestSupport.idleUntil(() -> members.contacts.size() == 2, 5000);
+			assertEquals("数学兴趣小组", text(members, R.id.title_title));
+			((EditText) members.findViewById(R.id.search_edit)).setText("王");
+			members.findViewById(R.id.search_image).performClick();
+			assertEquals("[王浩然]", names(members.contacts).toString());
+			members.findViewById(R.id.group_edit).performClick();
+			Intent edit = shadowOf(members).getNextStartedActivity();
+			assertEquals(GroupEditActivity.class.getName(), edit.getComponent().getClassName());
+			assertEquals(0, edit.getIntExtra("type_key", -1));
+
+			list.performItemClick(null, 1, 1);
+			ContactSubGroupListActivity classGroup = Robolectric.buildActivity(ContactSubGroupListActivity.class,
+					shadowOf(groups).getNextStartedActivity()).setup().get();
+			AppTestSupport.idleUntil(() -> classGroup.contacts.size() == 3, 5000);
+			classGroup.findViewById(R.id.group_edit).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("此群组为默认群组，无法进行编辑", ShadowToast.getTextOfLatestToast());
+		} finally {
+			synchronized (school()) {
+				school().groups.remove(900);
+			}
+		}
+	}
+
+	@Test
+	public void groupEditCreatesThenRemovesAMemberOnServerAndLocally() {
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		GroupEditActivity create = Robolectric.buildActivity(GroupEditActivity.class, new Intent().putExtra("type_key", 2)).setup().get();
+		AppTestSupport.idleUntil(() -> create.shownContacts.size() == 3, 5000);
+		int newId = -1;
+		try {
+			create.findViewById(R.id.groupeditlayout_rb2).performClick();
+			assertEquals(0, create.shownContacts.size()); // every student is in its class group
+			create.findViewById(R.id.groupeditlayout_rb3).performClick();
+			assertEquals(3, create.shownContacts.size());
+			create.findViewById(R.id.title_save).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("群组名不能为空！", ShadowToast.getTextOfLatestToast());
+			addMember(create, "李明");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("在添加群组成员之前先为群组命名！", ShadowToast.getTextOfLatestToast());
+			((EditText) create.findViewById(R.id.gourpeditlayout_nameedit)).setText("朗读小组");
+			addMember(create, "李明");
+			addMember(create, "赵小雨");
+			addMember(create, "李明");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("同一联系人不能重复添加！", ShadowToast.getTextOfLatestToast());
+			assertEquals(2, create.selectedContacts.size());
+			create.findViewById(R.id.title_save).performClick();
+			AppTestSupport.idleUntil(create::isFinishing, 5000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+			School.Group made = groupNamed("朗读小组");
+			newId = made.id;
+			assertEquals("[201, 202]", made.members.toString());
+			assertTrue(ContactEntity.getContactById("202").getGroups().contains("朗读小组"));
+
+			GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, new Intent().putExtra("type_key", 0)
+					.putExtra("item_key", ContactGroupEntity.getContactGroupEntityById(String.valueOf(newId)))).setup().get();
+			AppTestSupport.idleUntil(() -> edit.shownContacts.size() == 3, 5000);
+			GridView grid = (GridView) edit.findViewById(R.id.gourpeditlayout_groupentitys);
+			grid.performItemClick(null, 1, 1); // 赵小雨
+			edit.findViewById(R.id.title_save).performClick();
+			AppTestSupport.idleUntil(edit::isFinishing, 5000);
+			assertEquals("[201]", made.members.toString());
+			assertFalse(ContactEntity.getContactById("202").getGroups().contains("朗读小组"));
+			assertTrue(ContactEntity.getContactById("201").getGroups().contains("朗读小组"));
+		} finally {
+			synchronized (school()) {
+				school().groups.remove(newId);
+			}
+		}
+	}
+
+	@Test
+	public void groupEditShowsTheFailureAndStays() {
+		MainActivity main = logInAs("13800000002");
+		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		ContactGroupEntity gone = ContactGroupEntity.getContactGroupEntityById("310");
+		gone.setGroupId("899");
+		GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
+				new Intent().putExtra("type_key", 0).putExtra("item_key", gone)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		edit.findViewById(R.id.title_save).performClick();
+		AppTestSupport.idleUntil(() -> "添加群组失败！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void imageGridPicksSeveralOrOneAndReturnsThem() {
+		mediaImages("/sdcard/a.png", "/sdcard/b.png", "/sdcard/c.png");
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class,
+				new Intent().putExtra(ImageGridActivity.titleExtraKey, "选择图片")).setup().get();
+		GridView view = (GridView) grid.findViewById(R.id.imagegrid);
+		AppTestSupport.idleUntil(() -> view.getAdapter() != null, 5000);
+		assertEquals(5, view.getNumColumns());
+		assertEquals("选择图片", text(grid, R.id.title));
+		assertEquals(3, view.getAdapter().getCount());
+		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+		view.performItemClick(view.getAdapter().getView(2, null, view), 2, 2);
+		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+		grid.findViewById(R.id.save).performClick();
+		assertEquals(1, shadowOf(grid).getResultCode());
+		HashMap<String, String> picked = (HashMap<String, String>) shadowOf(grid).getResultIntent().getSerializableExtra("items");
+		assertEquals("[/sdcard/c.png]", picked.keySet().toString());
+
+		mediaImages("/sdcard/a.png", "/sdcard/b.png");
+		ImageGridActivity single = Robolectric.buildActivity(ImageGridActivity.class,
+				new Intent().putExtra(ImageGridActivity.singleSelectExtraKey, true)).setup().get();
+		GridView singleView = (GridView) single.findViewById(R.id.imagegrid);
+		AppTestSupport.idleUntil(() -> singleView.getAdapter() != null, 5000);
+		singleView.performItemClick(singleView.getAdapter().getView(1, null, singleView), 1, 1);
+		assertTrue(single.isFinishing());
+		picked = (HashMap<String, String>) shadowOf(single).getResultIntent().getSerializableExtra("items");
+		assertEquals("[/sdcard/b.png]", picked.keySet().toString());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** What the media store answers for images (the newest first). */
+	static void mediaImages(String... paths) {
+		MediaImages.paths = paths;
+		Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+	}
+
+	/** The phone's media store, holding only the image paths a test gives it. */
+	public static class MediaImages extends ContentProvider {
+		static String[] paths;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String path : paths)
+				cursor.addRow(new Object[] {path});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static void addMember(GroupEditActivity edit, String name) {
+		ListView list = (ListView) edit.findViewById(R.id.groupeditlayout_list);
+		int i = edit.shownContacts.indexOf(byName(edit.shownContacts, name));
+		list.getAdapter().getView(i + 1, null, list).findViewById(R.id.groupeditlistitemlayout_add2group).performClick();
+	}
+
+	static School school() {
+		return AppTestSupport.server().state();
+	}
+
+	static void setOnline(String login, boolean online) {
+		synchronized (school()) {
+			school().accounts.get(login).online = online;
+		}
+	}
+
+	static School.Student studentNamed(String name) {
+		synchronized (school()) {
+			for (School.Student s : school().students.values())
+				if (name.equals(s.name))
+					return s;
+		}
+		return null;
+	}
+
+	static School.Group groupNamed(String name) {
+		synchronized (school()) {
+			for (School.Group g : school().groups.values())
+				if (name.equals(g.name))
+					return g;
+		}
+		return null;
+	}
+
+	/** Takes a student this class added out of the school again, with the parent account made for it. */
+	static void removeStudent(String name, String parentPhone) {
+		School.Student st = studentNamed(name);
+		synchronized (school()) {
+			if (st != null) {
+				school().students.remove(st.id);
+				for (School.Group g : school().groups.values())
+					g.members.remove(st.id);
+			}
+			School.Account a = school().accounts.remove(parentPhone);
+			if (a != null)
+				for (School.User u : a.users)
+					school().users.remove(u.id);
+		}
+	}
+
+	static ContactEntity byName(List<ContactEntity> contacts, String name) {
+		for (ContactEntity c : contacts)
+			if (name.equals(c.getName()))
+				return c;
+		throw new AssertionError("no contact " + name);
+	}
+
+	/** The row the contacts adapter makes for that contact. */
+	static View rowOf(ContactsPageFragment page, String name) {
+		int i = page.displayedContacts.indexOf(byName(page.displayedContacts, name));
+		return page.contactAdapter.getView(i, null, page.contactListView);
+	}
+
+	/** The row on screen that shows that name. */
+	static View row(ContactsPageFragment page, String name) {
+		ListView list = page.contactListView;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.contactitem_name);
+			if (t != null && name.equals(t.getText().toString()))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("no row on screen for " + name);
+	}
+
+	static String section(View row) {
+		TextView t = (TextView) row.findViewById(R.id.sectionbg_title);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+	}
+
+	static int frame(View row) {
+		return shadowOf(row.findViewById(R.id.contactitem_image).getBackground()).getCreatedFromResId();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static List<String> names(List<ContactEntity> contacts) {
+		List<String> names = new ArrayList<String>();
+		for (ContactEntity c : contacts)
+			names.add(c.getName());
+		return names;
+	}
+
+	static List<String> groupNames(List<ContactGroupEntity> groups) {
+		List<String> names = new ArrayList<String>();
+		for (ContactGroupEntity g : groups)
+			names.add(g.getGroupName());
+		return names;
+	}
+
+	static ContactsPageFragment openContactsTab(MainActivity main) {
+		main.findViewById(R.id.main_part_2).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		return (ContactsPageFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** Logs in through the login screen and starts the main screen it opens. */
+	static MainActivity logInAs(String phone) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent next = StartAndLoginTest.logIn(login, phone, "123456");
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+}

@@ -1,0 +1,96 @@
+package com.welneren.project_jsnh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.utils.PrefsHelper;
+import com.welneren.app.ChatManager;
+import com.welneren.chat.ChatFragment;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 3: splash, login, main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+
+	@After
+	public void tearDown() {
+		ChatManager.destroy();
+	}
+
+	@Test
+	public void splashOpensLoginAfterTwoSeconds() {
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertNull(shadowOf(logo).peekNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(LoginActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(logo.isFinishing());
+	}
+
+	@Test
+	public void goodLoginOpensMainWithChatTab() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent next = logIn(login, "13800000001", "123456");
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("101", PrefsHelper.get("current_user_id_key"));
+		assertEquals("13800000001", PrefsHelper.get("current_user_name_key"));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 5000);
+		assertTrue(((RadioButton) main.findViewById(R.id.main_part_1)).isChecked());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ChatFragment);
+	}
+
+	@Test
+	public void wrongPasswordShowsServerMessageAndStays() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		enter(login, "13800000001", "654321");
+		login.findViewById(R.id.login_btn).performClick();
+		AppTestSupport.idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).peekNextStartedActivity());
+	}
+
+	@Test
+	public void emptyNameOrPasswordIsRefused() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		enter(login, "13800000001", "");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals("用户或密码不能为空", ShadowToast.getTextOfLatestToast());
+		enter(login, "", "123456");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("用户或密码不能为空", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).peekNextStartedActivity());
+	}
+
+	static void enter(LoginActivity login, String name, String pwd) {
+		((EditText) login.findViewById(R.id.login_name_text)).setText(name);
+		((EditText) login.findViewById(R.id.login_pwd_text)).setText(pwd);
+	}
+
+	/** Logs in through the login screen and answers the activity it opens. */
+	static Intent logIn(LoginActivity login, String name, String pwd) {
+		enter(login, name, pwd);
+		login.findViewById(R.id.login_btn).performClick();
+		AppTestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 5000);
+		return shadowOf(login).getNextStartedActivity();
+	}
+}
