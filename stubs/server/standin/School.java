@@ -537,7 +537,7 @@ public final class School {
 		return obj("id", String.valueOf(u.id), "username", u.name, "phone", a.login, "headpicture", a.headpicture,
 				"birthday", u.birthday, "letter", u.letter, "position", u.position, "email", a.email, "iccard", "",
 				"sex", String.valueOf(u.sex), "stunum", "", "landline", u.landline, "isTeacher", true,
-				"isresidented", false, "issmsonline", false, "iswebonline", false, "isclientonline", a.online,
+				"isresidented", false, "issmsonline", true, "iswebonline", false, "isclientonline", a.online,
 				"groups", groupsJson(u.id, viewer), "family_contacts", new JSONArray());
 	}
 

@@ -113,7 +113,7 @@ public final class SchoolServer {
 	}
 
 	private final School school;
-	private final HttpServer http;
+	private final HttpServer http, framework;
 	private final ExecutorService pool;
 	private final Map<String, Handler> routes = new HashMap<>();
 
@@ -132,8 +132,26 @@ public final class SchoolServer {
 			return t;
 		});
 		http.setExecutor(pool);
-		http.createContext("/", this::serve);
+		http.createContext("/", ex -> serve(ex, null));
 		http.start();
+		framework = frameworkListener();
+	}
+
+	/**
+	 * The com.pt framework calls its service at fixed host names with no port (api.service.example,
+	 * share.example); the tests and the start point those names here (jdk.net.hosts.file), so its
+	 * paths are also answered on port 80 when that port can be had (root; one server at a time).
+	 */
+	private HttpServer frameworkListener() {
+		try {
+			HttpServer s = HttpServer.create(new InetSocketAddress(http.getAddress().getAddress(), 80), 0);
+			s.setExecutor(pool);
+			s.createContext("/", ex -> serve(ex, "http://" + ex.getRequestHeaders().getFirst("Host")));
+			s.start();
+			return s;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static SchoolServer start(int port) {
@@ -168,6 +186,8 @@ public final class SchoolServer {
 
 	public void stop() {
 		http.stop(0);
+		if (framework != null)
+			framework.stop(0);
 		pool.shutdownNow();
 	}
 
@@ -230,19 +250,22 @@ public final class SchoolServer {
 
 	// ---------------------------------------------------------------- HTTP
 
-	private void serve(HttpExchange ex) throws IOException {
+	/** frameworkUrl: the framework host the request came to (only its paths are served there), else null. */
+	private void serve(HttpExchange ex, String frameworkUrl) throws IOException {
 		Object reply;
 		try {
 			String path = ex.getRequestURI().getPath().toLowerCase(Locale.ROOT);
 			if (path.length() > 1 && path.endsWith("/"))
 				path = path.substring(0, path.length() - 1);
-			Req r = new Req(school, path, url());
+			Req r = new Req(school, path, frameworkUrl == null ? url() : frameworkUrl);
 			readParams(ex, r);
 			Handler h = routes.get(path);
 			if (h == null && path.startsWith("/s/"))
 				h = routes.get("/s/");
 			if (h == null && path.startsWith("/download/"))
 				h = routes.get("/download/");
+			if (frameworkUrl != null && !path.matches("/api/dbms2\\.php|/api/shorturl|/s/\\d+|/apiinformation/detail|/apifile/get|/download/.+"))
+				h = null;
 			if (h == null)
 				reply = Raw.html(404, "404", "<p>没有这个地址</p>");
 			else

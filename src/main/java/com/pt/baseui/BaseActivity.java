@@ -39,6 +39,7 @@ public abstract class BaseActivity extends FragmentActivity {
             ImageWorker imageWorker = new ImageWorker(this, 300);
             imageWorker.imageCache = ImageCache.get(this, cacheParams);
             ShareApplication.imageWorker = imageWorker;
+            ShareApplication.imageLoader = imageWorker;
         }
         finishReceiver = new FinishCastReceiver();
         IntentFilter i = new IntentFilter();

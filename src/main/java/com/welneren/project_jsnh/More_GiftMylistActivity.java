@@ -298,6 +298,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 			setViewVisible(R.id.tvOrderState, 2 != selectedOrder.getState());
 			setTextById(R.id.tvOrderState, selectedOrder.getStateString());
 			setViewVisible(R.id.tvConfirmOrderByOrderInfo, 2 == selectedOrder.getState());
+			setViewVisible(R.id.btnConfirmOrderByOrderInfo, selectedOrder.isShipped());
 			setViewVisible(R.id.llLogistics, selectedOrder.isShipped());
 		}
 	}

@@ -2,7 +2,6 @@ package com.welneren.project_jsnh;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,8 +23,7 @@ public class More_WapPayActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.wvWAP);
 		setTextById(R.id.tvTitle, getIntent().getStringExtra("extra_key_title"));
         webView.getSettings().setJavaScriptEnabled(true);
-        // The dialog is dismissed only when a finished page's URL equals the starting URL exactly.
-        // Pages reached by links leave it alone.
+        // The dialog is dismissed when a page has finished loading.
         ToastUtil.showProgressDialog(this, "");
         final String url = getIntent().getStringExtra("extra_key_url");
         webView.setWebViewClient(new WebViewClient() {
@@ -36,7 +34,7 @@ public class More_WapPayActivity extends BaseActivity {
                 return true;
             }
             @Override public void onPageFinished(WebView view, String loadedUrl) {
-            	if (TextUtils.equals(url, loadedUrl)) ToastUtil.dismissProgressDialog();
+            	ToastUtil.dismissProgressDialog();
             	super.onPageFinished(view, loadedUrl);
             }
         });

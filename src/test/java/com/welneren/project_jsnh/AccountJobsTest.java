@@ -3,6 +3,7 @@ package com.welneren.project_jsnh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,8 +61,10 @@ import standin.School;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
+	/** The chat layer is a process-wide singleton: each test starts and ends without one. */
+	@Before
 	@After
-	public void tearDown() {
+	public void noChatManager() {
 		ChatManager.destroy();
 	}
 
@@ -146,8 +150,8 @@ public class AccountJobsTest {
 
 		choise = Robolectric.buildActivity(ChoiseActivity.class, switchIntent).setup().get();
 		rows = choise.findViewById(R.id.content);
-		assertEquals(R.drawable.right_choise, tick(rows.getChildAt(1)));
-		assertEquals(R.drawable.transplant, tick(rows.getChildAt(0)));
+		assertEquals(R.drawable.right_choise, shownImage(rows.getChildAt(1), R.id.ivChoise));
+		assertEquals(R.drawable.transplant, shownImage(rows.getChildAt(0), R.id.ivChoise));
 		rows.getChildAt(0).performClick();
 		main.newIntent(shadowOf(choise).getNextStartedActivity());
 		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && "107".equals(ChatManager.getCurrentUser().id), 8000);
@@ -158,7 +162,7 @@ public class AccountJobsTest {
 		MainActivity main = startMain("13800000001");
 		main.findViewById(R.id.morelayout_tab2).findViewById(R.id.morelayout_tab2_nav2).performClick();
 		assertEquals("单一身份，无法切换！", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test
@@ -171,6 +175,7 @@ public class AccountJobsTest {
 		AppTestSupport.idleUntil(() -> terms.getText().length() > 0, 5000);
 
 		((EditText) regist.findViewById(R.id.login_name_text)).setText("13800000008");
+		((CheckBox) regist.findViewById(R.id.regist_checkbox)).setChecked(false);
 		regist.findViewById(R.id.send_btn).performClick();
 		assertEquals("请参阅《金色年华用户协议》", ShadowToast.getTextOfLatestToast());
 		((CheckBox) regist.findViewById(R.id.regist_checkbox)).setChecked(true);
@@ -196,7 +201,10 @@ public class AccountJobsTest {
 		AppTestSupport.idleUntil(PushMessageReceiver::isBound, 8000);
 		EditText pwd = pwdPage.findViewById(R.id.login_name_text);
 		EditText again = pwdPage.findViewById(R.id.login_pwd_text);
+		pwd.setText("abc");
+		assertEquals(R.drawable.security_level_1, shownImage(pwdPage.getWindow().getDecorView(), R.id.pwd_level));
 		pwd.setText("Abc123");
+		assertEquals(R.drawable.security_level_3, shownImage(pwdPage.getWindow().getDecorView(), R.id.pwd_level));
 		again.setText("Abc124");
 		pwdPage.findViewById(R.id.send_btn).performClick();
 		assertEquals("您两次输入的密码不同！", ShadowToast.getTextOfLatestToast());
@@ -290,11 +298,9 @@ public class AccountJobsTest {
 				s.accounts.get("13800000001").p = p;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.err.println("DBG t=" + System.currentTimeMillis() + " user=" + ChatManager.getCurrentUser());
+		long failedAt = System.currentTimeMillis();
+		AppTestSupport.idleUntil(() -> System.currentTimeMillis() - failedAt > 700, 3000);
 		logout.performClick();
-		try { AppTestSupport.idleUntil(() -> false, 10000); } catch (AssertionError e) {}
-		System.err.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " count=" + ShadowToast.shownToastCount() + " t=" + System.currentTimeMillis() + " rapid=" + BaseActivity.isRapidClick() + " dlg=" + ShadowDialog.getShownDialogs().size() + " online=" + s.accounts.get("13800000001").online + " name=" + PrefsHelper.get("current_user_name_key") + " dlgShowing=" + ShadowDialog.getLatestDialog().isShowing());
 		AppTestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
@@ -342,6 +348,7 @@ public class AccountJobsTest {
 	}
 
 	private static View rowOfDropdown(LoginActivity login, int index) {
+		shadowOf(login).setCurrentFocus(login.getWindow().getDecorView().findFocus());
 		login.findViewById(R.id.login_name_down).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -356,8 +363,8 @@ public class AccountJobsTest {
 		return ((TextView) row.findViewById(R.id.login_name_text)).getText().toString();
 	}
 
-	private static int tick(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.ivChoise)).getDrawable()).getCreatedFromResId();
+	private static int shownImage(View parent, int id) {
+		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A plain form post to the stand-in server, as another client would send it. */

@@ -184,15 +184,6 @@ public class NewsJobsTest {
 		throw new AssertionError("no row " + title);
 	}
 
-	private static Listitem item(LoadMoreListFragment<?> list, String title) {
-		for (int i = 0; i < list.listView.getAdapter().getCount(); i++) {
-			Object o = list.listView.getAdapter().getItem(i);
-			if (o instanceof Listitem && title.equals(((Listitem) o).title))
-				return (Listitem) o;
-		}
-		throw new AssertionError("no row " + title);
-	}
-
 	private static int infoCount() {
 		synchronized (server().state()) {
 			return server().state().infos.size();

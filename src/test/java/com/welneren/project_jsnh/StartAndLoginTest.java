@@ -18,19 +18,21 @@ import com.welneren.chat.ChatFragment;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: splash, login, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
+	/** The chat layer is a process-wide singleton: each test starts and ends without one. */
+	@Before
 	@After
-	public void tearDown() {
+	public void noChatManager() {
 		ChatManager.destroy();
 	}
 

@@ -1,13 +1,30 @@
 package com.welneren.project_jsnh;
 
+import com.pt.net.DatabaseHelper;
+import com.utils.PrefsHelper;
+
 /**
  * The app under Robolectric tests (Robolectric uses Test + the manifest's application class
- * when it is on the class path): points the app at the tests' stand-in server before it starts.
+ * when it is on the class path): points the app at the tests' stand-in server before it starts,
+ * and lets the app's settings and database singletons open this test's own files, as they do
+ * once per process on a device (a sandbox keeps static fields from one test to the next).
  */
 public class TestApplication extends Application {
 	@Override
 	public void onCreate() {
 		AppTestSupport.writeServerUrl();
+		forget(PrefsHelper.class, "prefs");
+		forget(DatabaseHelper.class, "instance");
 		super.onCreate();
+	}
+
+	private static void forget(Class<?> owner, String staticField) {
+		try {
+			java.lang.reflect.Field field = owner.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -331,7 +331,7 @@ public final class ChatMsgService implements ChatController
 	@Override
 	public final int loadMessages(String whichUser, String chatId, List<UserChatMsg> destationList, int position, int pageSize)
 	{
-		return getStore(whichUser).loadMessagePage(chatId, destationList, position, 10);
+		return getStore(whichUser).loadMessagePage(chatId, destationList, position / 10, 10);
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final void deleteMessage(UserChatMsg msg)
+	public final synchronized void deleteMessage(UserChatMsg msg)
 	{
 		if(msg.getType() > 0)
 		{
@@ -708,7 +708,7 @@ public final class ChatMsgService implements ChatController
 	@Override
 	public final long createGroupChat(long groupId, String groupName, List<IContactBase> members)
 	{
-		return store.upsertUserInfo(0L, groupName, ContactBaseUtils.toJsonString(members));
+		return store.upsertUserInfo(groupId, groupName, ContactBaseUtils.toJsonString(members));
 	}
 	
 	@Override
@@ -887,7 +887,7 @@ public final class ChatMsgService implements ChatController
             		String fileName = msg.getContent();
                 	int lastPoint = fileName.lastIndexOf(".");
                 	if(lastPoint >= 0)
-                		fileName.substring(lastPoint + 1);
+                		saveFile = new File(StoragePaths.createFileName("receive_" + msg.hashCode(), fileName.substring(lastPoint + 1)));
             	}
             	
                 fos = new FileOutputStream(saveFile);

@@ -4,17 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Shared pool with 3 core threads and a queue of 5. Threads beyond the core start only when the
- * queue is full. With 10 threads busy and the queue full, execute throws
- * RejectedExecutionException.
+ * Shared pool with 3 core threads; tasks beyond them wait in an unbounded queue.
  */
 public final class TaskExecutor {
 	private static int corePoolSize = 3;
@@ -23,7 +21,7 @@ public final class TaskExecutor {
 	 * The constructor reads this value in seconds.
 	 */
 	private static int keepAliveSeconds = 2000;
-	private static BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(5);
+	private static BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
 	private static ThreadFactory threadFactory = new ThreadFactory() {
 		private final AtomicInteger threadCount = new AtomicInteger();
 

@@ -468,10 +468,9 @@ public class UserInfo implements Serializable, Cloneable {
 				JSONArray jsonArray = m_objDetail.getJSONArray("users");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject object = jsonArray.getJSONObject(i);
-					// The match is a substring test on the whole serialized entry, so any field
-					// containing strParentId counts and the first hit wins; "12" also matches an
-					// entry whose id is "123". Falls back to strParentId when nothing matches.
-					if (object.toString().indexOf(strParentId) >= 0) {
+					// The identity whose own id or one of whose students' ids is strParentId.
+					// Falls back to strParentId when nothing matches.
+					if (GetUserInfo(object.toString()).match(strParentId)) {
 						return object.getString("id");
 					}
 				}

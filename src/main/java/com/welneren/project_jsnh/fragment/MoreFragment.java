@@ -324,7 +324,6 @@ public class MoreFragment extends Fragment {
 			
 			@Override
 			public final void b(JSONObject response) {
-				System.err.println("DBG exit reply " + response + " " + System.nanoTime()/1000000);
 				try {
 					// Only result 0 counts as logged out. Any other value, a missing key or a
 					// network error leaves the session intact and only shows a toast.
@@ -341,13 +340,11 @@ public class MoreFragment extends Fragment {
 			
 			@Override
 			public final void a(Throwable e, String errorResponse) {
-				System.err.println("DBG exit fail " + e + " " + errorResponse);
 				ToastUtil.showToast("退出失败！");
 			}
 			
 			@Override
 			public final void a() {
-				System.err.println("DBG exit finish " + System.nanoTime()/1000000);
 				ToastUtil.dismissProgress();
 			}
 		});
