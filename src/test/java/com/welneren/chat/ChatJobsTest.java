@@ -339,10 +339,12 @@ public class ChatJobsTest {
 	public void bubbleActionsCopyDeleteOpenFileAndPlayVoice() throws Exception {
 		at(write("13800000003", "103", "101", "复制这句"), 1);
 		at(write("13800000003", "103", "101", "", "fileid", String.valueOf(storedFile("通知.pdf", "3"))), 2);
-		at(write("13800000003", "103", "101", "", "fileid", String.valueOf(storedFile("语音.amr", "2"))), 3);
 		logInAs("13800000001");
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && unread(103) == 3, 10000);
-		AppTestSupport.idleUntil(() -> downloaded("103") == 2, 20000);
+		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && downloaded("103") == 1, 10000);
+		JSONObject voice = write("13800000003", "103", "101", "", "fileid", String.valueOf(storedFile("语音.amr", "2")));
+		at(voice, 3);
+		push(voice);
+		AppTestSupport.idleUntil(() -> downloaded("103") == 2, 10000);
 		ChatDialogActivity dialog = openChat("103");
 		ChatMsgAdapter adapter = adapter(dialog);
 		AppTestSupport.idleUntil(() -> adapter.getCount() == 3, 5000);

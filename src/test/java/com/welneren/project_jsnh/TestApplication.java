@@ -1,13 +1,14 @@
 package com.welneren.project_jsnh;
 
 import com.pt.net.DatabaseHelper;
+import com.welneren.app.ChatManager;
 import com.utils.PrefsHelper;
 
 /**
  * The app under Robolectric tests (Robolectric uses Test + the manifest's application class
  * when it is on the class path): points the app at the tests' stand-in server before it starts,
- * and lets the app's settings and database singletons open this test's own files, as they do
- * once per process on a device (a sandbox keeps static fields from one test to the next).
+ * and lets the app's settings, database and chat singletons start afresh with this test's own files,
+ * as they do once per process on a device (a sandbox keeps static fields from one test to the next).
  */
 public class TestApplication extends Application {
 	@Override
@@ -15,6 +16,7 @@ public class TestApplication extends Application {
 		AppTestSupport.writeServerUrl();
 		forget(PrefsHelper.class, "prefs");
 		forget(DatabaseHelper.class, "instance");
+		ChatManager.destroy();
 		super.onCreate();
 	}
 

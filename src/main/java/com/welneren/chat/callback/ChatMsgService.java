@@ -538,7 +538,7 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final synchronized void deleteMessage(UserChatMsg msg)
+	public final void deleteMessage(UserChatMsg msg)
 	{
 		if(msg.getType() > 0)
 		{
