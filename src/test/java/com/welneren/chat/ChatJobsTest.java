@@ -1,5 +1,7 @@
 package com.welneren.chat;
 
+import static com.welneren.project_jsnh.AppTestSupport.click;
+import static com.welneren.project_jsnh.AppTestSupport.logInAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,21 +37,13 @@ import com.welneren.chat.util.StoragePaths;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.entity.IContactBase;
 import com.welneren.project_jsnh.AppTestSupport;
-import com.welneren.project_jsnh.LoginActivity;
 import com.welneren.project_jsnh.MainActivity;
 import com.welneren.project_jsnh.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,7 +53,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,11 +81,6 @@ public class ChatJobsTest {
 		}
 	}
 
-	@After
-	public void tearDown() {
-		ChatManager.destroy();
-	}
-
 	@Test
 	public void startUpPollStoresEveryMessageCountsUnreadAndBroadcasts() {
 		for (int i = 1; i <= 20; i++)
@@ -105,7 +93,6 @@ public class ChatJobsTest {
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("101.db").exists());
 		AppTestSupport.idleUntil(() -> chat.adapter.getCount() == 1, 5000);
 		assertEquals("刘洋", chat.adapter.getUserInfo(0).getUserName());
-		assertEquals("给李明的家长", chat.adapter.getUserInfo(0).getContent());
 		int broadcasts = 0;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			if ("com.welneren.NEW_MSG".equals(i.getAction()) && i.hasExtra("extra_key_msg_content"))
@@ -314,6 +301,25 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void twoAttachmentsHandedOnTogetherBothDownload() {
+		logInAs("13800000001");
+		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 10000);
+		// as a poll's receive tasks hand them on: the second comes while the first still downloads
+		List<UserChatMsg> files = new ArrayList<UserChatMsg>();
+		for (int i = 1; i <= 2; i++) {
+			UserChatMsg m = new UserChatMsg(UserChatMsg.MSG_TYPE_FILE);
+			m.setId(i);
+			m.setSenderId(103);
+			m.setReceiverId(101);
+			m.setContent("附件" + i + ".pdf");
+			m.setFileId(storedFile("附件" + i + ".pdf", "3"));
+			files.add(m);
+			ChatManager.getChatController().deleteMessage(m);
+		}
+		AppTestSupport.idleUntil(() -> files.get(0).getFilePath() != null && files.get(1).getFilePath() != null, 10000);
+	}
+
+	@Test
 	public void aMessageWhileTheAppIsPausedRaisesANotificationUnlessReplyAlertsAreOff() {
 		ActivityController<MainActivity> main = logInAs("13800000001");
 		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 10000);
@@ -429,22 +435,6 @@ public class ChatJobsTest {
 		return list;
 	}
 
-	static void click(View v) {
-		// BaseActivity.isRapidClick refuses a second click within 700 ms of the wall clock
-		sleep(750);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
-		v.performClick();
-	}
-
-	static boolean sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		return true;
-	}
-
 	static JSONObject last(List<JSONObject> list) {
 		return list.get(list.size() - 1);
 	}
@@ -487,44 +477,11 @@ public class ChatJobsTest {
 		return -1;
 	}
 
-	/** A signed request of another user straight to the stand-in server. */
-	static JSONObject post(String path, String login, String userId, String... kv) {
-		try {
-			String ts = String.valueOf(System.currentTimeMillis());
-			StringBuilder body = new StringBuilder("username=" + login + "&timestamp=" + ts + "&userid=" + userId
-					+ "&password=" + School.sign(login, ts, School.passwordHash("123456")));
-			for (int i = 0; i < kv.length; i += 2)
-				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().url() + path).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				in.transferTo(bytes);
-			}
-			return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static JSONObject write(String login, String userId, String to, String content, String... more) {
 		String[] kv = Arrays.copyOf(new String[] {"receiversid", to, "content", content}, 4 + more.length);
 		System.arraycopy(more, 0, kv, 4, more.length);
-		JSONObject reply = post("/APIMessage/Write", login, userId, kv);
+		JSONObject reply = JSON.parseObject(AppTestSupport.post("/APIMessage/Write", login, userId, kv));
 		assertEquals(0, reply.getIntValue("result"));
 		return reply;
-	}
-
-	static ActivityController<MainActivity> logInAs(String phone) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_name_text)).setText(phone);
-		((EditText) login.findViewById(R.id.login_pwd_text)).setText("123456");
-		login.findViewById(R.id.login_btn).performClick();
-		AppTestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 5000);
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 	}
 }

@@ -1,5 +1,15 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.awaitToast;
+import static com.welneren.project_jsnh.AppTestSupport.enter;
+import static com.welneren.project_jsnh.AppTestSupport.idle;
+import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.logIn;
+import static com.welneren.project_jsnh.AppTestSupport.openNext;
+import static com.welneren.project_jsnh.AppTestSupport.pastRapidClick;
+import static com.welneren.project_jsnh.AppTestSupport.post;
+import static com.welneren.project_jsnh.AppTestSupport.school;
+import static com.welneren.project_jsnh.AppTestSupport.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,21 +41,12 @@ import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.entity.LoginUsersKeeper;
 import com.welneren.project_jsnh.receiver.PushMessageReceiver;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,16 +62,9 @@ import standin.School;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	/** The chat layer is a process-wide singleton: each test starts and ends without one. */
-	@Before
-	@After
-	public void noChatManager() {
-		ChatManager.destroy();
-	}
-
 	@Test
 	public void splashAutoLoginRefreshesStoredUser() throws Exception {
-		storeLogin("13800000001", "123456");
+		storeLogin("13800000001");
 		PrefsHelper.put("current_user_pwd_md5_key", "");
 		PrefsHelper.put("current_user_pwd_key", "123456");
 		PrefsHelper.put("current_user_key", "");
@@ -85,18 +79,17 @@ public class AccountJobsTest {
 		assertEquals("", PrefsHelper.get("current_user_pwd_key"));
 
 		Robolectric.buildActivity(MainActivity.class, next).setup();
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 8000);
+		idleUntil(() -> ChatManager.getCurrentUser() != null);
 		assertEquals("101", ChatManager.getCurrentUser().id);
 		assertEquals("101", new JSONObject(PrefsHelper.get("current_user_key")).getString("id"));
 		assertEquals("13800000001", new JSONObject(PrefsHelper.get("current_user_detail_key")).getString("phone"));
-		synchronized (AppTestSupport.server().state()) {
-			assertEquals(AppTestSupport.server().state().companyphone, PrefsHelper.get("companyphone"));
+		synchronized (school()) {
+			assertEquals(school().companyphone, PrefsHelper.get("companyphone"));
 		}
 	}
 
 	@Test
 	public void loginScreenNameHistoryAndNoNetwork() {
-		PrefsHelper.put("login_user_names", "");
 		LoginUsersKeeper.addLoginUser("13800000002");
 		LoginUsersKeeper.addLoginUser("13800000001");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -116,14 +109,14 @@ public class AccountJobsTest {
 
 		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		StartAndLoginTest.enter(login, "13800000001", "123456");
+		enter(login, "13800000001", "123456");
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals("网络不可用，请检查网络后再试!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void severalIdentitiesChooseAndSwitch() throws Exception {
-		Intent next = StartAndLoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800000007", "123456");
+		Intent next = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800000007", "123456");
 		assertEquals(ChoiseActivity.class.getName(), next.getComponent().getClassName());
 		ContactEntity stale = new ContactEntity();
 		stale.set_id("999");
@@ -141,9 +134,9 @@ public class AccountJobsTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 8000);
+		idleUntil(() -> ChatManager.getCurrentUser() != null);
 		main.get().findViewById(R.id.main_part_5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		main.get().findViewById(R.id.morelayout_tab3).findViewById(R.id.morelayout_tab1_nav2).performClick();
 		Intent switchIntent = shadowOf(main.get()).getNextStartedActivity();
 		assertTrue(switchIntent.getBooleanExtra("switch_key", false));
@@ -154,7 +147,7 @@ public class AccountJobsTest {
 		assertEquals(R.drawable.transplant, shownImage(rows.getChildAt(0), R.id.ivChoise));
 		rows.getChildAt(0).performClick();
 		main.newIntent(shadowOf(choise).getNextStartedActivity());
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && "107".equals(ChatManager.getCurrentUser().id), 8000);
+		idleUntil(() -> ChatManager.getCurrentUser() != null && "107".equals(ChatManager.getCurrentUser().id));
 	}
 
 	@Test
@@ -170,9 +163,9 @@ public class AccountJobsTest {
 		PushMessageReceiver.setBound(false);
 		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		regist.findViewById(R.id.check_text).performClick();
-		ClauseActivity clause = Robolectric.buildActivity(ClauseActivity.class, shadowOf(regist).getNextStartedActivity()).setup().get();
+		ClauseActivity clause = openNext(regist, ClauseActivity.class);
 		TextView terms = clause.findViewById(R.id.context_content);
-		AppTestSupport.idleUntil(() -> terms.getText().length() > 0, 5000);
+		idleUntil(() -> terms.getText().length() > 0);
 
 		((EditText) regist.findViewById(R.id.login_name_text)).setText("13800000008");
 		((CheckBox) regist.findViewById(R.id.regist_checkbox)).setChecked(false);
@@ -180,13 +173,13 @@ public class AccountJobsTest {
 		assertEquals("请参阅《金色年华用户协议》", ShadowToast.getTextOfLatestToast());
 		((CheckBox) regist.findViewById(R.id.regist_checkbox)).setChecked(true);
 		regist.findViewById(R.id.send_btn).performClick();
-		AppTestSupport.idleUntil(() -> regist.findViewById(R.id.send_chekc_btn) != null, 5000);
+		idleUntil(() -> regist.findViewById(R.id.send_chekc_btn) != null);
 		TextView countdown = regist.findViewById(R.id.check_current_time);
-		AppTestSupport.idleUntil(() -> countdown.getText().toString().equals("29秒后 可以重新获取验证码"), 5000);
+		idleUntil(() -> countdown.getText().toString().equals("29秒后 可以重新获取验证码"));
 
 		String code;
-		synchronized (AppTestSupport.server().state()) {
-			code = AppTestSupport.server().state().codes.get("13800000008");
+		synchronized (school()) {
+			code = school().codes.get("13800000008");
 		}
 		EditText codeEdit = regist.findViewById(R.id.login_name_text);
 		codeEdit.setText(code.equals("000000") ? "111111" : "000000");
@@ -194,11 +187,9 @@ public class AccountJobsTest {
 		assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
 		codeEdit.setText(code);
 		regist.findViewById(R.id.send_chekc_btn).performClick();
-		Intent next = shadowOf(regist).getNextStartedActivity();
-		assertEquals(RegistPwdActivity.class.getName(), next.getComponent().getClassName());
 
-		RegistPwdActivity pwdPage = Robolectric.buildActivity(RegistPwdActivity.class, next).setup().get();
-		AppTestSupport.idleUntil(PushMessageReceiver::isBound, 8000);
+		RegistPwdActivity pwdPage = openNext(regist, RegistPwdActivity.class);
+		idleUntil(PushMessageReceiver::isBound);
 		EditText pwd = pwdPage.findViewById(R.id.login_name_text);
 		EditText again = pwdPage.findViewById(R.id.login_pwd_text);
 		pwd.setText("abc");
@@ -210,11 +201,11 @@ public class AccountJobsTest {
 		assertEquals("您两次输入的密码不同！", ShadowToast.getTextOfLatestToast());
 		again.setText("Abc123");
 		pwdPage.findViewById(R.id.send_btn).performClick();
-		AppTestSupport.idleUntil(() -> shadowOf(pwdPage).peekNextStartedActivity() != null, 8000);
+		idleUntil(() -> shadowOf(pwdPage).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(pwdPage).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("109", PrefsHelper.get("current_user_id_key"));
-		synchronized (AppTestSupport.server().state()) {
-			School.Account a = AppTestSupport.server().state().accounts.get("13800000008");
+		synchronized (school()) {
+			School.Account a = school().accounts.get("13800000008");
 			assertEquals(School.passwordHash("Abc123"), a.p);
 			assertFalse(a.pushUserId.isEmpty());
 			assertEquals(PushMessageReceiver.getBindUserId(), a.pushUserId);
@@ -242,49 +233,46 @@ public class AccountJobsTest {
 
 		input.setText("other@example.com");
 		page.findViewById(R.id.send_btn).performClick();
-		AppTestSupport.idleUntil(() -> "用户名与邮箱不匹配".equals(ShadowToast.getTextOfLatestToast()), 5000);
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitToast("用户名与邮箱不匹配");
+		idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		input.setText("hemin@example.com");
 		page.findViewById(R.id.send_btn).performClick();
-		AppTestSupport.idleUntil(() -> email.getText().toString().contains("找回方式"), 5000);
-		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> email.getText().toString().contains("找回方式"));
+		idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		synchronized (AppTestSupport.server().state()) {
-			School s = AppTestSupport.server().state();
+		synchronized (school()) {
+			School s = school();
 			assertEquals("hemin@example.com", s.mails.get(s.mails.size() - 1).to);
 		}
 	}
 
 	@Test
 	public void pushBindsAndDeliversMessageToChat() throws Exception {
-		storeLogin("13800000003", "123456");
+		storeLogin("13800000003");
 		PushMessageReceiver.setBound(false);
 		Application app = RuntimeEnvironment.getApplication();
 		PushUtil.startPush(app);
-		AppTestSupport.idleUntil(PushMessageReceiver::isBound, 8000);
+		idleUntil(PushMessageReceiver::isBound);
 		assertNotEquals("", PushMessageReceiver.getBindUserId());
-		synchronized (AppTestSupport.server().state()) {
-			School.Account a = AppTestSupport.server().state().accounts.get("13800000003");
+		synchronized (school()) {
+			School.Account a = school().accounts.get("13800000003");
 			assertEquals(PushMessageReceiver.getBindUserId(), a.pushUserId);
 			assertEquals(PushMessageReceiver.getBindChannelId(), a.pushChannelId);
 		}
 
-		String ts = LoginActivity.currentTimestamp();
-		JSONObject sent = post("/APIMessage/Write", "username", "13800000002", "password",
-				School.sign("13800000002", ts, School.passwordHash("123456")), "timestamp", ts, "userid", "102",
-				"content", "明天家长会", "receiversid", "103", "fileid", "");
+		JSONObject sent = new JSONObject(post("/APIMessage/Write", "13800000002", "102", "content", "明天家长会", "receiversid", "103", "fileid", ""));
 		String messageId = sent.getJSONArray("messages").getJSONObject(0).getString("id");
 		assertTrue(PushManager.deliverMessage(app, "{\"messageId\":\"" + messageId + "\"}", null));
-		AppTestSupport.idleUntil(() -> stored("103", "102").contains(messageId), 8000);
+		idleUntil(() -> stored("103", "102").contains(messageId));
 	}
 
 	@Test
 	public void logoutFromMoreTab() throws Exception {
 		MainActivity main = startMain("13800000001");
 		View logout = main.findViewById(R.id.morelayout_tab2).findViewById(R.id.morelayout_tab2_nav7);
-		School s = AppTestSupport.server().state();
+		School s = school();
 		String p;
 		synchronized (s) {
 			p = s.accounts.get("13800000001").p;
@@ -292,16 +280,15 @@ public class AccountJobsTest {
 		}
 		try {
 			logout.performClick();
-			AppTestSupport.idleUntil(() -> "退出失败！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+			awaitToast("退出失败！");
 		} finally {
 			synchronized (s) {
 				s.accounts.get("13800000001").p = p;
 			}
 		}
-		long failedAt = System.currentTimeMillis();
-		AppTestSupport.idleUntil(() -> System.currentTimeMillis() - failedAt > 700, 3000);
+		pastRapidClick();
 		logout.performClick();
-		AppTestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		for (String key : new String[] {"current_user_pwd_md5_key", "current_user_name_key", "current_user_id_key", "current_user_key", "current_user_detail_key"}) {
@@ -312,26 +299,13 @@ public class AccountJobsTest {
 		}
 	}
 
-	/** Stores a single-identity login as the login screen does after the server's reply. */
-	private static void storeLogin(String name, String plain) throws Exception {
-		String ts = LoginActivity.currentTimestamp();
-		String md5 = School.passwordHash(plain);
-		JSONObject reply = post("/user/Login", "username", name, "password", School.sign(name, ts, md5), "timestamp", ts);
-		JSONObject user = reply.getJSONArray("users").getJSONObject(0);
-		PrefsHelper.put("current_user_detail_key", reply.toString());
-		PrefsHelper.put("current_user_key", user.toString());
-		PrefsHelper.put("current_user_name_key", name);
-		PrefsHelper.put("current_user_pwd_md5_key", md5);
-		PrefsHelper.put("current_user_id_key", user.getString("id"));
-	}
-
 	/** MainActivity for a stored login, on its More tab. */
 	private static MainActivity startMain(String name) throws Exception {
-		storeLogin(name, "123456");
+		storeLogin(name);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 8000);
+		idleUntil(() -> ChatManager.getCurrentUser() != null);
 		main.findViewById(R.id.main_part_5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return main;
 	}
 
@@ -365,24 +339,5 @@ public class AccountJobsTest {
 
 	private static int shownImage(View parent, int id) {
 		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** A plain form post to the stand-in server, as another client would send it. */
-	private static JSONObject post(String path, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().url() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			in.transferTo(bytes);
-			return new JSONObject(bytes.toString("UTF-8"));
-		}
 	}
 }

@@ -1,6 +1,11 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.awaitToast;
+import static com.welneren.project_jsnh.AppTestSupport.idle;
 import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.openNext;
+import static com.welneren.project_jsnh.AppTestSupport.signIn;
+import static com.welneren.project_jsnh.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Adapter;
@@ -24,23 +28,14 @@ import android.widget.ViewFlipper;
 
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
-import com.utils.PrefsHelper;
-import com.welneren.app.ChatManager;
 
 import hirondelle.date4j.DateTime;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,37 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.School;
 
 /** Attendance (overview, drill-down, a student's own) and exam results (sheet, compare) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceAndResultsTest {
-	private static final long WAIT = 10_000;
-
-	/** Signs in as the app does on restart: the login reply and the password hash stored, then restoreUser. */
-	private static void signIn(String login) throws Exception {
-		String ts = new java.text.SimpleDateFormat("yyyyMMddHHmm").format(new Date());
-		String p = School.passwordHash("123456");
-		String body = "username=" + login + "&timestamp=" + ts + "&password=" + URLEncoder.encode(School.sign(login, ts, p), "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().url() + "/user/Login").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		String reply;
-		try (InputStream in = c.getInputStream()) {
-			reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		PrefsHelper.putString("current_user_detail_key", reply);
-		PrefsHelper.putString("current_user_key", new JSONObject(reply).getJSONArray("users").getJSONObject(0).toString());
-		PrefsHelper.putString("current_user_pwd_md5_key", p);
-		ChatManager.destroy();
-		ChatManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ChatManager.restoreUser());
-	}
-
 	/** The nth school day back (1 = the latest weekday before today), as the stand-in lays out its punches. */
 	private static LocalDate schoolDay(int n) {
 		LocalDate d = LocalDate.now();
@@ -99,14 +67,6 @@ public class AttendanceAndResultsTest {
 		return d.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String cell(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -114,23 +74,17 @@ public class AttendanceAndResultsTest {
 	private static void tap(AdapterView<?> list, int position) {
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(child, position, list.getAdapter().getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> c = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
 		return c.setup().get();
-	}
-
-	private static <T extends Activity> T openNext(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return open(type, next);
 	}
 
 	/** Taps a day in the overview's day strip. */
@@ -154,7 +108,7 @@ public class AttendanceAndResultsTest {
 
 	private static ListView loaded(Activity a, int id) {
 		ListView list = (ListView) a.findViewById(id);
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, WAIT);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
 	}
 
@@ -163,7 +117,7 @@ public class AttendanceAndResultsTest {
 		signIn("13800000005");
 		More_AttendanceActivity a = open(More_AttendanceActivity.class, null);
 		View flipper = a.findViewById(R.id.vfSwitchMode);
-		idleUntil(() -> flipper.getVisibility() == View.VISIBLE, WAIT);
+		idleUntil(() -> flipper.getVisibility() == View.VISIBLE);
 
 		// the day strip covers the last month, month headers pinned, today chosen
 		Adapter days = ((ListView) a.findViewById(R.id.lvDateNavigator)).getAdapter();
@@ -185,8 +139,8 @@ public class AttendanceAndResultsTest {
 		String newest = DateFormat.format("yyyy 年 MM 月", date(day1)).toString();
 		assertEquals(newest, text(a, R.id.tvChangeMonth));
 		View first = row((ListView) a.findViewById(R.id.lvDatesAttendanceInfo), 0);
-		assertEquals(dd + "日", cell(first, R.id.tvAttendanceDate));
-		assertEquals("1", cell(first, R.id.tvAMIn));
+		assertEquals(dd + "日", text(first, R.id.tvAttendanceDate));
+		assertEquals("1", text(first, R.id.tvAMIn));
 		click(a, R.id.btnLeftChangeMonth);
 		assertEquals(DateFormat.format("yyyy 年 MM 月", date(schoolDay(19))).toString(), text(a, R.id.tvChangeMonth));
 		click(a, R.id.btnRightChangeMonth);
@@ -202,7 +156,7 @@ public class AttendanceAndResultsTest {
 	public void othersThanThePrincipalSeeNoTotalAndAMonthRowOpensTheDrillDown() throws Exception {
 		signIn("13800000002");
 		More_AttendanceActivity a = open(More_AttendanceActivity.class, null);
-		idleUntil(() -> a.findViewById(R.id.vfSwitchMode).getVisibility() == View.VISIBLE, WAIT);
+		idleUntil(() -> a.findViewById(R.id.vfSwitchMode).getVisibility() == View.VISIBLE);
 		tapDay(a, schoolDay(1));
 		assertEquals("1", text(a, R.id.tvAMinLateCount));
 		assertEquals("人迟到", text(a, R.id.tvAMinLateInfo));
@@ -219,19 +173,19 @@ public class AttendanceAndResultsTest {
 		assertEquals("年级", text(grades, R.id.tvAttendTypeTitle));
 		ListView list = loaded(grades, R.id.lvDatesAttendanceInfo);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("初一", cell(row(list, 0), R.id.tvAttendanceDate));
-		assertEquals("1", cell(row(list, 0), R.id.tvAMIn));
-		assertEquals("初二", cell(row(list, 1), R.id.tvAttendanceDate));
-		assertEquals("0", cell(row(list, 1), R.id.tvAMIn));
+		assertEquals("初一", text(row(list, 0), R.id.tvAttendanceDate));
+		assertEquals("1", text(row(list, 0), R.id.tvAMIn));
+		assertEquals("初二", text(row(list, 1), R.id.tvAttendanceDate));
+		assertEquals("0", text(row(list, 1), R.id.tvAMIn));
 
 		tap(list, 0);
 		More_AttendanceDetailActivity classes = openNext(grades, More_AttendanceDetailActivity.class);
 		assertEquals("班级", text(classes, R.id.tvAttendTypeTitle));
 		list = loaded(classes, R.id.lvDatesAttendanceInfo);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("初一(1)班", cell(row(list, 0), R.id.tvAttendanceDate));
-		assertEquals("1", cell(row(list, 0), R.id.tvAMIn));
-		assertEquals("初一(2)班", cell(row(list, 1), R.id.tvAttendanceDate));
+		assertEquals("初一(1)班", text(row(list, 0), R.id.tvAttendanceDate));
+		assertEquals("1", text(row(list, 0), R.id.tvAMIn));
+		assertEquals("初一(2)班", text(row(list, 1), R.id.tvAttendanceDate));
 
 		tap(list, 0);
 		More_AttendanceDetailActivity students = openNext(classes, More_AttendanceDetailActivity.class);
@@ -239,8 +193,8 @@ public class AttendanceAndResultsTest {
 		list = loaded(students, R.id.lvDatesAttendanceInfo);
 		assertEquals(3, list.getAdapter().getCount());
 		View late = row(list, 1);
-		assertEquals("赵小雨", cell(late, R.id.tvAttendanceDate));
-		assertEquals("08:05", cell(late, R.id.tvAMIn));
+		assertEquals("赵小雨", text(late, R.id.tvAttendanceDate));
+		assertEquals("08:05", text(late, R.id.tvAMIn));
 		assertEquals(Color.RED, ((TextView) late.findViewById(R.id.tvAMIn)).getCurrentTextColor());
 	}
 
@@ -248,7 +202,7 @@ public class AttendanceAndResultsTest {
 	public void drillDownRefusedByTheServerEndsInTheFailurePath() throws Exception {
 		signIn("13800000001");
 		More_AttendanceDetailActivity a = open(More_AttendanceDetailActivity.class, dayOneDetail());
-		idleUntil(() -> "加载失败！".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		awaitToast("加载失败！");
 		assertNull(((ListView) a.findViewById(R.id.lvDatesAttendanceInfo)).getAdapter());
 	}
 
@@ -256,7 +210,7 @@ public class AttendanceAndResultsTest {
 	public void studentCalendarMarksLateDaysAndListsTheTappedDay() throws Exception {
 		signIn("13800000001");
 		More_AttendanceStudentActivity a = open(More_AttendanceStudentActivity.class, null);
-		idleUntil(() -> a.findViewById(R.id.llSingleDateAttendanceInfo).getVisibility() == View.VISIBLE, WAIT);
+		idleUntil(() -> a.findViewById(R.id.llSingleDateAttendanceInfo).getVisibility() == View.VISIBLE);
 		CaldroidFragment calendar = (CaldroidFragment) a.getSupportFragmentManager().findFragmentById(R.id.calendar);
 
 		// opens on the newest record; 李明 was late on school day 2 and left early on day 6
@@ -275,18 +229,18 @@ public class AttendanceAndResultsTest {
 		GridView grid = calendar.getFragments().get(calendar.getCurrentVirtualPosition() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
 		if (!((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList().contains(late)) {
 			calendar.getLeftArrowButton().performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			grid = calendar.getFragments().get(calendar.getCurrentVirtualPosition() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
 		}
 		tap(grid, ((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList().indexOf(late));
 		View record = row(day, 0);
-		assertEquals("08:12", cell(record, R.id.tvAMIn));
+		assertEquals("08:12", text(record, R.id.tvAMIn));
 		assertEquals(Color.RED, ((TextView) record.findViewById(R.id.tvAMIn)).getCurrentTextColor());
 
 		click(a, R.id.btnSwitch);
 		assertEquals(DateFormat.format("yyyy 年 MM 月", date(day1)).toString(), text(a, R.id.tvChangeMonth));
 		View newest = row((ListView) a.findViewById(R.id.lvDatesAttendanceInfo), 0);
-		assertEquals(DateFormat.format("MM月dd日", date(day1)).toString(), cell(newest, R.id.tvAttendanceDate));
+		assertEquals(DateFormat.format("MM月dd日", date(day1)).toString(), text(newest, R.id.tvAttendanceDate));
 	}
 
 	@Test
@@ -294,9 +248,9 @@ public class AttendanceAndResultsTest {
 		signIn("13800000001");
 		More_ResultsActivity a = open(More_ResultsActivity.class, null);
 		ListView list = loaded(a, R.id.lvResultsList);
-		assertEquals("期中考试", cell(row(list, 0), R.id.tvExamNameForItem));
+		assertEquals("期中考试", text(row(list, 0), R.id.tvExamNameForItem));
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvFileIdForItem).getVisibility());
-		assertEquals("第一次月考", cell(row(list, 1), R.id.tvExamNameForItem));
+		assertEquals("第一次月考", text(row(list, 1), R.id.tvExamNameForItem));
 
 		tap(list, 0);
 		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.vfResultsList)).getDisplayedChild());
@@ -305,8 +259,8 @@ public class AttendanceAndResultsTest {
 		assertEquals("1", text(a, R.id.tvGraderank));
 		ListView subjects = (ListView) a.findViewById(R.id.lvResultsExamList);
 		assertEquals(3, subjects.getAdapter().getCount());
-		assertEquals("数学", cell(row(subjects, 1), R.id.tvExamSubject));
-		assertEquals("2", cell(row(subjects, 1), R.id.tvExamClazzrank));
+		assertEquals("数学", text(row(subjects, 1), R.id.tvExamSubject));
+		assertEquals("2", text(row(subjects, 1), R.id.tvExamClazzrank));
 
 		click(a, R.id.btnMoveNext);
 		click(a, R.id.btnMoveNext);
@@ -347,13 +301,13 @@ public class AttendanceAndResultsTest {
 		More_ResultsCompareActivity c = openNext(a, More_ResultsCompareActivity.class);
 		ListView bars = (ListView) c.findViewById(R.id.lvCompareResultsList);
 		assertEquals(2, bars.getAdapter().getCount());
-		assertEquals("期中考试", cell(row(bars, 0), R.id.tvExamName));
+		assertEquals("期中考试", text(row(bars, 0), R.id.tvExamName));
 		assertEquals(278, ((ProgressBar) row(bars, 0).findViewById(R.id.pbScoreOrRank)).getProgress());
 		assertEquals(275, ((ProgressBar) row(bars, 1).findViewById(R.id.pbScoreOrRank)).getProgress());
 
 		GridView subjects = (GridView) c.findViewById(R.id.gvCompareSubjects);
 		int math = 0;
-		while (!"数学".equals(cell(subjects.getAdapter().getView(math, null, subjects), R.id.ctvSubject)))
+		while (!"数学".equals(text(subjects.getAdapter().getView(math, null, subjects), R.id.ctvSubject)))
 			math++;
 		tap(subjects, math);
 		c.findViewById(R.id.rbCompareGraderank).performClick();

@@ -1,26 +1,26 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.awaitToast;
+import static com.welneren.project_jsnh.AppTestSupport.idle;
+import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.logInAs;
+import static com.welneren.project_jsnh.AppTestSupport.mediaImages;
+import static com.welneren.project_jsnh.AppTestSupport.openNext;
+import static com.welneren.project_jsnh.AppTestSupport.school;
+import static com.welneren.project_jsnh.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welneren.app.ChatManager;
 import com.welneren.chat.ChatDialogActivity;
 import com.welneren.project_jsnh.adapter.SideBar;
 import com.welneren.project_jsnh.entity.ContactEntity;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,17 +62,11 @@ public class ContactsJobsTest {
 		ContactsPageFragment.contacts.clear();
 	}
 
-	@After
-	public void tearDown() {
-		ChatManager.destroy();
-	}
-
 	@Test
 	public void contactListShowsCachedRowsInPinyinSectionsWithOnlineFramesAndSideBar() {
 		setOnline("13800000003", true);
 		setOnline("13800000004", false);
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactEntity cached = new ContactEntity();
 		cached.set_id("999");
 		cached.setName("缓存");
@@ -85,7 +77,7 @@ public class ContactsJobsTest {
 		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.groupbt).getVisibility());
 		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.group_addbt).getVisibility());
 
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("C", section(row(page, "陈静")));
 		assertEquals("H", section(row(page, "缓存")));
 		assertEquals("L", section(row(page, "李明")));
@@ -97,7 +89,7 @@ public class ContactsJobsTest {
 		sideBar.draw(new Canvas(Bitmap.createBitmap(sideBar.getWidth(), sideBar.getHeight(), Bitmap.Config.ARGB_8888)));
 		float letter = sideBar.getHeight() / 23f;
 		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letter * 11.5f, 0)); // 'L'
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		XListView list = page.contactListView;
 		assertEquals("李明", ((ContactEntity) list.getItemAtPosition(list.getFirstVisiblePosition())).getName());
 	}
@@ -105,8 +97,7 @@ public class ContactsJobsTest {
 	@Test
 	public void searchFiltersAndCancelRestoresThenPullToRefreshReloadsAndSaves() {
 		setOnline("13800000004", false);
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactsPageFragment page = openContactsTab(main);
 		EditText search = (EditText) page.getView().findViewById(R.id.search_edit);
 		search.setText("赵");
@@ -126,8 +117,8 @@ public class ContactsJobsTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 400, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 400, 0));
 		String time = String.valueOf(PrefsHelper.getString("pull_update_timecontacts"));
-		AppTestSupport.idleUntil(() -> ContactEntity.getContactById("104").getisClientonline(), 5000);
-		AppTestSupport.idleUntil(() -> !time.equals(String.valueOf(PrefsHelper.getString("pull_update_timecontacts"))), 5000);
+		idleUntil(() -> ContactEntity.getContactById("104").getisClientonline());
+		idleUntil(() -> !time.equals(String.valueOf(PrefsHelper.getString("pull_update_timecontacts"))));
 		assertTrue(page.displayedContacts.get(0).getisClientonline());
 		TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
 		assertTrue(header.getText().toString().endsWith("最后更新：" + PrefsHelper.getString("pull_update_timecontacts")));
@@ -135,8 +126,7 @@ public class ContactsJobsTest {
 
 	@Test
 	public void rowCallsAndMessagesByRoleAndNumbers() {
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactsPageFragment page = openContactsTab(main);
 		// 李明: two parents -> chooser
 		rowOf(page, "李明").findViewById(R.id.contactitem_phone_bt).performClick();
@@ -149,7 +139,7 @@ public class ContactsJobsTest {
 		rowOf(page, "赵小雨").findViewById(R.id.contactitem_phone_bt).performClick();
 		assertEquals("tel:13800000009", shadowOf(main).getNextStartedActivity().getDataString());
 		rowOf(page, "王浩然").findViewById(R.id.contactitem_phone_bt).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("无可拨打号码！", ShadowToast.getTextOfLatestToast());
 
 		rowOf(page, "李明").findViewById(R.id.contactitem_message_bt).performClick();
@@ -157,15 +147,14 @@ public class ContactsJobsTest {
 		assertEquals(ChatDialogActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("201", ((List<ContactEntity>) chat.getSerializableExtra("extra_key_contacts")).get(0).get_id());
 		rowOf(page, "赵小雨").findViewById(R.id.contactitem_message_bt).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("该用户已到期，无法发送信息", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void parentsDialTheTeachersNumber() {
-		MainActivity main = logInAs("13800000001");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000001");
 		ContactsPageFragment page = openContactsTab(main);
 		assertEquals(View.GONE, page.getView().findViewById(R.id.groupbt).getVisibility());
 		assertEquals(View.GONE, page.getView().findViewById(R.id.group_addbt).getVisibility());
@@ -175,15 +164,12 @@ public class ContactsJobsTest {
 
 	@Test
 	public void contactInfoScreensShowTheContactAndOpenEdit() {
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactsPageFragment page = openContactsTab(main);
 		XListView list = page.contactListView;
 		int li = page.displayedContacts.indexOf(byName(page.displayedContacts, "李明"));
 		list.performItemClick(null, li + 1, li + 1);
-		Intent open = shadowOf(main).getNextStartedActivity();
-		assertEquals(ContactStudentInfoActivity.class.getName(), open.getComponent().getClassName());
-		ContactStudentInfoActivity student = Robolectric.buildActivity(ContactStudentInfoActivity.class, open).setup().get();
+		ContactStudentInfoActivity student = openNext(main, ContactStudentInfoActivity.class);
 		assertEquals("李明", text(student, R.id.tvContactName));
 		assertEquals("住校", text(student, R.id.tvContactResident));
 		assertEquals("所在群组(2)", text(student, R.id.contactinfolayout_gridtext));
@@ -199,8 +185,7 @@ public class ContactsJobsTest {
 
 		int liu = page.displayedContacts.indexOf(byName(page.displayedContacts, "刘洋"));
 		list.performItemClick(null, liu + 1, liu + 1);
-		ContactTeacherInfoActivity teacher = Robolectric.buildActivity(ContactTeacherInfoActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		ContactTeacherInfoActivity teacher = openNext(main, ContactTeacherInfoActivity.class);
 		assertEquals("13800000003", text(teacher, R.id.tvContactPhone));
 		teacher.findViewById(R.id.btnContactCall).performClick();
 		assertEquals("tel:13800000003", shadowOf(teacher).getNextStartedActivity().getDataString());
@@ -211,13 +196,11 @@ public class ContactsJobsTest {
 
 	@Test
 	public void addStudentSavesOnServerStoresContactAndReloadsList() {
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactsPageFragment page = openContactsTab(main);
 		page.getView().findViewById(R.id.group_addbt).performClick();
-		ContactAddEditStudentActivity add = Robolectric.buildActivity(ContactAddEditStudentActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		AppTestSupport.idleUntil(() -> ((LinearLayout) add.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0, 5000);
+		ContactAddEditStudentActivity add = openNext(main, ContactAddEditStudentActivity.class);
+		idleUntil(() -> ((LinearLayout) add.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0);
 		try {
 			((EditText) add.findViewById(R.id.contactaddeditlayout_edit1)).setText("钱多多");
 			add.findViewById(R.id.contactaddeditlayout_edit2).performClick();
@@ -226,7 +209,7 @@ public class ContactsJobsTest {
 			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			date.updateDate(2012, 4, 6);
 			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			add.findViewById(R.id.contactaddeditlayout_rb1).performClick();
 			add.findViewById(R.id.contactaddeditlayout_addpartent).performClick();
 			View parent = ((ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup)).getChildAt(0);
@@ -237,8 +220,8 @@ public class ContactsJobsTest {
 			custom.findViewById(R.id.contactaddeditlayout_listitemlayout_addimage).performClick();
 			assertEquals("自定义群组(1)", text(add, R.id.contactinfolayout_gridtext));
 			add.findViewById(R.id.title_save).performClick();
-			AppTestSupport.idleUntil(add::isFinishing, 5000);
-			shadowOf(Looper.getMainLooper()).idle();
+			idleUntil(add::isFinishing);
+			idle();
 
 			School.Student st = studentNamed("钱多多");
 			assertEquals(2, st.sex);
@@ -261,17 +244,17 @@ public class ContactsJobsTest {
 		ContactAddEditStudentActivity add = Robolectric.buildActivity(ContactAddEditStudentActivity.class,
 				new Intent().putExtra("type_key", 2)).setup().get();
 		add.findViewById(R.id.title_save).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.contactaddeditlayout_edit1)).setText("钱多多");
 		add.findViewById(R.id.title_save).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("家长信息不能为空", ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.contactaddeditlayout_addpartent).performClick();
 		ViewGroup parents = (ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup);
 		((EditText) parents.getChildAt(0).findViewById(R.id.phone)).setText("1390000060");
 		add.findViewById(R.id.title_save).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("家长电话号码格式错误", ShadowToast.getTextOfLatestToast());
 		parents.getChildAt(0).findViewById(R.id.del).performClick();
 		assertEquals(0, parents.getChildCount());
@@ -280,21 +263,20 @@ public class ContactsJobsTest {
 
 	@Test
 	public void teacherGroupEditSendsRemovedGroupAndStoresTheTeacher() {
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactsAddEditTeacherActivity edit = Robolectric.buildActivity(ContactsAddEditTeacherActivity.class,
 				new Intent().putExtra("item_key", ContactEntity.getContactById("103"))).setup().get();
 		try {
-			AppTestSupport.idleUntil(() -> ((LinearLayout) edit.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0, 5000);
+			idleUntil(() -> ((LinearLayout) edit.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0);
 			ViewGroup grid = (ViewGroup) edit.findViewById(R.id.contactinfolayout_gridlayout);
 			assertEquals(2, grid.getChildCount()); // 全体教师 (default) and 初一(1)班任课教师
 			grid.getChildAt(0).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("默认群组无法操作", ShadowToast.getTextOfLatestToast());
 			grid.getChildAt(1).performClick();
 			assertEquals("自定义群组(1)", text(edit, R.id.contactinfolayout_gridtext));
 			edit.findViewById(R.id.title_save).performClick();
-			AppTestSupport.idleUntil(() -> !ContactEntity.getContactById("103").getGroups().contains("初一(1)班任课教师"), 5000);
+			idleUntil(() -> !ContactEntity.getContactById("103").getGroups().contains("初一(1)班任课教师"));
 			synchronized (school()) {
 				assertFalse(school().groups.get(311).members.contains(103));
 				assertTrue(school().groups.get(311).members.contains(108));
@@ -317,13 +299,11 @@ public class ContactsJobsTest {
 			doomed.members.add(202);
 			school().groups.put(doomed.id, doomed);
 		}
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactsPageFragment page = openContactsTab(main);
 		page.getView().findViewById(R.id.groupbt).performClick();
-		ContactGroupListActivity groups = Robolectric.buildActivity(ContactGroupListActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ContactGroupListActivity groups = openNext(main, ContactGroupListActivity.class);
+		idle();
 		try {
 			assertEquals(View.GONE, groups.findViewById(R.id.contactgrouplayout_teachertext).getVisibility());
 			assertEquals("[未分组, 初一(1)班, 数学兴趣小组, 待删小组]", groupNames(groups.displayGroups).toString());
@@ -337,25 +317,24 @@ public class ContactsJobsTest {
 			TextView delete = (TextView) groups.findViewById(R.id.group_delbt);
 			delete.performClick();
 			delete.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("无删除对象", ShadowToast.getTextOfLatestToast());
 			delete.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			ListView list = (ListView) groups.findViewById(R.id.contactgrouplist);
 			View row = list.getChildAt(3);
 			assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.contactgrouplistchildlayout_checkbox).getVisibility());
 			row.findViewById(R.id.contactgrouplistchildlayout_checkbox).performClick();
 			delete.performClick();
-			AppTestSupport.idleUntil(() -> groups.displayGroups.size() == 3, 5000);
+			idleUntil(() -> groups.displayGroups.size() == 3);
 			synchronized (school()) {
 				assertFalse(school().groups.containsKey(900));
 			}
 			assertFalse(ContactEntity.getContactById("202").getGroups().contains("待删小组"));
 
 			list.performItemClick(null, 2, 2);
-			ContactSubGroupListActivity members = Robolectric.buildActivity(ContactSubGroupListActivity.class,
-					shadowOf(groups).getNextStartedActivity()).setup().get();
-			AppTestSupport.idleUntil(() -> members.contacts.size() == 2, 5000);
+			ContactSubGroupListActivity members = openNext(groups, ContactSubGroupListActivity.class);
+			idleUntil(() -> members.contacts.size() == 2);
 			assertEquals("数学兴趣小组", text(members, R.id.title_title));
 			((EditText) members.findViewById(R.id.search_edit)).setText("王");
 			members.findViewById(R.id.search_image).performClick();
@@ -366,11 +345,10 @@ public class ContactsJobsTest {
 			assertEquals(0, edit.getIntExtra("type_key", -1));
 
 			list.performItemClick(null, 1, 1);
-			ContactSubGroupListActivity classGroup = Robolectric.buildActivity(ContactSubGroupListActivity.class,
-					shadowOf(groups).getNextStartedActivity()).setup().get();
-			AppTestSupport.idleUntil(() -> classGroup.contacts.size() == 3, 5000);
+			ContactSubGroupListActivity classGroup = openNext(groups, ContactSubGroupListActivity.class);
+			idleUntil(() -> classGroup.contacts.size() == 3);
 			classGroup.findViewById(R.id.group_edit).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("此群组为默认群组，无法进行编辑", ShadowToast.getTextOfLatestToast());
 		} finally {
 			synchronized (school()) {
@@ -381,10 +359,9 @@ public class ContactsJobsTest {
 
 	@Test
 	public void groupEditCreatesThenRemovesAMemberOnServerAndLocally() {
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		GroupEditActivity create = Robolectric.buildActivity(GroupEditActivity.class, new Intent().putExtra("type_key", 2)).setup().get();
-		AppTestSupport.idleUntil(() -> create.shownContacts.size() == 3, 5000);
+		idleUntil(() -> create.shownContacts.size() == 3);
 		int newId = -1;
 		try {
 			create.findViewById(R.id.groupeditlayout_rb2).performClick();
@@ -392,21 +369,21 @@ public class ContactsJobsTest {
 			create.findViewById(R.id.groupeditlayout_rb3).performClick();
 			assertEquals(3, create.shownContacts.size());
 			create.findViewById(R.id.title_save).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("群组名不能为空！", ShadowToast.getTextOfLatestToast());
 			addMember(create, "李明");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("在添加群组成员之前先为群组命名！", ShadowToast.getTextOfLatestToast());
 			((EditText) create.findViewById(R.id.gourpeditlayout_nameedit)).setText("朗读小组");
 			addMember(create, "李明");
 			addMember(create, "赵小雨");
 			addMember(create, "李明");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("同一联系人不能重复添加！", ShadowToast.getTextOfLatestToast());
 			assertEquals(2, create.selectedContacts.size());
 			create.findViewById(R.id.title_save).performClick();
-			AppTestSupport.idleUntil(create::isFinishing, 5000);
-			shadowOf(Looper.getMainLooper()).idle();
+			idleUntil(create::isFinishing);
+			idle();
 			assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 			School.Group made = groupNamed("朗读小组");
 			newId = made.id;
@@ -415,11 +392,11 @@ public class ContactsJobsTest {
 
 			GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, new Intent().putExtra("type_key", 0)
 					.putExtra("item_key", ContactGroupEntity.getContactGroupEntityById(String.valueOf(newId)))).setup().get();
-			AppTestSupport.idleUntil(() -> edit.shownContacts.size() == 3, 5000);
+			idleUntil(() -> edit.shownContacts.size() == 3);
 			GridView grid = (GridView) edit.findViewById(R.id.gourpeditlayout_groupentitys);
 			grid.performItemClick(null, 1, 1); // 赵小雨
 			edit.findViewById(R.id.title_save).performClick();
-			AppTestSupport.idleUntil(edit::isFinishing, 5000);
+			idleUntil(edit::isFinishing);
 			assertEquals("[201]", made.members.toString());
 			assertFalse(ContactEntity.getContactById("202").getGroups().contains("朗读小组"));
 			assertTrue(ContactEntity.getContactById("201").getGroups().contains("朗读小组"));
@@ -432,15 +409,14 @@ public class ContactsJobsTest {
 
 	@Test
 	public void groupEditShowsTheFailureAndStays() {
-		MainActivity main = logInAs("13800000002");
-		AppTestSupport.idleUntil(() -> main.contacts != null, 5000);
+		MainActivity main = mainWithContacts("13800000002");
 		ContactGroupEntity gone = ContactGroupEntity.getContactGroupEntityById("310");
 		gone.setGroupId("899");
 		GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
 				new Intent().putExtra("type_key", 0).putExtra("item_key", gone)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		edit.findViewById(R.id.title_save).performClick();
-		AppTestSupport.idleUntil(() -> "添加群组失败！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		awaitToast("添加群组失败！");
 		assertFalse(edit.isFinishing());
 	}
 
@@ -450,7 +426,7 @@ public class ContactsJobsTest {
 		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class,
 				new Intent().putExtra(ImageGridActivity.titleExtraKey, "选择图片")).setup().get();
 		GridView view = (GridView) grid.findViewById(R.id.imagegrid);
-		AppTestSupport.idleUntil(() -> view.getAdapter() != null, 5000);
+		idleUntil(() -> view.getAdapter() != null);
 		assertEquals(5, view.getNumColumns());
 		assertEquals("选择图片", text(grid, R.id.title));
 		assertEquals(3, view.getAdapter().getCount());
@@ -466,7 +442,7 @@ public class ContactsJobsTest {
 		ImageGridActivity single = Robolectric.buildActivity(ImageGridActivity.class,
 				new Intent().putExtra(ImageGridActivity.singleSelectExtraKey, true)).setup().get();
 		GridView singleView = (GridView) single.findViewById(R.id.imagegrid);
-		AppTestSupport.idleUntil(() -> singleView.getAdapter() != null, 5000);
+		idleUntil(() -> singleView.getAdapter() != null);
 		singleView.performItemClick(singleView.getAdapter().getView(1, null, singleView), 1, 1);
 		assertTrue(single.isFinishing());
 		picked = (HashMap<String, String>) shadowOf(single).getResultIntent().getSerializableExtra("items");
@@ -475,58 +451,10 @@ public class ContactsJobsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** What the media store answers for images (the newest first). */
-	static void mediaImages(String... paths) {
-		MediaImages.paths = paths;
-		Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
-	}
-
-	/** The phone's media store, holding only the image paths a test gives it. */
-	public static class MediaImages extends ContentProvider {
-		static String[] paths;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String path : paths)
-				cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	static void addMember(GroupEditActivity edit, String name) {
 		ListView list = (ListView) edit.findViewById(R.id.groupeditlayout_list);
 		int i = edit.shownContacts.indexOf(byName(edit.shownContacts, name));
 		list.getAdapter().getView(i + 1, null, list).findViewById(R.id.groupeditlistitemlayout_add2group).performClick();
-	}
-
-	static School school() {
-		return AppTestSupport.server().state();
 	}
 
 	static void setOnline(String login, boolean online) {
@@ -602,10 +530,6 @@ public class ContactsJobsTest {
 		return shadowOf(row.findViewById(R.id.contactitem_image).getBackground()).getCreatedFromResId();
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static List<String> names(List<ContactEntity> contacts) {
 		List<String> names = new ArrayList<String>();
 		for (ContactEntity c : contacts)
@@ -626,10 +550,10 @@ public class ContactsJobsTest {
 		return (ContactsPageFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	/** Logs in through the login screen and starts the main screen it opens. */
-	static MainActivity logInAs(String phone) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Intent next = StartAndLoginTest.logIn(login, phone, "123456");
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	/** The main screen after logging in through the login screen, once it holds the contacts. */
+	static MainActivity mainWithContacts(String phone) {
+		MainActivity main = logInAs(phone).get();
+		idleUntil(() -> main.contacts != null);
+		return main;
 	}
 }

@@ -1,6 +1,16 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.awaitToast;
+import static com.welneren.project_jsnh.AppTestSupport.get;
+import static com.welneren.project_jsnh.AppTestSupport.idle;
 import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.openNext;
+import static com.welneren.project_jsnh.AppTestSupport.pastRapidClick;
+import static com.welneren.project_jsnh.AppTestSupport.post;
+import static com.welneren.project_jsnh.AppTestSupport.school;
+import static com.welneren.project_jsnh.AppTestSupport.server;
+import static com.welneren.project_jsnh.AppTestSupport.signIn;
+import static com.welneren.project_jsnh.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,29 +23,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.utils.PrefsHelper;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.GiftProduct;
 import com.welneren.project_jsnh.entity.GiftProductOrder;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -49,18 +48,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.School;
-import standin.SchoolServer;
 
 /** Gift shop, gift orders and recharge against the stand-in server (payments stay unpaid unless the test marks them). */
 @RunWith(RobolectricTestRunner.class)
 public class GiftAndRechargeTest {
-	private static final long WAIT = 10_000;
 	private static final String TEACHER = "13800000002", PARENT = "13800000001";
 
 	private int points, addresses;
@@ -68,14 +64,10 @@ public class GiftAndRechargeTest {
 	private final Map<Integer, Integer> stocks = new HashMap<>();
 	private final Set<Integer> orders = new HashSet<>();
 
-	private static SchoolServer server() {
-		return AppTestSupport.server();
-	}
-
 	/** What these tests change on the shared stand-in (points, stock, orders, addresses, expiry) is put back afterwards. */
 	@Before
 	public void remember() {
-		School s = server().state();
+		School s = school();
 		synchronized (s) {
 			points = s.accounts.get(TEACHER).integral;
 			addresses = s.users.get(102).addresses.size();
@@ -89,7 +81,7 @@ public class GiftAndRechargeTest {
 
 	@After
 	public void restore() {
-		School s = server().state();
+		School s = school();
 		synchronized (s) {
 			s.accounts.get(TEACHER).integral = points;
 			List<School.Address> a = s.users.get(102).addresses;
@@ -103,78 +95,33 @@ public class GiftAndRechargeTest {
 		}
 	}
 
-	/** A signed form POST to the stand-in, as the app sends it; answers the body. */
-	private static String post(String path, String login, String params) throws Exception {
-		String ts = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
-		String body = "username=" + login + "&timestamp=" + ts + "&password="
-				+ URLEncoder.encode(School.sign(login, ts, School.passwordHash("123456")), "UTF-8") + params;
-		HttpURLConnection c = (HttpURLConnection) new URL(server().url() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return read(c);
-	}
-
-	private static String read(HttpURLConnection c) throws Exception {
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Signs in as the app does on restart: the login reply and the password hash stored, then restoreUser. */
-	private static void signIn(String login) throws Exception {
-		String reply = post("/user/Login", login, "");
-		PrefsHelper.putString("current_user_detail_key", reply);
-		PrefsHelper.putString("current_user_key", new JSONObject(reply).getJSONArray("users").getJSONObject(0).toString());
-		PrefsHelper.putString("current_user_pwd_md5_key", School.passwordHash("123456"));
-		ChatManager.destroy();
-		ChatManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ChatManager.restoreUser());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static int shown(Activity a, int flipperId) {
 		return ((ViewFlipper) a.findViewById(flipperId)).getDisplayedChild();
 	}
 
-	/** The app skips a second tap on the same button within 700 ms (BaseActivity.isRapidClick). */
-	private static void pastRapidClick() throws InterruptedException {
-		Thread.sleep(750);
-	}
-
 	private static int integral() {
-		synchronized (server().state()) {
-			return server().state().accounts.get(TEACHER).integral;
+		synchronized (school()) {
+			return school().accounts.get(TEACHER).integral;
 		}
 	}
 
 	private static int stock(int product) {
-		synchronized (server().state()) {
-			return server().state().products.get(product).inventory;
+		synchronized (school()) {
+			return school().products.get(product).inventory;
 		}
 	}
 
 	private static String expiration() {
-		synchronized (server().state()) {
-			return server().state().users.get(101).expiration;
+		synchronized (school()) {
+			return school().users.get(101).expiration;
 		}
 	}
 
 	/** The order the stand-in stored last. */
 	private static School.Order lastOrder() {
-		synchronized (server().state()) {
+		synchronized (school()) {
 			School.Order last = null;
-			for (School.Order o : server().state().orders.values())
+			for (School.Order o : school().orders.values())
 				last = o;
 			return last;
 		}
@@ -189,9 +136,9 @@ public class GiftAndRechargeTest {
 	private static More_GiftOrderActivity orderScreen(int index) {
 		More_GiftActivity shop = Robolectric.buildActivity(More_GiftActivity.class).setup().get();
 		ListView list = (ListView) shop.findViewById(R.id.lvProductList);
-		idleUntil(() -> list.getAdapter().getCount() > 0, WAIT);
+		idleUntil(() -> list.getAdapter().getCount() > 0);
 		list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getAdapter().getItemId(index));
-		return Robolectric.buildActivity(More_GiftOrderActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+		return openNext(shop, More_GiftOrderActivity.class);
 	}
 
 	@Test
@@ -199,7 +146,7 @@ public class GiftAndRechargeTest {
 		signIn(TEACHER);
 		More_GiftActivity shop = Robolectric.buildActivity(More_GiftActivity.class).setup().get();
 		ListView list = (ListView) shop.findViewById(R.id.lvProductList);
-		idleUntil(() -> list.getAdapter().getCount() == 4, WAIT);
+		idleUntil(() -> list.getAdapter().getCount() == 4);
 		assertEquals(integral() + "分", text(shop, R.id.tvIntegral));
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("双肩书包", text(row, R.id.tvProductName));
@@ -232,8 +179,9 @@ public class GiftAndRechargeTest {
 		order.findViewById(R.id.btnCreateOrder).performClick();
 		assertEquals(1, shown(order, R.id.vfGiftInfo));
 		assertFalse(order.findViewById(R.id.btnDecreaseProductAmount).isEnabled());
+		pastRapidClick();
 		order.findViewById(R.id.btnCommitOrder).performClick();
-		idleUntil(() -> shown(order, R.id.vfGiftInfo) == 2, WAIT);
+		idleUntil(() -> shown(order, R.id.vfGiftInfo) == 2);
 
 		assertEquals("兑换成功", text(order, R.id.tvTitle));
 		assertEquals(points - 260, integral());
@@ -251,17 +199,17 @@ public class GiftAndRechargeTest {
 		order.findViewById(R.id.rbNewAddress).performClick();
 		EditText address = (EditText) order.findViewById(R.id.etNewAddress);
 		assertEquals(View.VISIBLE, address.getVisibility());
-		int orders = server().state().orders.size();
+		int orders = school().orders.size();
 		pastRapidClick();
 		order.findViewById(R.id.btnCommitOrder).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("收货地址无效!", address.getError().toString());
-		assertEquals(orders, server().state().orders.size());
+		assertEquals(orders, school().orders.size());
 
 		address.setText("杭州市上城区解放路9号");
 		pastRapidClick();
 		order.findViewById(R.id.btnCommitOrder).performClick();
-		idleUntil(() -> shown(order, R.id.vfGiftInfo) == 2, WAIT);
+		idleUntil(() -> shown(order, R.id.vfGiftInfo) == 2);
 		assertEquals("杭州市上城区解放路9号", lastOrder().address);
 		boolean saved = false;
 		for (com.welneren.project_jsnh.entity.UserInfo.Address a : ChatManager.getCurrentUser().getAddress())
@@ -272,22 +220,22 @@ public class GiftAndRechargeTest {
 	@Test
 	public void orderIsRefusedWhenPointsOrStockFallShort() throws Exception {
 		signIn(TEACHER);
-		int points = integral(), orders = server().state().orders.size();
+		int points = integral(), orders = school().orders.size();
 		More_GiftOrderActivity order = orderScreen(2);
 		order.findViewById(R.id.btnCreateOrder).performClick();
 		order.findViewById(R.id.btnIncreaseProductAmount).performClick();
 		pastRapidClick();
 		order.findViewById(R.id.btnCommitOrder).performClick();
-		idleUntil(() -> "兑换礼品失败!积分不足".equals(latestMessage()), WAIT);
+		idleUntil(() -> "兑换礼品失败!积分不足".equals(latestMessage()));
 
 		for (int i = 2; i <= stock(3); i++)
 			order.findViewById(R.id.btnIncreaseProductAmount).performClick();
 		pastRapidClick();
 		order.findViewById(R.id.btnCommitOrder).performClick();
-		idleUntil(() -> "兑换礼品失败!库存不足".equals(latestMessage()), WAIT);
+		idleUntil(() -> "兑换礼品失败!库存不足".equals(latestMessage()));
 		assertEquals(1, shown(order, R.id.vfGiftInfo));
 		assertEquals(points, integral());
-		assertEquals(orders, server().state().orders.size());
+		assertEquals(orders, school().orders.size());
 	}
 
 	@Test
@@ -295,13 +243,13 @@ public class GiftAndRechargeTest {
 		signIn(TEACHER);
 		int[] ids = new int[2];
 		for (int i = 0; i < 2; i++) {
-			assertEquals(0, new JSONObject(post("/APIProduct/CreateOrder", TEACHER, "&productId=2&number=1&addressid=2")).getInt("result"));
+			assertEquals(0, new JSONObject(post("/APIProduct/CreateOrder", TEACHER, "102", "productId", "2", "number", "1", "addressid", "2")).getInt("result"));
 			ids[i] = lastOrder().id;
 			server().shipOrder(ids[i], "顺丰速运", "SF" + ids[i]);
 		}
 		More_GiftMylistActivity mine = Robolectric.buildActivity(More_GiftMylistActivity.class).setup().get();
 		ListView list = (ListView) mine.findViewById(R.id.lvMyProductList);
-		idleUntil(() -> list.getAdapter().getCount() >= 2, WAIT);
+		idleUntil(() -> list.getAdapter().getCount() >= 2);
 		// newest first: row 0 is ids[1], row 1 is ids[0]
 		assertEquals(ids[1], list.getAdapter().getItemId(0));
 
@@ -310,7 +258,7 @@ public class GiftAndRechargeTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnConfirmOrder).getVisibility());
 		row.findViewById(R.id.btnConfirmOrder).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> ((GiftProductOrder) list.getAdapter().getItem(1)).getState() == 2, WAIT);
+		idleUntil(() -> ((GiftProductOrder) list.getAdapter().getItem(1)).getState() == 2);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.tvConfirmOrder).getVisibility());
 
 		// the detail view's button, which goes away once the order is done
@@ -320,11 +268,11 @@ public class GiftAndRechargeTest {
 		View confirm = mine.findViewById(R.id.btnConfirmOrderByOrderInfo);
 		assertEquals(View.VISIBLE, confirm.getVisibility());
 		confirm.performClick();
-		idleUntil(() -> mine.findViewById(R.id.tvConfirmOrderByOrderInfo).getVisibility() == View.VISIBLE, WAIT);
+		idleUntil(() -> mine.findViewById(R.id.tvConfirmOrderByOrderInfo).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, confirm.getVisibility());
-		synchronized (server().state()) {
-			assertEquals(2, server().state().orders.get(ids[0]).state);
-			assertEquals(2, server().state().orders.get(ids[1]).state);
+		synchronized (school()) {
+			assertEquals(2, school().orders.get(ids[0]).state);
+			assertEquals(2, school().orders.get(ids[1]).state);
 		}
 	}
 
@@ -333,7 +281,7 @@ public class GiftAndRechargeTest {
 		signIn(PARENT);
 		More_RechargeActivity recharge = Robolectric.buildActivity(More_RechargeActivity.class).setup().get();
 		CheckBox sms = (CheckBox) recharge.findViewById(R.id.sms), exam = (CheckBox) recharge.findViewById(R.id.exam);
-		idleUntil(() -> exam.getVisibility() == View.VISIBLE, WAIT);
+		idleUntil(() -> exam.getVisibility() == View.VISIBLE);
 		assertEquals("短信(30元/年)", sms.getText().toString());
 		assertEquals("成绩分析(20元/年)", exam.getText().toString());
 
@@ -355,20 +303,20 @@ public class GiftAndRechargeTest {
 		assertTrue(progress.isShowing());
 		// the page finishes under another spelling of its address: the dialog closes all the same
 		shadowOf(web).getWebViewClient().onPageFinished(web, url + "#");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(progress.isShowing());
 
 		// the payment service answers unpaid; only the test's own markPaid lets the page pay
 		String before = expiration();
-		assertTrue(read((HttpURLConnection) new URL(url).openConnection()).contains("未支付"));
+		assertTrue(get(url).contains("未支付"));
 		assertEquals(before, expiration());
 		server().markPaid("101");
-		assertTrue(read((HttpURLConnection) new URL(url).openConnection()).contains("支付成功"));
+		assertTrue(get(url).contains("支付成功"));
 		assertNotEquals(before, expiration());
 
 		pay.onBackPressed();
 		shadowOf(recharge).receiveResult(payIntent, shadowOf(pay).getResultCode(), null);
-		idleUntil(() -> expiration().equals(ChatManager.getCurrentUser().getExpirationString()), WAIT);
+		idleUntil(() -> expiration().equals(ChatManager.getCurrentUser().getExpirationString()));
 	}
 
 	@Test
@@ -384,12 +332,12 @@ public class GiftAndRechargeTest {
 		card.setText("8888 6666");
 		String before = expiration();
 		recharge.findViewById(R.id.btnCommitCardRecharge).performClick();
-		idleUntil(() -> "充值失败！充值卡未通过验证，未支付".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		awaitToast("充值失败！充值卡未通过验证，未支付");
 		assertEquals(before, expiration());
 
 		server().markPaid("101");
 		recharge.findViewById(R.id.btnCommitCardRecharge).performClick();
-		idleUntil(() -> "充值成功！".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+		awaitToast("充值成功！");
 		assertNotEquals(before, expiration());
 	}
 }

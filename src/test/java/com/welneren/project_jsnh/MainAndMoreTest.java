@@ -1,5 +1,14 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.awaitToast;
+import static com.welneren.project_jsnh.AppTestSupport.idle;
+import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.pastRapidClick;
+import static com.welneren.project_jsnh.AppTestSupport.post;
+import static com.welneren.project_jsnh.AppTestSupport.school;
+import static com.welneren.project_jsnh.AppTestSupport.signIn;
+import static com.welneren.project_jsnh.AppTestSupport.storeLogin;
+import static com.welneren.project_jsnh.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +20,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -27,26 +35,13 @@ import com.welneren.project_jsnh.fragment.ContactsPageFragment;
 import com.welneren.project_jsnh.fragment.FeedbackFragment;
 import com.welneren.project_jsnh.fragment.MoreFragment;
 import com.welneren.project_jsnh.project_jsnh.fragment.ZX_PartFragment;
-import com.welneren.util.ApiUrls;
-import com.utils.PrefsHelper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,56 +51,19 @@ import standin.School;
 /** Main tabs, version check, the More tab and its screens (my info, edit, e-mail auth, settings), feedback, HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAndMoreTest {
-	private final ArrayList<ActivityController<?>> started = new ArrayList<>();
+	@Rule
+	public final AppTestSupport.Screens screens = new AppTestSupport.Screens();
 
-	@After
-	public void closeAll() {
-		for (ActivityController<?> c : started)
-			c.pause().stop().destroy();
-		started.clear();
-		ChatManager.destroy();
-	}
-
-	/** Logs in as LoginActivity does for a one-identity account: the login reply in the prefs. */
-	private static JSONObject login(String phone) throws Exception {
-		PrefsHelper.putString("current_user_name_key", phone);
-		PrefsHelper.putString("current_user_pwd_md5_key", School.passwordHash("123456"));
-		String reply = ApiUrls.postSignedForm(ApiUrls.userApiUrl + "Login", new ArrayList<NameValuePair>());
-		JSONObject json = new JSONObject(reply);
-		PrefsHelper.putString("current_user_detail_key", reply);
-		PrefsHelper.putString("companyphone", json.optString("companyphone"));
-		PrefsHelper.putString("current_user_key", json.getJSONArray("users").getJSONObject(0).toString());
-		return json;
-	}
-
-	private <T extends android.app.Activity> T start(Class<T> cls) {
-		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
-		started.add(c);
-		return c.get();
+	private <T extends Activity> T start(Class<T> cls) {
+		return screens.start(cls, null).get();
 	}
 
 	private MainActivity startMain(String phone) throws Exception {
-		closeAll();
-		String id = login(phone).getJSONArray("users").getJSONObject(0).getString("id");
+		screens.closeAll();
+		String id = storeLogin(phone);
 		MainActivity main = start(MainActivity.class);
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && id.equals(ChatManager.getCurrentUser().id), 10000);
+		idleUntil(() -> ChatManager.getCurrentUser() != null && id.equals(ChatManager.getCurrentUser().id));
 		return main;
-	}
-
-	/** Signs in without the main screen: the chat controller restores the user from the prefs. */
-	private void signIn(String phone) throws Exception {
-		closeAll();
-		String id = login(phone).getJSONArray("users").getJSONObject(0).getString("id");
-		ChatManager.getInstance().init(RuntimeEnvironment.getApplication(), () -> ChatManager.restoreUser());
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && id.equals(ChatManager.getCurrentUser().id), 10000);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The next screen the app started (an activity's or the application's). */
@@ -120,31 +78,15 @@ public class MainAndMoreTest {
 		return null;
 	}
 
-	private static School school() {
-		return AppTestSupport.server().state();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static Fragment shown(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	/** A signed request to the stand-in as another user (the sender's own app). */
-	static String post(String path, String login, String userId, String... kv) throws Exception {
-		String ts = LoginActivity.currentTimestamp();
-		StringBuilder body = new StringBuilder("username=" + login + "&timestamp=" + ts + "&userid=" + userId
-				+ "&password=" + School.sign(login, ts, School.passwordHash("123456")));
-		for (int i = 0; i < kv.length; i += 2)
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection con = (HttpURLConnection) new URL(AppTestSupport.server().url() + path).openConnection();
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	/** Taps a tab of the main screen; answers the page it shows. */
+	private static Fragment tab(MainActivity main, View button) {
+		button.performClick();
+		idle();
+		return shown(main);
 	}
 
 	@Test
@@ -153,23 +95,13 @@ public class MainAndMoreTest {
 		MainActivity main = startMain("13800000002");
 		idle();
 		assertTrue(shown(main) instanceof ChatFragment);
-		AppTestSupport.idleUntil(() -> main.badgeView.isShown(), 10000);
+		idleUntil(() -> main.badgeView.isShown());
 
-		main.part2Button.performClick();
-		idle();
-		assertTrue(shown(main) instanceof ContactsPageFragment);
-		main.part3Button.performClick();
-		idle();
-		assertTrue(shown(main) instanceof ZX_PartFragment);
-		main.part4Button.performClick();
-		idle();
-		assertTrue(shown(main) instanceof FeedbackFragment);
-		main.part5Button.performClick();
-		idle();
-		assertTrue(shown(main) instanceof MoreFragment);
-		main.part1Button.performClick();
-		idle();
-		assertTrue(shown(main) instanceof ChatFragment);
+		assertTrue(tab(main, main.part2Button) instanceof ContactsPageFragment);
+		assertTrue(tab(main, main.part3Button) instanceof ZX_PartFragment);
+		assertTrue(tab(main, main.part4Button) instanceof FeedbackFragment);
+		assertTrue(tab(main, main.part5Button) instanceof MoreFragment);
+		assertTrue(tab(main, main.part1Button) instanceof ChatFragment);
 		assertTrue(main.part1Button.isChecked());
 		assertFalse(main.part5Button.isChecked());
 
@@ -185,14 +117,14 @@ public class MainAndMoreTest {
 	public void newerVersionShowsUpdateDialogAndDownloadHandsApkToInstaller() throws Exception {
 		MainActivity same = startMain("13800000002");
 		// the three start-up tasks run one after another: contacts loaded = version checked
-		AppTestSupport.idleUntil(() -> !same.loading, 10000);
+		idleUntil(() -> !same.loading);
 		idle();
 		assertNull(updateDialog());
 
 		AppTestSupport.server().setVersion(2, "2.0");
 		try {
 			MainActivity main = startMain("13800000002");
-			AppTestSupport.idleUntil(() -> updateDialog() != null, 10000);
+			idleUntil(() -> updateDialog() != null);
 			Dialog dialog = updateDialog();
 			assertEquals("检测到新版本", text(dialog.getWindow().getDecorView(), R.id.dialoglayout_title));
 			TextView explain = (TextView) ((android.view.ViewGroup) dialog.findViewById(R.id.dialdialoglayout_ll)).getChildAt(0);
@@ -202,7 +134,7 @@ public class MainAndMoreTest {
 			dialog.findViewById(R.id.dialdialoglayout_downloadbutton).performClick();
 			assertFalse(dialog.isShowing());
 			Intent[] install = new Intent[1];
-			AppTestSupport.idleUntil(() -> (install[0] = next(main)) != null, 10000);
+			idleUntil(() -> (install[0] = next(main)) != null);
 			assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 			assertEquals("application/vnd.android.package-archive", install[0].getType());
 			File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "jsnh_2.apk");
@@ -227,15 +159,13 @@ public class MainAndMoreTest {
 	@Test
 	public void moreTabShowsHeaderAndEachRolesMenuOpensItsScreens() throws Exception {
 		MainActivity main = startMain("13800000002");
-		main.part5Button.performClick();
-		idle();
-		View more = shown(main).getView();
+		View more = tab(main, main.part5Button).getView();
 		assertTrue(text(more, R.id.morelayout_content).startsWith("张伟 ("));
 		assertEquals("我的积分：500分", text(more, R.id.morelayout_score));
 		assertEquals("版本：1.0", text(more, R.id.tvVersion));
 		android.widget.ImageView head = (android.widget.ImageView) more.findViewById(R.id.morelayout_image);
 		// the served head picture (file 5, 96 px) replaces the 48 px placeholder
-		AppTestSupport.idleUntil(() -> head.getDrawable().getIntrinsicWidth() == 96, 10000);
+		idleUntil(() -> head.getDrawable().getIntrinsicWidth() == 96);
 		View tab1 = more.findViewById(R.id.morelayout_tab1);
 		assertEquals(View.VISIBLE, tab1.getVisibility());
 		opens(main, tab1, R.id.morelayout_tab1_nav1, More_MyInfoActivity.class);
@@ -245,9 +175,7 @@ public class MainAndMoreTest {
 
 		// a parent whose service is paid: days left, panel 2
 		main = startMain("13800000001");
-		main.part5Button.performClick();
-		idle();
-		more = shown(main).getView();
+		more = tab(main, main.part5Button).getView();
 		long days = (ChatManager.getCurrentUser().getExpiration().getTime() - System.currentTimeMillis()) / 86400000L;
 		assertEquals("使用倒计时 :  " + days + "天", text(more, R.id.morelayout_score));
 		View tab2 = more.findViewById(R.id.morelayout_tab2);
@@ -259,16 +187,12 @@ public class MainAndMoreTest {
 
 		// a subject teacher gets panel 3 (no gift shop, no points), an OA user panel 4
 		main = startMain("13800000003");
-		main.part5Button.performClick();
-		idle();
-		more = shown(main).getView();
+		more = tab(main, main.part5Button).getView();
 		assertEquals(View.VISIBLE, more.findViewById(R.id.morelayout_tab3).getVisibility());
 		assertEquals(View.INVISIBLE, more.findViewById(R.id.morelayout_score).getVisibility());
 		opens(main, more.findViewById(R.id.morelayout_tab3), R.id.morelayout_tab1_nav3, More_AttendanceActivity.class);
 		main = startMain("13800000006");
-		main.part5Button.performClick();
-		idle();
-		more = shown(main).getView();
+		more = tab(main, main.part5Button).getView();
 		View tab4 = more.findViewById(R.id.morelayout_tab4);
 		assertEquals(View.VISIBLE, tab4.getVisibility());
 		opens(main, tab4, R.id.morelayout_tab2_nav5, More_SettingActivity.class);
@@ -281,9 +205,7 @@ public class MainAndMoreTest {
 		parent.expiration = java.time.LocalDate.now().minusDays(1).toString();
 		try {
 			MainActivity main = startMain("13800000001");
-			main.part5Button.performClick();
-			idle();
-			assertEquals("使用倒计时:  已过期", text(shown(main).getView(), R.id.morelayout_score));
+			assertEquals("使用倒计时:  已过期", text(tab(main, main.part5Button).getView(), R.id.morelayout_score));
 		} finally {
 			parent.expiration = expiration;
 		}
@@ -325,9 +247,7 @@ public class MainAndMoreTest {
 			More_MyInfoActivity info = start(More_MyInfoActivity.class);
 			info.findViewById(R.id.btnEditMyInfo).performClick();
 			Intent edit = next(info);
-			ActivityController<More_MyInfoEditActivity> c = Robolectric.buildActivity(More_MyInfoEditActivity.class, edit).setup();
-			started.add(c);
-			More_MyInfoEditActivity editor = c.get();
+			More_MyInfoEditActivity editor = screens.start(More_MyInfoEditActivity.class, edit).get();
 			assertEquals("陈静", text(editor, R.id.etMyInfoName));
 			assertEquals(head.landline, text(editor, R.id.etMyInfoLandline));
 
@@ -337,12 +257,12 @@ public class MainAndMoreTest {
 			assertNotNull(((EditText) editor.findViewById(R.id.etMyInfoName)).getError());
 			assertFalse(editor.isFinishing());
 
-			Thread.sleep(750); // the app drops a second tap on save within 700 ms
+			pastRapidClick();
 			((EditText) editor.findViewById(R.id.etMyInfoName)).setText("陈静");
 			((EditText) editor.findViewById(R.id.etMyInfoLandline)).setText("0571-12345678");
 			((EditText) editor.findViewById(R.id.etMyInfoPosition)).setText("年级主任");
 			editor.findViewById(R.id.btnSaveMyInfo).performClick();
-			AppTestSupport.idleUntil(editor::isFinishing, 10000);
+			idleUntil(editor::isFinishing);
 			assertEquals("0571-12345678", head.landline);
 			assertEquals("年级主任", head.position);
 			assertEquals("0571-12345678", ChatManager.getCurrentUser().getLandline());
@@ -359,11 +279,11 @@ public class MainAndMoreTest {
 		int mails = school().mails.size();
 		More_EmailAuthActivity auth = start(More_EmailAuthActivity.class);
 		String success = auth.getString(R.string.more_info_email_auth_success);
-		AppTestSupport.idleUntil(() -> success.equals(text(auth, R.id.tvEmailAuthResult)), 10000);
+		idleUntil(() -> success.equals(text(auth, R.id.tvEmailAuthResult)));
 		assertEquals(mails + 1, school().mails.size());
 		assertEquals("zhaoguoqiang@example.com", school().mails.get(mails).to);
 		auth.findViewById(R.id.btnResend).performClick();
-		AppTestSupport.idleUntil(() -> school().mails.size() == mails + 2, 10000);
+		idleUntil(() -> school().mails.size() == mails + 2);
 		auth.findViewById(R.id.btnBackToMyInfo).performClick();
 		assertEquals(More_MyInfoActivity.class.getName(), next(auth).getComponent().getClassName());
 		assertTrue(auth.isFinishing());
@@ -372,7 +292,7 @@ public class MainAndMoreTest {
 		signIn("13800000001");
 		More_EmailAuthActivity refused = start(More_EmailAuthActivity.class);
 		String failed = refused.getString(R.string.more_info_email_auth_failed);
-		AppTestSupport.idleUntil(() -> failed.equals(text(refused, R.id.tvEmailAuthResult)), 10000);
+		idleUntil(() -> failed.equals(text(refused, R.id.tvEmailAuthResult)));
 	}
 
 	@Test
@@ -380,7 +300,7 @@ public class MainAndMoreTest {
 		post("/APIMessage/Write", "13800000001", "101", "content", "您好", "receiversid", "102", "fileid", "");
 		signIn("13800000002");
 		ChatManager.getChatController().setReady(false); // one poll, as the main screen does
-		AppTestSupport.idleUntil(() -> ChatManager.getChatController().isLoading(), 10000);
+		idleUntil(() -> ChatManager.getChatController().isLoading());
 		File received = new File(StoragePaths.getFileReceivePath("102"), "a.txt");
 		File temp = new File(StoragePaths.getTempPath(), "b.tmp");
 		assertTrue(received.createNewFile() && temp.createNewFile());
@@ -401,12 +321,12 @@ public class MainAndMoreTest {
 		((CheckBox) settings.findViewById(R.id.cbCleanMessage)).setChecked(true);
 		((CheckBox) settings.findViewById(R.id.cbCleanOfflineFiles)).setChecked(true);
 		settings.findViewById(R.id.btnDoCleanCache).performClick();
-		AppTestSupport.idleUntil(() -> !received.exists() && !temp.exists(), 10000);
+		idleUntil(() -> !received.exists() && !temp.exists());
 		assertFalse(ChatManager.getChatController().isLoading());
 
 		settings.findViewById(R.id.tvMessage).performLongClick();
 		File export = new File(StoragePaths.getDbExportPath());
-		AppTestSupport.idleUntil(() -> "消息数据库导出完成！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		awaitToast("消息数据库导出完成！");
 		String[] dbs = export.list((dir, name) -> name.endsWith(".db"));
 		assertTrue(dbs.length > 0);
 	}
@@ -414,10 +334,8 @@ public class MainAndMoreTest {
 	@Test
 	public void feedbackListsRepliesSubmitsAndRefusesEmptyOrLongText() throws Exception {
 		MainActivity main = startMain("13800000001");
-		main.part4Button.performClick();
-		idle();
-		FeedbackFragment feedback = (FeedbackFragment) shown(main);
-		AppTestSupport.idleUntil(() -> feedback.getView().findViewById(R.id.loadinglayout).getVisibility() == View.GONE, 10000);
+		FeedbackFragment feedback = (FeedbackFragment) tab(main, main.part4Button);
+		idleUntil(() -> feedback.getView().findViewById(R.id.loadinglayout).getVisibility() == View.GONE);
 		android.widget.ListAdapter rows = ((android.widget.ListView) feedback.getView().findViewById(R.id.feedbacklist)).getAdapter();
 		boolean replied = false;
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -438,7 +356,7 @@ public class MainAndMoreTest {
 		edit.setText("请增加体育活动时间。");
 		int count = rows.getCount();
 		submit.performClick();
-		AppTestSupport.idleUntil(() -> rows.getCount() == count + 1, 10000);
+		idleUntil(() -> rows.getCount() == count + 1);
 		assertEquals(before + 1, school().opinions.size());
 		assertEquals("请增加体育活动时间。", text(rows.getView(0, null, null), R.id.chatcontent));
 		assertEquals("", edit.getText().toString());

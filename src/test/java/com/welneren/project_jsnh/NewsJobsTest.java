@@ -1,5 +1,12 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.get;
+import static com.welneren.project_jsnh.AppTestSupport.idle;
+import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.mediaImage;
+import static com.welneren.project_jsnh.AppTestSupport.post;
+import static com.welneren.project_jsnh.AppTestSupport.school;
+import static com.welneren.project_jsnh.AppTestSupport.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -32,7 +35,6 @@ import com.pt.entity.Listitem;
 import com.pt.entity.part;
 import com.pt.net.DatabaseHelper;
 import com.utils.PrefsHelper;
-import com.welneren.app.ChatManager;
 import com.welneren.basefragment.LoadMoreListFragment;
 import com.welneren.project_jsnh.project_jsnh.fragment.ZX_ListFragment;
 import com.welneren.project_jsnh.project_jsnh.fragment.ZX_PartFragment;
@@ -40,22 +42,13 @@ import com.welneren.util.ApiUrls;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -65,67 +58,26 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.School;
-import standin.SchoolServer;
 
 /** News: sections at start, the news tab, subscriptions, article lists, reading, publishing, my publications. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
-	private final ArrayList<ActivityController<?>> started = new ArrayList<>();
-
-	@Before
-	public void clearTables() {
-		for (String table : new String[] { "part_list", "listitemfa", "listinfo", "readitem" })
-			DatabaseHelper.getInstance().delete(table, null, null);
-	}
-
-	@After
-	public void closeAll() {
-		for (ActivityController<?> c : started)
-			c.pause().stop().destroy();
-		started.clear();
-		ChatManager.destroy();
-	}
-
-	/** Logs in as LoginActivity does for a one-identity account; returns the identity id. */
-	private static String login(String phone) throws Exception {
-		PrefsHelper.putString("current_user_name_key", phone);
-		PrefsHelper.putString("current_user_pwd_md5_key", School.passwordHash("123456"));
-		PrefsHelper.putString("current_user_id_key", "");
-		String reply = ApiUrls.postSignedForm(ApiUrls.userApiUrl + "Login", new ArrayList<NameValuePair>());
-		JSONObject user = new JSONObject(reply).getJSONArray("users").getJSONObject(0);
-		PrefsHelper.putString("current_user_detail_key", reply);
-		PrefsHelper.putString("current_user_key", user.toString());
-		PrefsHelper.putString("current_user_id_key", user.getString("id"));
-		return user.getString("id");
-	}
-
-	private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		started.add(c);
-		return c;
-	}
+	@Rule
+	public final AppTestSupport.Screens screens = new AppTestSupport.Screens();
 
 	/** MainActivity after its PartListTask has filled part_list. */
 	private ActivityController<MainActivity> startMain(String phone) throws Exception {
-		login(phone);
-		ActivityController<MainActivity> c = start(MainActivity.class, null);
-		AppTestSupport.idleUntil(() -> DatabaseHelper.getInstance().count("part_list", "part_type='zx'") == 4, 5000);
+		storeLogin(phone);
+		ActivityController<MainActivity> c = screens.start(MainActivity.class, null);
+		idleUntil(() -> DatabaseHelper.getInstance().count("part_list", "part_type='zx'") == 4);
 		return c;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static SchoolServer server() {
-		return AppTestSupport.server();
 	}
 
 	/** The activity the screen started last, built and shown. */
 	private <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return start(cls, intent).get();
+		return screens.start(cls, intent).get();
 	}
 
 	/** The first view under root that shows this text. */
@@ -185,20 +137,20 @@ public class NewsJobsTest {
 	}
 
 	private static int infoCount() {
-		synchronized (server().state()) {
-			return server().state().infos.size();
+		synchronized (school()) {
+			return school().infos.size();
 		}
 	}
 
 	/** Publishes an article through the stand-in as the school's OA user. */
 	private static void publishAsSchool(int section, String title) throws Exception {
-		MainAndMoreTest.post("/APIInformation/CreateInformation", "13800000006", "106", "title", title, "content", title,
+		post("/APIInformation/CreateInformation", "13800000006", "106", "title", title, "content", title,
 				"introduce", title, "sectionid", String.valueOf(section), "ispublic", "1", "filesid", "");
 	}
 
 	private static boolean subscribed(int userId, int section) {
-		synchronized (server().state()) {
-			School s = server().state();
+		synchronized (school()) {
+			School s = school();
 			return s.subscriptions(s.user(userId)).contains(section);
 		}
 	}
@@ -236,7 +188,7 @@ public class NewsJobsTest {
 		assertEquals(((View) selected.getParent()).getLeft() + selected.getLeft(), marker.getLeft());
 		assertEquals(selected.getWidth(), marker.getWidth());
 
-		closeAll();
+		screens.closeAll();
 		ZX_PartFragment parentNews = newsTab(startMain("13800000001").get());
 		assertEquals(View.GONE, parentNews.getView().findViewById(R.id.fabu_btn).getVisibility());
 	}
@@ -249,17 +201,17 @@ public class NewsJobsTest {
 		news.getView().findViewById(R.id.dingyue_btn).performClick();
 		mainController.pause();
 		ZX_PartActivity parts = next(main, ZX_PartActivity.class);
-		AppTestSupport.idleUntil(() -> parts.sectionContainer.getChildCount() == 4, 5000);
+		idleUntil(() -> parts.sectionContainer.getChildCount() == 4);
 
 		View classNews = (View) find(parts.sectionContainer, "班级动态").getParent();
 		assertEquals(View.GONE, classNews.findViewById(R.id.choise_flag).getVisibility());
 		classNews.performClick();
-		AppTestSupport.idleUntil(() -> classNews.findViewById(R.id.choise_flag).getVisibility() == View.VISIBLE, 5000);
+		idleUntil(() -> classNews.findViewById(R.id.choise_flag).getVisibility() == View.VISIBLE);
 		assertTrue(subscribed(106, 3));
 
 		View notices = (View) find(parts.sectionContainer, "通知公告").getParent();
 		notices.performClick();
-		AppTestSupport.idleUntil(() -> notices.findViewById(R.id.choise_flag).getVisibility() == View.GONE, 5000);
+		idleUntil(() -> notices.findViewById(R.id.choise_flag).getVisibility() == View.GONE);
 		assertFalse(subscribed(106, 2));
 		assertEquals("0", DatabaseHelper.getInstance().queryField("part_list", "part_choise", "part_sa=?", new String[] { "2" }));
 
@@ -277,7 +229,7 @@ public class NewsJobsTest {
 		MainActivity main = startMain("13800000002").get();
 		ZX_PartFragment news = newsTab(main);
 		ZX_ListFragment schoolNews = shownList(news);
-		AppTestSupport.idleUntil(() -> rowTitles(schoolNews).size() == 2, 5000);
+		idleUntil(() -> rowTitles(schoolNews).size() == 2);
 		assertEquals(Arrays.asList("初一年级开学典礼暨表彰大会", "春季运动会圆满落幕"), rowTitles(schoolNews));
 		View twoImages = row(schoolNews, "初一年级开学典礼暨表彰大会");
 		assertEquals(2, ((ViewGroup) twoImages.findViewById(R.id.imagecontent)).getChildCount());
@@ -287,7 +239,7 @@ public class NewsJobsTest {
 		((View) find(news.getView(), "通知公告").getParent()).performClick();
 		idle();
 		ZX_ListFragment notices = shownList(news);
-		AppTestSupport.idleUntil(() -> rowTitles(notices).size() == 20, 5000);
+		idleUntil(() -> rowTitles(notices).size() == 20);
 		assertEquals("通知20", rowTitles(notices).get(0));
 		View plain = row(notices, "通知20");
 		assertEquals(View.GONE, plain.findViewById(R.id.listitem_icon).getVisibility());
@@ -296,16 +248,16 @@ public class NewsJobsTest {
 		// load more: the page after the last id, then an empty page
 		TextView more = (TextView) find(footer(notices.listView), "加载更多");
 		more.performClick();
-		AppTestSupport.idleUntil(() -> rowTitles(notices).size() == 22, 5000);
+		idleUntil(() -> rowTitles(notices).size() == 22);
 		assertEquals(Arrays.asList("期中考试安排", "关于五一假期安排的通知"), rowTitles(notices).subList(20, 22));
 		more.performClick();
-		AppTestSupport.idleUntil(() -> "加载更多".equals(more.getText().toString()), 5000);
+		idleUntil(() -> "加载更多".equals(more.getText().toString()));
 		assertEquals(22, rowTitles(notices).size());
 
 		// pull to refresh
 		publishAsSchool(2, "新通知");
 		pull(notices.listView);
-		AppTestSupport.idleUntil(() -> "新通知".equals(rowTitles(notices).get(0)), 5000);
+		idleUntil(() -> "新通知".equals(rowTitles(notices).get(0)));
 		assertEquals(20, rowTitles(notices).size());
 
 		// coming back to the news tab reloads the shown list
@@ -313,8 +265,8 @@ public class NewsJobsTest {
 		main.part4Button.performClick();
 		idle();
 		main.part3Button.performClick();
-		AppTestSupport.idleUntil(() -> shownList(news).listView != null && !rowTitles(shownList(news)).isEmpty()
-				&& "再一条通知".equals(rowTitles(shownList(news)).get(0)), 5000);
+		idleUntil(() -> shownList(news).listView != null && !rowTitles(shownList(news)).isEmpty()
+				&& "再一条通知".equals(rowTitles(shownList(news)).get(0)));
 	}
 
 	private static View footer(XListView list) {
@@ -334,19 +286,15 @@ public class NewsJobsTest {
 		MainActivity main = startMain("13800000007").get();
 		ZX_PartFragment news = newsTab(main);
 		ZX_ListFragment list = shownList(news);
-		AppTestSupport.idleUntil(() -> rowTitles(list).size() == 2, 5000);
+		idleUntil(() -> rowTitles(list).size() == 2);
 		int position = rowTitles(list).indexOf("春季运动会圆满落幕") + list.listView.getHeaderViewsCount();
 		list.listView.performItemClick(list.listView.getAdapter().getView(position, null, list.listView), position, position);
 		ArticleActivity article = next(main, ArticleActivity.class);
 		WebView web = (WebView) article.findViewById(R.id.article_webvew);
-		AppTestSupport.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
+		idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(ApiUrls.infoApiUrl + "Detail?id=1", url);
-		String page;
-		try (InputStream in = new URL(url).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		assertTrue(page.contains("春季运动会圆满落幕"));
+		assertTrue(get(url).contains("春季运动会圆满落幕"));
 		View loading = article.findViewById(R.id.loading);
 		assertEquals(View.VISIBLE, loading.getVisibility());
 		shadowOf(web).getWebViewClient().onLoadResource(web, url);
@@ -364,51 +312,12 @@ public class NewsJobsTest {
 		return file;
 	}
 
-	/** The phone's media store: one image row (_id, _data = its path) per picture a test put there. */
-	public static class Gallery extends ContentProvider {
-		static final Map<String, String> paths = new HashMap<>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-			cursor.addRow(new Object[] { uri.getLastPathSegment(), paths.get(uri.getLastPathSegment()) });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Picks file in the gallery. */
 	private static void pickFromGallery(Activity form, int button, File file, int mediaId) {
-		Gallery.paths.put(String.valueOf(mediaId), file.getPath());
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Uri uri = mediaImage(mediaId, file.getPath());
 		form.findViewById(button).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
 		shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
@@ -453,9 +362,9 @@ public class NewsJobsTest {
 		fill(form, "班级植树活动", "初一(1)班植树", "同学们种下了二十棵树。");
 		int before = infoCount();
 		form.findViewById(R.id.save).performClick();
-		AppTestSupport.idleUntil(form::isFinishing, 10000);
-		synchronized (server().state()) {
-			School s = server().state();
+		idleUntil(form::isFinishing);
+		synchronized (school()) {
+			School s = school();
 			assertEquals(before + 1, s.infos.size());
 			School.Info info = new ArrayList<>(s.infos.values()).get(before);
 			assertEquals("班级植树活动", info.title);
@@ -488,28 +397,28 @@ public class NewsJobsTest {
 
 	@Test
 	public void myPublicationsListsTheUsersItemsAndDeletesTheTickedOnes() throws Exception {
-		String me = login("13800000003");
+		String me = storeLogin("13800000003");
 		kept("2001", "我的第一条", me);
 		kept("2002", "我的第二条", me);
 		kept("2003", "别人的一条", "999");
-		ZX_ReleaseActivity release = start(ZX_ReleaseActivity.class, new Intent().putExtra("choise_part", "1")).get();
+		ZX_ReleaseActivity release = screens.start(ZX_ReleaseActivity.class, new Intent().putExtra("choise_part", "1")).get();
 		release.findViewById(R.id.self_rel_save).performClick();
 		ZX_Release_Self_Activity mine = next(release, ZX_Release_Self_Activity.class);
 		LoadMoreListFragment<?> list = (LoadMoreListFragment<?>) mine.getSupportFragmentManager().findFragmentByTag("article");
-		AppTestSupport.idleUntil(() -> rowTitles(list).size() == 2, 5000);
+		idleUntil(() -> rowTitles(list).size() == 2);
 		assertEquals(Arrays.asList("我的第二条", "我的第一条"), rowTitles(list));
 		View box = row(list, "我的第一条").findViewById(R.id.checkbox);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		box.performClick();
 		mine.findViewById(R.id.self_rel_save).performClick();
-		AppTestSupport.idleUntil(() -> rowTitles(list).equals(Arrays.asList("我的第二条")), 5000);
+		idleUntil(() -> rowTitles(list).equals(Arrays.asList("我的第二条")));
 		assertEquals(2, DatabaseHelper.getInstance().count("listitemfa", null));
 	}
 
 	@Test
 	public void publishNeedsTitleSummaryContentAndStopsWhenEveryUploadFails() throws Exception {
-		String me = login("13800000003");
-		ZX_ReleseSingleTextActivity form = start(ZX_ReleseSingleTextActivity.class,
+		String me = storeLogin("13800000003");
+		ZX_ReleseSingleTextActivity form = screens.start(ZX_ReleseSingleTextActivity.class,
 				new Intent().putExtra("choise_part", "1").putExtra("type", "3")).get();
 		View save = form.findViewById(R.id.save);
 		save.performClick();
@@ -545,8 +454,8 @@ public class NewsJobsTest {
 
 	@Test
 	public void imagePickingSkipsACancelledShotRefusesRepeatsAndStopsAtTen() throws Exception {
-		login("13800000003");
-		ZX_ReleseSingleTextActivity form = start(ZX_ReleseSingleTextActivity.class,
+		storeLogin("13800000003");
+		ZX_ReleseSingleTextActivity form = screens.start(ZX_ReleseSingleTextActivity.class,
 				new Intent().putExtra("choise_part", "1").putExtra("type", "3")).get();
 		shoot(form, R.id.photo_img_mul_btn, null);
 		assertEquals(0, form.imageContainer.getChildCount());

@@ -1,5 +1,9 @@
 package com.welneren.project_jsnh;
 
+import static com.welneren.project_jsnh.AppTestSupport.awaitToast;
+import static com.welneren.project_jsnh.AppTestSupport.enter;
+import static com.welneren.project_jsnh.AppTestSupport.idleUntil;
+import static com.welneren.project_jsnh.AppTestSupport.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.utils.PrefsHelper;
@@ -17,8 +20,6 @@ import com.welneren.chat.ChatFragment;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 3: splash, login, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
-
-	/** The chat layer is a process-wide singleton: each test starts and ends without one. */
-	@Before
-	@After
-	public void noChatManager() {
-		ChatManager.destroy();
-	}
 
 	@Test
 	public void splashOpensLoginAfterTwoSeconds() {
@@ -55,7 +49,7 @@ public class StartAndLoginTest {
 		assertEquals("13800000001", PrefsHelper.get("current_user_name_key"));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 5000);
+		idleUntil(() -> ChatManager.getCurrentUser() != null);
 		assertTrue(((RadioButton) main.findViewById(R.id.main_part_1)).isChecked());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ChatFragment);
 	}
@@ -65,7 +59,7 @@ public class StartAndLoginTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		enter(login, "13800000001", "654321");
 		login.findViewById(R.id.login_btn).performClick();
-		AppTestSupport.idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		awaitToast("用户名或密码错误");
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
@@ -81,18 +75,5 @@ public class StartAndLoginTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("用户或密码不能为空", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).peekNextStartedActivity());
-	}
-
-	static void enter(LoginActivity login, String name, String pwd) {
-		((EditText) login.findViewById(R.id.login_name_text)).setText(name);
-		((EditText) login.findViewById(R.id.login_pwd_text)).setText(pwd);
-	}
-
-	/** Logs in through the login screen and answers the activity it opens. */
-	static Intent logIn(LoginActivity login, String name, String pwd) {
-		enter(login, name, pwd);
-		login.findViewById(R.id.login_btn).performClick();
-		AppTestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 5000);
-		return shadowOf(login).getNextStartedActivity();
 	}
 }

@@ -551,7 +551,7 @@ public final class ChatMsgService implements ChatController
 			
 			// A download starts only when none is running for this key, the server holds the file
 			// (fileId > 0), and no local path is recorded yet.
-			if (downloadTasks.indexOfKey(key) == -1
+			if (downloadTasks.indexOfKey(key) < 0
                 && msg.getFileId() > 0 && TextUtils.isEmpty(msg.getFilePath()))
             {
                 // 下载附件
