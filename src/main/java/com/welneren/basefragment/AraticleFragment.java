@@ -2,6 +2,7 @@ package com.welneren.basefragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -110,8 +112,14 @@ import java.util.Map;
 
 	// JavaScript bridge exposed to the page as window.loadhtml
 	public final class HtmlBridge extends Entity {
-
-
+		// The loaded page hands its html here; it is kept as the article's offline copy
+		@JavascriptInterface
+		public void showHTML(String nMark, String html, int resourceId) {
+			ContentValues values = new ContentValues();
+			values.put("n_mark", nMark);
+			values.put("htmltext", html);
+			DatabaseHelper.getInstance().insert("readitem", values);
+		}
 	}
 
 	public int resourceId;

@@ -152,6 +152,15 @@ public class BaseLibraryTest {
 		ImageView shown = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image);
 		AppTestSupport.idleUntil(() -> shown.getDrawable() instanceof BitmapDrawable, 8000);
 		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title).getVisibility());
+
+		// the page hands its html to the bridge; the next reading comes from that copy
+		((AraticleFragment.HtmlBridge) shadowOf(reader.webView).getJavascriptInterface("loadhtml"))
+				.showHTML(article().n_mark, "<head></head><body>开学典礼全文</body>", 7);
+		AraticleFragment again = new AraticleFragment();
+		again.setArguments(args);
+		screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
+		AppTestSupport.idleUntil(() -> shadowOf(again.webView).getLastLoadDataWithBaseURL() != null, 8000);
+		assertTrue(shadowOf(again.webView).getLastLoadDataWithBaseURL().data.contains("开学典礼全文"));
 	}
 
 	private static Listitem article() {
