@@ -4,9 +4,6 @@ package com.utils;
 
 public final class JniUtils {
 
-	private JniUtils() {
-	}
-
 	public static String a() {
 		return "";
 	}

@@ -3,13 +3,11 @@ package com.pt.app;
 import java.io.File;
 
 /**
- * 应用文件管理：保存日志目录
+ * 应用文件管理：建立日志目录
  */
 public final class AppFileManager {
 
 	private static final AppFileManager instance = new AppFileManager();
-
-	private File logDirectory;
 
 	public static AppFileManager getInstance() {
 		return instance;
@@ -20,6 +18,5 @@ public final class AppFileManager {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		logDirectory = dir;
 	}
 }

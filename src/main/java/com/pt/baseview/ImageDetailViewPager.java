@@ -25,10 +25,6 @@ public class ImageDetailViewPager extends ViewPager {
 
 	private PagerCallback pagerCallback;
 
-	public ImageDetailViewPager(Context context) {
-		super(context);
-	}
-
 	public ImageDetailViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

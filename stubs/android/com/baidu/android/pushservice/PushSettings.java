@@ -5,9 +5,6 @@ import android.content.Context;
 
 public final class PushSettings {
 
-	private PushSettings() {
-	}
-
 	public static void enableDebugMode(Context context, boolean debugEnabled) {
 		// The stand-in writes no push logs, so there is nothing to switch.
 	}

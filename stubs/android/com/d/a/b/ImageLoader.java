@@ -3,7 +3,4 @@
 package com.d.a.b;
 
 public final class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoader {
-
-	private ImageLoader() {
-	}
 }

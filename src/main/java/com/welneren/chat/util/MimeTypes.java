@@ -41,9 +41,6 @@ public final class MimeTypes {
 		TYPES.put("apk", "application/vnd.android.package-archive");
 	}
 
-	private MimeTypes() {
-	}
-
 	public static String getMimeType(String fileName) {
 		if (TextUtils.isEmpty(fileName) || fileName.lastIndexOf('.') < 0) {
 			return "*/*";

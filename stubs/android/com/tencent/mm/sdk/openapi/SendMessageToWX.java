@@ -3,9 +3,6 @@ package com.tencent.mm.sdk.openapi;
 
 public final class SendMessageToWX {
 
-	private SendMessageToWX() {
-	}
-
 	public static class Req {
 
 		public String transaction;

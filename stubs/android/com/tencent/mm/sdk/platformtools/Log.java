@@ -3,9 +3,6 @@ package com.tencent.mm.sdk.platformtools;
 
 public final class Log {
 
-	private Log() {
-	}
-
 	public static void a(String tag, String msg) {
 		android.util.Log.e(tag, msg);
 	}
