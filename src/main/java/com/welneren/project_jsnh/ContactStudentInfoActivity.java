@@ -17,7 +17,7 @@ import com.welneren.app.ContactUtils;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.fragment.ContactsPageFragment;
 import com.pt.loadimage.ToastUtil;
-import com.utils.PrefsHelper;
+import com.welneren.app.ChatManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class ContactStudentInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_contact_student_info);
 		contact = (ContactEntity) getIntent().getSerializableExtra("item_key");
 		// 与通讯录页的“添加学生”按钮一样，只有班主任能修改学生
-		setViewVisible(R.id.title_edit, TextUtils.equals(getCurrentRole(), "班主任"));
+		setViewVisible(R.id.title_edit, TextUtils.equals(ChatManager.getCurrentUser().role, "班主任"));
 	}
 
 	@Override
@@ -106,15 +106,6 @@ public class ContactStudentInfoActivity extends BaseActivity {
 			break;
 		default:
 			break;
-		}
-	}
-
-	/** 当前身份的角色（与通讯录页一样从登录信息读取） */
-	static String getCurrentRole() {
-		try {
-			return new JSONObject(PrefsHelper.getString("current_user_key")).optString("role");
-		} catch (JSONException e) {
-			return "";
 		}
 	}
 

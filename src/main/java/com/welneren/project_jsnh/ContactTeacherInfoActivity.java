@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.welneren.app.ChatManager;
 import com.welneren.app.ContactUtils;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.pt.loadimage.ToastUtil;
@@ -22,7 +23,7 @@ public class ContactTeacherInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_contact_teacher_info);
 		contact = (ContactEntity) getIntent().getSerializableExtra("item_key");
 		// 与通讯录页的“群组”按钮一样，家长和校长不能编辑群组
-		String role = ContactStudentInfoActivity.getCurrentRole();
+		String role = ChatManager.getCurrentUser().role;
 		setViewVisible(R.id.title_edit, !TextUtils.equals(role, "家长") && !TextUtils.equals(role, "校长"));
 	}
 
