@@ -76,13 +76,22 @@ final class ChatApi {
 		return School.obj("result", 0, "message", "发送成功", "messages", reply);
 	}
 
+	/** What was delivered to any identity of the signed-in account (a login may hold several), oldest first. */
+	static List<School.Delivery> inbox(Req r) {
+		r.user();
+		List<School.Delivery> all = new ArrayList<>();
+		for (School.User u : r.account().users)
+			all.addAll(r.school.inboxes.getOrDefault(u.id, new ArrayList<>()));
+		all.sort((a, b) -> a.msg.id - b.msg.id);
+		return all;
+	}
+
 	/** The messages not yet fetched, oldest first, at most take of them; each is handed out once. */
 	static Object poll(Req r) {
 		School s = r.school;
-		School.User me = r.user();
 		int take = r.i("take", 200);
 		JSONArray list = new JSONArray();
-		for (School.Delivery d : s.inboxes.getOrDefault(me.id, new ArrayList<>())) {
+		for (School.Delivery d : inbox(r)) {
 			if (d.delivered || list.size() >= take)
 				continue;
 			d.delivered = true;
@@ -91,7 +100,7 @@ final class ChatApi {
 		return School.obj("result", 0, "messages", list);
 	}
 
-	/** One message by id (the push carries only the id), to a receiver or its sender. */
+	/** One message by id (the push carries only the id), to a receiver (any identity of the login) or its sender. */
 	static Object detail(Req r) {
 		School s = r.school;
 		School.User me = r.user();
@@ -99,7 +108,7 @@ final class ChatApi {
 		if (m == null)
 			throw new Fail(1, "消息不存在");
 		JSONArray list = new JSONArray();
-		for (School.Delivery d : s.inboxes.getOrDefault(me.id, new ArrayList<>()))
+		for (School.Delivery d : inbox(r))
 			if (d.msg == m) {
 				d.delivered = true;
 				list.add(s.messageJson(m, d.addressed));

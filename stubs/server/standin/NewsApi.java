@@ -22,6 +22,7 @@ final class NewsApi {
 		routes.put("/apiinformation/informationlist", NewsApi::list);
 		routes.put("/apiinformation/createinformation", NewsApi::create);
 		routes.put("/apiinformation/detail", NewsApi::page);
+		routes.put("/api_v2.php", NewsApi::apiV2);
 		routes.put("/apiopinion/opinionlist", NewsApi::opinions);
 		routes.put("/apiopinion/opinioncreate", NewsApi::createOpinion);
 	}
@@ -118,6 +119,32 @@ final class NewsApi {
 		for (int id : in.files)
 			html.append("<p><img src=\"").append(r.baseUrl).append("/APIFile/Get?id=").append(id).append("\" style=\"max-width:100%\"></p>");
 		return Raw.html(200, SchoolServer.escape(in.title), html.toString());
+	}
+
+	/**
+	 * The base library's api_v2.php: action=article is an article's page (nid); the list actions
+	 * (top, recommend, search, category, rank) answer the articles newest first, a type that is a
+	 * section id keeping that section's, page (from 1) by pagesize.
+	 */
+	static Object apiV2(Req r) {
+		School s = r.school;
+		if ("article".equals(r.p("action"))) {
+			r.params.put("id", r.p("nid"));
+			return page(r);
+		}
+		if (!r.p("action").matches("top|recommend|search|category|rank"))
+			return School.obj("code", 0, "msg", "没有这个接口");
+		int size = Math.max(r.i("pagesize", 20), 1), from = (Math.max(r.i("page", 1), 1) - 1) * size;
+		List<School.Info> items = new ArrayList<>();
+		for (School.Info in : s.infos.values())
+			if (!r.p("type").matches("\\d+") || in.sectionId == r.i("type", -1))
+				items.add(in);
+		items.sort((a, b) -> b.id - a.id);
+		JSONArray list = new JSONArray();
+		for (School.Info in : items.subList(Math.min(from, items.size()), Math.min(from + size, items.size())))
+			list.add(School.obj("id", String.valueOf(in.id), "title", in.title, "des", in.introduce, "icon",
+					in.files.isEmpty() ? "" : r.baseUrl + "/APIFile/Get?id=" + in.files.get(0), "adddate", in.time));
+		return School.obj("list", list);
 	}
 
 	static Object opinions(Req r) {

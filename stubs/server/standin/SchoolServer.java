@@ -1,5 +1,7 @@
 // Stand-in for the school's server (the real one can't be had): a small HTTP server on 127.0.0.1
-// that answers the app's endpoints (see /work/shared/api.md) from an in-memory School seeded from
+// that answers the app's endpoints (/user, /APIContacts, /APIMessage, /APIFile, /APIInformation,
+// /APIOpinion, /APIResult, /APIExam, /APIProduct, /APIPayment, /WapPay, and the base library's
+// /api/dbms2.php, /api/shorturl and /api_v2.php) from an in-memory School seeded from
 // school.json. Run: java standin.SchoolServer PORT [DATAFILE]; tests call SchoolServer.start(0).
 package standin;
 
@@ -264,7 +266,7 @@ public final class SchoolServer {
 				h = routes.get("/s/");
 			if (h == null && path.startsWith("/download/"))
 				h = routes.get("/download/");
-			if (frameworkUrl != null && !path.matches("/api/dbms2\\.php|/api/shorturl|/s/\\d+|/apiinformation/detail|/apifile/get|/download/.+"))
+			if (frameworkUrl != null && !path.matches("/api/dbms2\\.php|/api/shorturl|/api_v2\\.php|/s/\\d+|/apiinformation/detail|/apifile/get|/download/.+"))
 				h = null;
 			if (h == null)
 				reply = Raw.html(404, "404", "<p>没有这个地址</p>");

@@ -153,6 +153,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				} else {
 					setPullDistance(0);
 				}
+				// A pull ends in no item click.
+				ev.setAction(MotionEvent.ACTION_CANCEL);
 			}
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.welneren.app;
 
+import com.pt.net.DatabaseHelper;
 import com.utils.PrefsHelper;
 
 public final class LoginPrefs {
@@ -34,6 +35,9 @@ public final class LoginPrefs {
 
 
 	public static void clearSessionHooks() {
+		// The news pages kept: list page caches and offline article copies.
+		DatabaseHelper.getInstance().delete("listinfo", null, null);
+		DatabaseHelper.getInstance().delete("readitem", null, null);
 	}
 
 

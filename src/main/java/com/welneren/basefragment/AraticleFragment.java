@@ -172,6 +172,7 @@ import java.util.Map;
 		View root = inflater.inflate(R.layout.article_fragment,
 				container, false);
 		webView = (WebView) root.findViewById(R.id.web_view);
+		webView.setVisibility(View.VISIBLE);
 		context =inflater.getContext();
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);

@@ -284,17 +284,18 @@ public class LoadMoreListFragment<T extends BaseType> extends BaseFragment<T> {
 
 	/**
 	 * One page of the list: listType is the list's type, offset the number of rows already
-	 * shown, firstPage true when the page replaces them. Runs off the UI thread.
+	 * shown, firstPage true when the page replaces them. Runs off the UI thread. Unless
+	 * overridden, it hands on the page number (from 1) that starts after those rows.
 	 */
 	public Data<T> loadData(String url, String listType, int offset, int pageSize, boolean firstPage, String keyword) throws Exception {
-		return loadDataByType(url, listType, offset, pageSize, firstPage, keyword);
+		return loadDataByType(url, listType, (offset + pageSize - 1) / pageSize + 1, pageSize, firstPage, keyword);
 	}
 
-	public Data<T> loadDataByType(String url, String listType, int offset, int pageSize, boolean firstPage, String keyword) throws Exception {
-		return loadData(listType, offset, pageSize, keyword);
+	public Data<T> loadDataByType(String url, String listType, int page, int pageSize, boolean firstPage, String keyword) throws Exception {
+		return loadData(listType, page, pageSize, keyword);
 	}
 
-	public Data<T> loadData(String listType, int offset, int pageSize, String keyword) throws Exception {
+	public Data<T> loadData(String listType, int page, int pageSize, String keyword) throws Exception {
 		return null;
 	}
 

@@ -555,6 +555,7 @@ public class ChatWithSelectorActivity extends BaseActivity {
 								@Override
 								public void run() {
 									notifyDataSetChanged();
+									selectedAdapter.notifyDataSetChanged();
 									loading = false;
 								}
 							});
@@ -730,6 +731,7 @@ public class ChatWithSelectorActivity extends BaseActivity {
 								@Override
 								public void run() {
 									notifyDataSetChanged();
+									selectedAdapter.notifyDataSetChanged();
 									loading = false;
 								}
 							});

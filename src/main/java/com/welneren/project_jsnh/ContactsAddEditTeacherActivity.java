@@ -519,7 +519,11 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 						contact.setisClientonline(teacherJson.optBoolean("isclientonline"));
 						contact.setPosition(teacherJson.optString("position"));
 						contact.setEmail(teacherJson.optString("email"));
-						contact.setNumber(teacherJson.optString("landline"));
+						contact.setNumber(teacherJson.optString("phone"));
+						contact.setbrithDay(teacherJson.optString("birthday"));
+						contact.setLetter(teacherJson.optString("letter"));
+						contact.setSex(teacherJson.optString("sex"));
+						contact.setLandline(teacherJson.optString("landline"));
 						contact.setGroups(teacherJson.optString("groups"));
 
 						contact.saveInDB();

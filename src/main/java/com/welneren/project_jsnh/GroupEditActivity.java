@@ -711,6 +711,21 @@ public class GroupEditActivity extends BaseActivity {
 							}
 						}
 						
+						//留在群组中的联系人，改写该群组的名称
+						for (ContactEntity kept : selectedContacts) {
+							if (!(","+adduserids+",").contains(","+kept.get_id()+",")) {
+								ContactEntity entity = ContactEntity.getContactById(kept.get_id());
+								JSONArray egroups = new JSONArray(entity.getGroups());
+								for (int j = 0; j < egroups.length(); j++) {
+									if (TextUtils.equals(egroups.getJSONObject(j).optString("id"), groupid)) {
+										egroups.getJSONObject(j).put("groupname", groupname);
+									}
+								}
+								entity.setGroups(egroups.toString());
+								entity.saveInDB();
+							}
+						}
+						
 						if (!TextUtils.isEmpty(deluserids)) {
 							//通过ids(逗号分隔)，找到对应的联系人
 							String[] ids = deluserids.split(",");

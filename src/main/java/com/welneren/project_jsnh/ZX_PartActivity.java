@@ -95,8 +95,8 @@ public class ZX_PartActivity extends BaseActivity {
 				if(choiseView.getVisibility()==View.GONE){
 					new SubscribeTask(itemView).execute(new String[] { section.part_sa});
 				}else{
-					// Counts every cached "zx" row, subscribed or not.
-					if(loadParts().size()<=1){
+					// Counts the subscribed "zx" rows only.
+					if(DatabaseHelper.getInstance().count("part_list", "part_type='zx' and part_choise='1'")<=1){
 						ToastUtil.show("至少保留一个栏目");
 					}else{
 						new UnsubscribeTask(itemView).execute(new String[] { section.part_sa});

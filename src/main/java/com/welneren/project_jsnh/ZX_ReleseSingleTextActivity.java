@@ -150,7 +150,9 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 				
 				// Multi-image items take precedence over the single bitmap. Either path uploads
 				// first and then publishes with the returned ids. With no image at all, it
-				// publishes at once with an empty filesid.
+				// publishes at once with an empty filesid. The caption being typed goes to the
+				// selected picture first.
+				if(selectedItem!=null)selectedItem.setTag(multiContentInput.getText().toString());
 				if(gridItems.size()>0){
 					new MultiImageUploadTask().execute();
 				}else if(selectedBitmaps[0] != null){

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import android.widget.TextView;
 import com.pt.app.ShareApplication;
 import com.pt.apptime.AppTimeStatisticsService;
 import com.pt.entity.Listitem;
+import com.pt.baseview.XListView;
 import com.pt.net.DatabaseHelper;
+import com.pt.net.UrlConfig;
 import com.pt.net2.ShortUrlFetcher;
 import com.pt.res.R;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -32,6 +35,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.utils.PrefsHelper;
 import com.welneren.basefragment.AraticleFragment;
+import com.welneren.basefragment.BaseHomeFragment;
 import com.welneren.project_jsnh.AppTestSupport;
 
 import org.junit.Test;
@@ -41,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.School;
 
 /** Issue 11: the com.pt base library's own screens, against the stand-in's framework service. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +152,8 @@ public class BaseLibraryTest {
 		String loaded = shadowOf(reader.webView).getLastLoadedUrl();
 		assertTrue(loaded, loaded.startsWith(screen.getString(R.string.article_url) + "1&fontsize="));
 		assertTrue(loaded, loaded.matches(".*&uid=1000\\d{4}&.*"));
+		assertEquals(View.VISIBLE, reader.webView.getVisibility());
+		assertTrue(AppTestSupport.get(loaded).contains("<h2>春季运动会圆满落幕</h2>"));
 
 		String image = AppTestSupport.server().url() + "/APIFile/Get?id=2&name=2.png";
 		assertTrue(shadowOf(reader.webView).getWebViewClient().shouldOverrideUrlLoading(reader.webView, image));
@@ -161,6 +169,32 @@ public class BaseLibraryTest {
 		screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
 		AppTestSupport.idleUntil(() -> shadowOf(again.webView).getLastLoadDataWithBaseURL() != null, 8000);
 		assertTrue(shadowOf(again.webView).getLastLoadDataWithBaseURL().data.contains("开学典礼全文"));
+	}
+
+	@Test
+	public void listPageShowsTheFirstPageThenTheNextAndKeepsThemByType() {
+		School s = AppTestSupport.server().state();
+		synchronized (s) {
+			for (int i = 1; i <= 25; i++) { // articles of a type no other list shows
+				School.Info in = new School.Info();
+				in.id = 90000 + i;
+				in.sectionId = 99;
+				in.title = "列表" + i;
+				in.time = "2024年05月01日10:00";
+				s.infos.put(in.id, in);
+			}
+		}
+		BaseArticleActivity screen = Robolectric.buildActivity(BaseArticleActivity.class).setup().get();
+		BaseHomeFragment list = new BaseHomeFragment();
+		list.setup("99", UrlConfig.topUrl);
+		screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		XListView rows = list.listView;
+		AppTestSupport.idleUntil(() -> rows.getCount() == 22, 8000); // header, 20 rows, footer
+		assertEquals("列表25", ((Listitem) rows.getItemAtPosition(1)).title);
+		((ViewGroup) rows.getAdapter().getView(21, null, rows)).getChildAt(0).performClick(); // 加载更多
+		AppTestSupport.idleUntil(() -> rows.getCount() == 27, 8000);
+		assertEquals("列表1", ((Listitem) rows.getItemAtPosition(25)).title);
+		assertEquals(2, DatabaseHelper.getInstance().count("listinfo", "listtype='99'"));
 	}
 
 	private static Listitem article() {

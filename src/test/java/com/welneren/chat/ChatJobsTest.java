@@ -36,6 +36,7 @@ import com.welneren.chat.util.PushUtil;
 import com.welneren.chat.util.StoragePaths;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.entity.IContactBase;
+import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.project_jsnh.AppTestSupport;
 import com.welneren.project_jsnh.MainActivity;
 import com.welneren.project_jsnh.R;
@@ -135,6 +136,11 @@ public class ChatJobsTest {
 		Intent open = new Intent().putExtra("extra_key_chat_with_type", 1);
 		ChatWithSelectorActivity pick = Robolectric.buildActivity(ChatWithSelectorActivity.class, open).setup().get();
 		AppTestSupport.idleUntil(() -> pick.contactAdapter.getCount() > 0, 5000);
+		TextView selected = pick.findViewById(R.id.tvSelectdInfo);
+		String all = "已选接收人(" + pick.contactAdapter.getCount() + ")";
+		click(pick.findViewById(R.id.btnSelectAllContact));
+		AppTestSupport.idleUntil(() -> all.equals(selected.getText().toString()), 5000);
+		click(pick.findViewById(R.id.btnEmptySelected));
 		((EditText) pick.findViewById(R.id.etContactSearch)).setText("陈");
 		click(pick.findViewById(R.id.btnContactSearch));
 		AppTestSupport.idleUntil(() -> pick.contactAdapter.getCount() == 1, 5000);
@@ -339,6 +345,22 @@ public class ChatJobsTest {
 		AppTestSupport.idleUntil(() -> unread(103) == 2, 10000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void aMessageToAnotherIdentityOfTheLoginNotifiesAsThatIdentity() {
+		AppTestSupport.storeLogin("13800000007"); // signed in as the parent, 107; 108 is the same login's teacher
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null, 10000);
+		main.pause();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		push(write("13800000003", "103", "108", "英语组三点开会"));
+		AppTestSupport.idleUntil(() -> shadowOf(nm).size() == 1, 10000);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("刘洋(科任老师身份)：英语组三点开会", n.tickerText.toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ChatDialogActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("108", ((UserInfo) open.getSerializableExtra("extra_key_sender_user_info")).id);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.welneren.project_jsnh.fragment.ContactsPageFragment;
 import com.pt.baseview.XListView;
 import com.utils.PrefsHelper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -113,6 +115,13 @@ public class ContactsJobsTest {
 		setOnline("13800000004", true);
 		XListView list = page.contactListView;
 		long t = SystemClock.uptimeMillis();
+		// a short pull, below the refresh distance, opens no row
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 40, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 40, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 400, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 400, 0));
@@ -277,6 +286,9 @@ public class ContactsJobsTest {
 			assertEquals("自定义群组(1)", text(edit, R.id.contactinfolayout_gridtext));
 			edit.findViewById(R.id.title_save).performClick();
 			idleUntil(() -> !ContactEntity.getContactById("103").getGroups().contains("初一(1)班任课教师"));
+			ContactEntity stored = ContactEntity.getContactById("103");
+			assertEquals("13800000003 0571-88886602 1 1988-02-21 L", stored.getNumber() + " " + stored.getLandline() + " "
+					+ stored.getSex() + " " + stored.getbrithDay() + " " + stored.getLetter());
 			synchronized (school()) {
 				assertFalse(school().groups.get(311).members.contains(103));
 				assertTrue(school().groups.get(311).members.contains(108));
@@ -395,11 +407,13 @@ public class ContactsJobsTest {
 			idleUntil(() -> edit.shownContacts.size() == 3);
 			GridView grid = (GridView) edit.findViewById(R.id.gourpeditlayout_groupentitys);
 			grid.performItemClick(null, 1, 1); // 赵小雨
+			((EditText) edit.findViewById(R.id.gourpeditlayout_nameedit)).setText("朗读队");
 			edit.findViewById(R.id.title_save).performClick();
 			idleUntil(edit::isFinishing);
 			assertEquals("[201]", made.members.toString());
 			assertFalse(ContactEntity.getContactById("202").getGroups().contains("朗读小组"));
-			assertTrue(ContactEntity.getContactById("201").getGroups().contains("朗读小组"));
+			String kept = ContactEntity.getContactById("201").getGroups();
+			assertTrue(kept, kept.contains("朗读队") && !kept.contains("朗读小组"));
 		} finally {
 			synchronized (school()) {
 				school().groups.remove(newId);

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pt.net.DatabaseHelper;
 import com.welneren.app.ChatManager;
 import com.welneren.app.LoginPrefs;
 import com.welneren.chat.util.StoragePaths;
@@ -320,8 +322,14 @@ public class MainAndMoreTest {
 		assertEquals(1, ((android.widget.ViewFlipper) settings.findViewById(R.id.vfSetting)).getDisplayedChild());
 		((CheckBox) settings.findViewById(R.id.cbCleanMessage)).setChecked(true);
 		((CheckBox) settings.findViewById(R.id.cbCleanOfflineFiles)).setChecked(true);
+		((CheckBox) settings.findViewById(R.id.cbCleanInfoPages)).setChecked(true);
+		DatabaseHelper.getInstance().insertRecord("1", "{}", "1"); // a news list page and an offline article
+		ContentValues article = new ContentValues();
+		article.put("n_mark", "1");
+		DatabaseHelper.getInstance().insert("readitem", article);
 		settings.findViewById(R.id.btnDoCleanCache).performClick();
 		idleUntil(() -> !received.exists() && !temp.exists());
+		idleUntil(() -> DatabaseHelper.getInstance().count("listinfo", null) + DatabaseHelper.getInstance().count("readitem", null) == 0);
 		assertFalse(ChatManager.getChatController().isLoading());
 
 		settings.findViewById(R.id.tvMessage).performLongClick();

@@ -215,11 +215,19 @@ public class NewsJobsTest {
 		assertFalse(subscribed(106, 2));
 		assertEquals("0", DatabaseHelper.getInstance().queryField("part_list", "part_choise", "part_sa=?", new String[] { "2" }));
 
+		// the last subscribed section stays
+		View schoolNews = (View) find(parts.sectionContainer, "学校新闻").getParent();
+		schoolNews.performClick();
+		idleUntil(() -> schoolNews.findViewById(R.id.choise_flag).getVisibility() == View.GONE);
+		classNews.performClick();
+		assertEquals("至少保留一个栏目", ShadowToast.getTextOfLatestToast());
+		assertTrue(subscribed(106, 3));
+
 		parts.findViewById(R.id.back).performClick();
 		assertTrue(parts.isFinishing());
 		mainController.resume();
 		idle();
-		assertEquals(Arrays.asList("学校新闻", "班级动态"), tabNames(news));
+		assertEquals(Arrays.asList("班级动态"), tabNames(news));
 	}
 
 	@Test
@@ -358,6 +366,7 @@ public class NewsJobsTest {
 		form.imageContainer.getChildAt(0).performClick();
 		assertEquals("操场", caption.getText().toString());
 		assertEquals(2, form.imageContainer.getChildCount());
+		caption.setText("操场东侧"); // typed into the selected picture, then 发布
 
 		fill(form, "班级植树活动", "初一(1)班植树", "同学们种下了二十棵树。");
 		int before = infoCount();
@@ -374,7 +383,7 @@ public class NewsJobsTest {
 			for (int id : info.files)
 				captions.add(s.files.get(id).introduce);
 			captions.sort(null);
-			assertEquals(Arrays.asList("操场", "教室"), captions);
+			assertEquals(Arrays.asList("操场东侧", "教室"), captions);
 		}
 		List<Listitem> kept = DatabaseHelper.getInstance().query("listitemfa", Listitem.class, "show_type='102'", 0, 10);
 		assertEquals(1, kept.size());
