@@ -96,7 +96,8 @@ public class ZX_PartActivity extends BaseActivity {
 					new SubscribeTask(itemView).execute(new String[] { section.part_sa});
 				}else{
 					// Counts the subscribed "zx" rows only.
-					if(DatabaseHelper.getInstance().count("part_list", "part_type='zx' and part_choise='1'")<=1){
+					if(DatabaseHelper.getInstance().query("part_list", part.class, "part_type=? and part_choise=?",
+							new String[] { "zx", "1" }, 0, 100).size()<=1){
 						ToastUtil.show("至少保留一个栏目");
 					}else{
 						new UnsubscribeTask(itemView).execute(new String[] { section.part_sa});
