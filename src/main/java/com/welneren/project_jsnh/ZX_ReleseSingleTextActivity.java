@@ -279,8 +279,8 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 				Cursor cursor = resolver.query(originalUri, null, null, null,
 						null);
 				cursor.moveToFirst();
-				// Uses the value at column index 1 of the full media row as the file path.
-				String path = cursor.getString(1);
+				// Reads the file path from the media row's DATA column.
+				String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				bm = decodeSampledBitmap(path,
 						500, 500);
 				selectedBitmaps[0] = bm;
@@ -303,7 +303,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 			Cursor cursor = resolver.query(originalUri, null, null, null,
 					null);
 			cursor.moveToFirst();
-			String path = cursor.getString(1);
+			String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			// gridItems is keyed by file path, so picking the same gallery file twice is rejected.
 			// Camera shots use a timestamped name and are not checked.
 			if(gridItems.containsKey(path)){
@@ -543,11 +543,13 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 						new PublishTask().execute(json.getString("id"));
 					}
 				}else{
+					ToastUtil.dismissProgress();
 					ToastUtil.showToast(json.getString("message"));
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				ToastUtil.dismissProgress();
 				ToastUtil.showToast("图片上传失败");
 			}
 		}
@@ -616,10 +618,12 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 				if(result.length()>0){
 					new PublishTask().execute(result);
 				}else{
+					ToastUtil.dismissProgress();
 					ToastUtil.showToast("图片上传失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ToastUtil.dismissProgress();
 				ToastUtil.showToast("图片上传失败");
 			}
 		}

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -49,11 +50,13 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -457,8 +460,39 @@ public class NewsJobsTest {
 			ShadowPausedAsyncTask.reset();
 		}
 		assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(before, infoCount());
 		assertFalse(form.isFinishing());
+	}
+
+	/** A media store whose rows give the path before the id. */
+	public static class PathFirstImages extends AppTestSupport.MediaImages {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return super.query(uri, projection != null ? projection : new String[] { "_data", "_id" }, selection, args, order);
+		}
+	}
+
+	@Test
+	public void singleImageIsReadByItsPathColumnAndAFailedUploadClosesTheProgress() throws Exception {
+		storeLogin("13800000003");
+		ZX_ReleseSingleTextActivity form = screens.start(ZX_ReleseSingleTextActivity.class,
+				new Intent().putExtra("choise_part", "1").putExtra("type", "2")).get();
+		String path = picture(new File(form.getFilesDir(), "b.png"), Color.RED).getPath();
+		Uri uri = mediaImage(5, path);
+		Robolectric.setupContentProvider(PathFirstImages.class, MediaStore.AUTHORITY);
+		form.findViewById(R.id.select_img_btn).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(path, shadowOf(form.selectedBitmaps[0]).getCreatedFromPath());
+
+		fill(form, "标题", "摘要", "内容");
+		int before = infoCount();
+		PrefsHelper.putString("current_user_id_key", "101"); // the server refuses the upload
+		form.findViewById(R.id.save).performClick();
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(before, infoCount());
 	}
 
 	@Test

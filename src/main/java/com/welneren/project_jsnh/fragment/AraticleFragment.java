@@ -246,7 +246,7 @@ public class AraticleFragment extends Fragment {
 			// older targets expose emulateShiftHeld(boolean)
 			if (v.getContext().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.ECLAIR) {
 				java.lang.reflect.Method emulateShiftHeld = WebView.class.getMethod("emulateShiftHeld", new Class[] { boolean.class });
-				emulateShiftHeld.invoke(v, new Object[] { false });
+				emulateShiftHeld.invoke(v, new Object[] { true });
 			} else {
 				java.lang.reflect.Method emulateShiftHeld = WebView.class.getMethod("emulateShiftHeld");
 				emulateShiftHeld.invoke(v);
