@@ -93,6 +93,17 @@ public abstract class BaseActivity extends FragmentActivity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen the system destroys without finish(), e.g. on rotation, releases its receiver
+		// here; after finish() it is already released and the exception is swallowed.
+		try {
+			unregisterReceiver(finishReceiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+
 	protected final void setTextById(int id, String text) {
 		View view = findViewById(id);
 		if(view instanceof TextView) {

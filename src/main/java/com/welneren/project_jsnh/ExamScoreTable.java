@@ -83,7 +83,7 @@ final class ExamScoreTable extends ArrayList<SubjectScoreSummary> {
             }
         }
         // The default selection is -1. Only a subject with that id gets the summary flag.
-        this.selectedId = -1;
+        setSelectedId(-1);
         if (this.subjectsById.containsKey(this.selectedId)) {
             this.subjectsById.get(this.selectedId).summary = true;
         }

@@ -56,6 +56,14 @@ public class LogoActivity extends BaseActivity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacks(jumpRunnable);
+		}
+		super.onDestroy();
+	}
+
 	Runnable jumpRunnable = new Runnable() {
 		@Override
 		public void run() {

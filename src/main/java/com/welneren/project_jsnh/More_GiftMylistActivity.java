@@ -201,6 +201,10 @@ public class More_GiftMylistActivity extends BaseActivity {
 				} else {
 					d_2.a().a("", smallImg);
 				}
+			} else {
+				setTextInView(convertView, R.id.tvProductName, "");
+				setTextInView(convertView, R.id.tvProductIntegral, "");
+				d_2.a().a("", (ImageView)convertView.findViewById(R.id.ivGiftSmall));
 			}
 			
 			// state 1: awaiting confirmation of receipt, state 2: receipt confirmed

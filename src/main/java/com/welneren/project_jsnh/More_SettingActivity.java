@@ -158,7 +158,7 @@ public class More_SettingActivity extends BaseActivity {
 		/** 
 		 * 复制单个文件 
 		 */
-		private static void copyFile(String oldPath, String newPath) {
+		private void copyFile(String oldPath, String newPath) {
 			try {
 				if (new File(oldPath).exists()) {
 					InputStream inStream = new FileInputStream(oldPath);

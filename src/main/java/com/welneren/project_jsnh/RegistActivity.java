@@ -63,6 +63,14 @@ public class RegistActivity extends BaseActivity  {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
@@ -226,6 +234,9 @@ public class RegistActivity extends BaseActivity  {
 						@Override
 						public void run() {
 							countdownSeconds--;
+							if(countdownSeconds == 0) {
+								timer.cancel();
+							}
 							
 							handler.post(new Runnable() {
 								

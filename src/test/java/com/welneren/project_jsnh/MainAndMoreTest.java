@@ -381,6 +381,12 @@ public class MainAndMoreTest {
 		Intent dial = next(main);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + school().companyphone, dial.getDataString());
+
+		// the main screen closes while a submission runs
+		edit.setText("请增加午休时间。");
+		submit.performClick();
+		screens.closeAll();
+		awaitToast("反馈信息提交成功！");
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class AttendanceDayTotailData implements Serializable {
      * Head counts for a single slot. Nothing here ties normal, late and early to a total; callers
      * fill each field directly.
      */
-    public static class AttendTotail {
+    public static class AttendTotail implements Serializable {
         /**
          * 统计时间正常人数
          */

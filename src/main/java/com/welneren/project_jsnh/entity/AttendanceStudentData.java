@@ -372,7 +372,7 @@ public class AttendanceStudentData implements Serializable
     /**
      * 考勤信息的打卡信息
      */
-    public static class AttendTimeState
+    public static class AttendTimeState implements Serializable
     {
         public String time; // 打卡时间
         public String state; // 考勤状态

@@ -241,6 +241,8 @@ public class ExamResult implements IJsonFormater,Serializable {
             
             m_liberalScore = value.m_liberalScore;
             
+            m_fileid = value.m_fileid;
+            
             // A null or empty source list leaves this list unchanged.
             if (value.m_lstSubjectResults != null && value.m_lstSubjectResults.size() > 0) {
 	            for (SubjectResult client : value.m_lstSubjectResults) {

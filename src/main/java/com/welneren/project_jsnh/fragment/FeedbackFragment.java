@@ -161,6 +161,8 @@ public class FeedbackFragment extends Fragment implements OnClickListener {
 				if(!TextUtils.isEmpty(_opinion.getPicUrl())){
 					_holder.replyAvatar.setImageBitmap(null);
 					ImageLoader.with(getActivity()).load(_opinion.getPicUrl(),_holder.replyAvatar, 70);
+				}else{
+					_holder.replyAvatar.setImageResource(R.drawable.ic_launcher);
 				}
 			}else{
 				_holder.replyLayout.setVisibility(View.GONE);
@@ -283,7 +285,7 @@ public final class SubmitOpinionTask extends AsyncTask {
 		opinions.add(0,opinion);
 		feedbackList.setSelection(0);
 		opinionAdapter.notifyDataSetChanged();
-		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(contentEdit,InputMethodManager.SHOW_FORCED);
 		ToastUtil.showToast("反馈信息提交成功！");
 	}

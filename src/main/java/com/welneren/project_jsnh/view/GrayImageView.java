@@ -31,8 +31,7 @@ public class GrayImageView extends ImageView {
 	}
 
 	public final void setGrayed(boolean grayed) {
-		// graying is always switched off, whatever is passed in
-		this.grayed = false;
+		this.grayed = grayed;
 		invalidate();
 	}
 
@@ -40,7 +39,6 @@ public class GrayImageView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		final Drawable drawable = getDrawable();
 		if (drawable != null) {
-			// grayed is never set true in this class, so every draw clears the drawable's filter.
 			if (grayed) {
 				// The filter is set or cleared on each draw, so the drawable matches the flag
 				// before super paints it.

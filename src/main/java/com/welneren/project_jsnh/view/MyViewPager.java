@@ -17,7 +17,7 @@ public class MyViewPager extends ViewPager {
 		// Once the pager consumes an event, ancestors are asked not to intercept the rest of that
 		// gesture.
 		if (handler) {
-			requestDisallowInterceptTouchEvent(true);
+			getParent().requestDisallowInterceptTouchEvent(true);
 		}
 		return handler;
 	}
