@@ -27,6 +27,7 @@ import com.utils.AppStorage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -62,15 +63,15 @@ public class BaseArticleActivity extends BaseActivity {
     }
 
     /**
-     * 提取字符串中的第一个 http 链接
+     * 提取字符串中的第一个 http 或 https 链接；没有链接时原样返回
      */
     public static String extractUrl(String str) {
-        Pattern p = Pattern.compile("http://[/0-9a-zA-Z.]+");
+        Pattern p = Pattern.compile("https?://[/0-9a-zA-Z.]+");
         Matcher m = p.matcher(str);
         if (m.find()) {
             return m.group(0);
         } else {
-            return str.substring(str.indexOf("http://"), str.length());
+            return str.substring(Math.max(0, str.indexOf("http")), str.length());
         }
 
     }
@@ -152,7 +153,9 @@ public class BaseArticleActivity extends BaseActivity {
                     }
                     else
                         try {
-                            Drawable d = Drawable.createFromStream(new URL(url).openStream(), "image.png");
+                            InputStream in = new URL(url).openStream();
+                            Drawable d = Drawable.createFromStream(in, "image.png");
+                            in.close();
                             if (d != null) {
                                 BitmapDrawable bd = (BitmapDrawable) d;
                                 bmp = bd.getBitmap();

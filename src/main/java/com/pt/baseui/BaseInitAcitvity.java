@@ -86,7 +86,8 @@ public class BaseInitAcitvity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						// On failure no message is posted, so the screen stays open.
+						// On failure 1004 closes the screen with its message.
+						handler.sendEmptyMessage(1004);
 						return;
 					}
 				}else{

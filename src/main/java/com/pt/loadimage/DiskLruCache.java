@@ -172,20 +172,22 @@ public final class DiskLruCache {
   }
 
   public boolean contains(final String key) {
+    synchronized (entries) {
 
-    // containsKey does not change the access order, so a hit here does not protect a key from
-    // eviction.
-    if (entries.containsKey(key)) {
-      return true;
+      // containsKey does not change the access order, so a hit here does not protect a key from
+      // eviction.
+      if (entries.containsKey(key)) {
+        return true;
+      }
+
+      final String existingFile = createFilePath(directory, key);
+      if (new File(existingFile).exists()) {
+        addEntry(key, existingFile);
+        return true;
+      }
+
+      return false;
     }
-
-    final String existingFile = createFilePath(directory, key);
-    if (new File(existingFile).exists()) {
-      addEntry(key, existingFile);
-      return true;
-    }
-
-    return false;
   }
 
   /**

@@ -86,6 +86,8 @@ public final class StartupTasks {
 			}
 		} catch (Exception e) {
 			PrefsHelper.putString("p_user_setting", "11111111");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

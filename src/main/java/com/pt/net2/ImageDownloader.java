@@ -13,6 +13,7 @@ import com.utils.AppStorage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public final class ImageDownloader {
 			public void run() {
 				Drawable drawable = null;
 				String filename = null;
-				Handler handler = null;
+				Handler handler = h;
 				
 				// 根据 url 生成本地文件名
 				filename = AppStorage.getFileName(url);
@@ -62,7 +63,9 @@ public final class ImageDownloader {
 				try {
 					String fullUrl = url.startsWith("http") ? url
 							: UrlConfig.baseUrl + url.replace(UrlConfig.baseUrl, "").replace("file://", "");
-					drawable = Drawable.createFromStream(new URL(fullUrl).openStream(), "image.png");
+					InputStream in = new URL(fullUrl).openStream();
+					drawable = Drawable.createFromStream(in, "image.png");
+					in.close();
 					if (handler != null) {
 						Message msg = new Message();
 						DataTransport dataTransport = new DataTransport();
@@ -86,6 +89,7 @@ public final class ImageDownloader {
 					} else {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 					}
+					os.close();
 				} catch (Exception e) {
 					// A task started with submit() keeps this exception in its Future, so the
 					// worker thread survives.

@@ -116,6 +116,12 @@ public final class ApkDownloader {
             } catch (Exception e) {
             	result = "-1";
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (Exception e) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 	        
 			return result;

@@ -42,16 +42,15 @@ public final class ImageCompressor {
 					if (degree > 0) bitmap = rotateBitmap(bitmap, degree);
 					
 					fileOutputStream = new FileOutputStream(outSrcPath);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+					r = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
 					
-					new File(inSrcPath);
+					if (r && deleteSrc) new File(inSrcPath).delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}  finally {
 					if (bitmap != null) bitmap.recycle();
 					closeQuietly(fileOutputStream);
 				}
-				r = true;
 			}
 		}
 		

@@ -9,13 +9,14 @@ import android.widget.ImageView;
 import com.pt.loadimage.ToastUtil;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ImageLoader {
-    public static Map<String, SoftReference<Drawable>> cache = new HashMap<String, SoftReference<Drawable>>();
+    public static Map<String, SoftReference<Drawable>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     private static ExecutorService executor = Executors.newFixedThreadPool(8);
 
     public static void display(final String url, final ImageView imageView) {

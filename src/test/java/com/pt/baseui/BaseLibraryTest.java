@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,10 +25,12 @@ import android.widget.TextView;
 
 import com.pt.app.ShareApplication;
 import com.pt.apptime.AppTimeStatisticsService;
+import com.pt.entity.DataTransport;
 import com.pt.entity.Listitem;
 import com.pt.baseview.XListView;
 import com.pt.net.DatabaseHelper;
 import com.pt.net.UrlConfig;
+import com.pt.net2.ImageDownloader;
 import com.pt.net2.ShortUrlFetcher;
 import com.pt.res.R;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -38,11 +41,17 @@ import com.welneren.basefragment.AraticleFragment;
 import com.welneren.basefragment.BaseHomeFragment;
 import com.welneren.project_jsnh.AppTestSupport;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +146,11 @@ public class BaseLibraryTest {
 		assertEquals("http://share.example/s/1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertEquals(screen.item.title, req.message.title);
 		assertNotNull(req.message.thumbData);
+
+		WXAPIFactory.lastRequest = null;
+		screen.handler.obtainMessage(10014, "https://share.example/s/2").sendToTarget();
+		AppTestSupport.idleUntil(() -> WXAPIFactory.lastRequest != null, 8000);
+		assertEquals("https://share.example/s/2", ((WXWebpageObject) WXAPIFactory.lastRequest.message.mediaObject).webpageUrl);
 	}
 
 	@Test
@@ -195,6 +209,26 @@ public class BaseLibraryTest {
 		AppTestSupport.idleUntil(() -> rows.getCount() == 27, 8000);
 		assertEquals("列表1", ((Listitem) rows.getItemAtPosition(25)).title);
 		assertEquals(2, DatabaseHelper.getInstance().count("listinfo", "listtype='99'"));
+	}
+
+	@Test
+	public void firstRunThatCannotRegisterSaysSoAndCloses() {
+		// a device without Wi-Fi: registering it throws
+		((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+		BaseInitAcitvity init = Robolectric.buildActivity(BaseInitAcitvity.class).setup().get();
+		AppTestSupport.idleUntil(init::isFinishing, 8000);
+		assertEquals(init.getString(R.string.init_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(init).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadedImageReachesTheCallersHandler() {
+		String url = AppTestSupport.server().url() + "/APIFile/Get?id=2&name=2.png";
+		List<Object> got = new ArrayList<>();
+		ImageDownloader.loadImage(url, new Handler(Looper.getMainLooper(), m -> got.add(m.obj)));
+		AppTestSupport.idleUntil(() -> !got.isEmpty(), 8000);
+		assertEquals(url, ((DataTransport) got.get(0)).url);
+		assertNotNull(((DataTransport) got.get(0)).bit);
 	}
 
 	private static Listitem article() {

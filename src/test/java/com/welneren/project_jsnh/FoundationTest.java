@@ -14,15 +14,25 @@ import android.widget.TextView;
 import com.pt.entity.part;
 import com.pt.net.DatabaseHelper;
 import com.utils.PrefsHelper;
+import com.d.a.util.IoUtils;
 import com.welneren.app.ChatManager;
+import com.welneren.util.ImageCompressor;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.After;
@@ -31,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 2: the settings and database rules the screens rely on, and the HTTP adapters' failure routing. */
@@ -140,5 +151,28 @@ public class FoundationTest {
 		} finally {
 			ChatManager.getHttpClient().getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 		}
+	}
+
+	@Test
+	public void copyThatTheListenerStopsEndsCleanlyWhenTheLengthIsUnknown() throws Exception {
+		InputStream unknownLength = new FilterInputStream(new ByteArrayInputStream(new byte[10])) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		};
+		assertFalse(IoUtils.copyStream(unknownLength, new ByteArrayOutputStream(), (current, total) -> false, 0));
+	}
+
+	@Test
+	public void compressedImageReplacesItsSourceOnlyOnceWritten() throws Exception {
+		File src = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.jpg");
+		ImageIO.write(new BufferedImage(2400, 1600, BufferedImage.TYPE_INT_RGB), "jpg", src);
+		assertFalse(ImageCompressor.compressImage(src.getPath(), src.getParent() + "/none/small.jpg", true));
+		assertTrue(src.exists());
+		File out = new File(src.getParent(), "small.jpg");
+		assertTrue(ImageCompressor.compressImage(src.getPath(), out.getPath(), true));
+		assertTrue(out.length() > 0);
+		assertFalse(src.exists());
 	}
 }

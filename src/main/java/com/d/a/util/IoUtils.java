@@ -50,12 +50,12 @@ public final class IoUtils {
 		return true;
 	}
 
-	// Stops only when the listener refuses and less than 75% was copied
+	// Stops only when the listener refuses and less than 75% was copied, or the total is unknown
 	private static boolean shouldStopLoading(CopyListener listener, int current, int total) {
 
 		// With total 1000 and 800 copied, 800 * 100 / 1000 = 80 >= 75, so a refusal is ignored and
 		// copying continues.
-		return listener != null && !listener.shouldContinue(current, total) && current * 100 / total < 75;
+		return listener != null && !listener.shouldContinue(current, total) && (total <= 0 || current * 100 / total < 75);
 	}
 
 	/** Closes the given closeable, ignoring any error */
