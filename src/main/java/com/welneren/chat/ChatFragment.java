@@ -175,13 +175,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
     }
 
     @Override
-    public void onDestroy() {
+    public void onDetach() {
         if (newMsgReceiver != null) {
             getActivity().unregisterReceiver(newMsgReceiver);
             newMsgReceiver.setListener(null);
             newMsgReceiver = null;
         }
-        super.onDestroy();
+        super.onDetach();
     }
 
     protected final boolean confirmDeleteChat(final ChatMsgUserInfo user) {

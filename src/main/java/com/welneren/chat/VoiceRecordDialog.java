@@ -118,6 +118,7 @@ public final class VoiceRecordDialog extends Dialog implements
 					this.dismiss();
 				} else {
 					ToastUtil.show("录音时间太短!");
+					new File(this.filePath).delete();
 					this.okButton.setText("开始说话");
 				}
 				recorder = null;
@@ -130,6 +131,7 @@ public final class VoiceRecordDialog extends Dialog implements
 				// a failed start closes the dialog; the file path stays set but duration is still
 				// 0, so hasRecording reports false
 				if (!this.recorder.start()) {
+					recorder = null;
 					Toast.makeText(getContext(), "录制失败!", Toast.LENGTH_SHORT).show();
 					this.dismiss();
 				} else {

@@ -195,6 +195,10 @@ public class ChatJobsTest {
 			contents.add(adapter.getMessage(i).getContent());
 		assertEquals(25, contents.size());
 		assertEquals(View.VISIBLE, bubble(dialog, 0).findViewById(R.id.rlReceiveFromUser).getVisibility());
+		List<UserChatMsg> page = new ArrayList<UserChatMsg>();
+		ChatManager.getChatController().loadMessages("101", "103", page, 5, 5);
+		assertEquals(5, page.size());
+		assertEquals("消息20", page.get(0).getContent());
 	}
 
 	@Test
@@ -399,6 +403,12 @@ public class ChatJobsTest {
 		List<UserChatMsg> stored = new ArrayList<UserChatMsg>();
 		ChatManager.getChatController().loadMessages("101", "103", stored, 0, 10);
 		assertEquals(2, stored.size());
+
+		// a message arriving while the voice plays sorts in front of it; the voice's flag still clears when it ends
+		UserChatMsg playing = adapter.getMessage(0), newer = new UserChatMsg(UserChatMsg.MSG_TYPE_NORMAL);
+		newer.setId(99);
+		dialog.onMessageReceived(newer);
+		AppTestSupport.idleUntil(() -> !playing.voicePlaying, 5000);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -69,7 +69,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 	private boolean useDefaultHead;
 	public final void enableDefaultHead(boolean value) {
-		this.useDefaultHead = true;
+		this.useDefaultHead = value;
 	}
 
 	public final void setCurrentUser(UserInfo user) {
@@ -157,11 +157,11 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		UserChatMsg stopMsg = null; 
 		if (player != null) {
 			stopCurrent = player.isPlaying() && path.equals(playingPath);
-			if (playingPosition != -1) {
-				stopMsg = getMessage(playingPosition);
+			if (playingMsg != null) {
+				stopMsg = playingMsg;
 				stopMsg.voicePlaying = false;
 				notifyDataSetChanged();
-				playingPosition = -1;
+				playingMsg = null;
 			}
 			player.reset();
 			player.release();
@@ -171,12 +171,12 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
-			// position is recorded before setDataSource so the catch below can clear the playing
-			// flag if the file fails to load
+			// the message is recorded before setDataSource so the catch below can clear the
+			// playing flag if the file fails to load
 			this.playingPath = path;
-			this.playingPosition = pos;
-			if (-1 != playingPosition) {
-				stopMsg = getMessage(playingPosition);
+			this.playingMsg = getMessage(pos);
+			if (null != playingMsg) {
+				stopMsg = playingMsg;
 				stopMsg.voicePlaying = true;
 				notifyDataSetChanged();
 			}
@@ -195,10 +195,10 @@ public final class ChatMsgAdapter extends BaseAdapter {
 						player.release();
 						player = null;
 					}
-					if (playingPosition != -1) {
-						getMessage(playingPosition).voicePlaying = false;
+					if (playingMsg != null) {
+						playingMsg.voicePlaying = false;
 						notifyDataSetChanged();
-						playingPosition = -1;
+						playingMsg = null;
 					}
 				}
 			});
@@ -213,7 +213,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 	}
 	String[] receiverIds;
 	protected MediaPlayer player;
-	private int playingPosition = -1;
+	private UserChatMsg playingMsg;
 	private String playingPath;
 	/**
 	 * walking newest to oldest, when a message is more than 5 minutes older than the anchor time,

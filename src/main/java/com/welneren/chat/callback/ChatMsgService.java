@@ -331,7 +331,7 @@ public final class ChatMsgService implements ChatController
 	@Override
 	public final int loadMessages(String whichUser, String chatId, List<UserChatMsg> destationList, int position, int pageSize)
 	{
-		return getStore(whichUser).loadMessagePage(chatId, destationList, position / 10, 10);
+		return getStore(whichUser).loadMessagePage(chatId, destationList, position / pageSize, pageSize);
 	}
 
 	@Override

@@ -185,6 +185,7 @@ public final class ChatDbHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -224,6 +225,7 @@ public final class ChatDbHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (cursor != null) {
                     cursor.close();

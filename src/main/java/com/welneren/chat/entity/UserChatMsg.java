@@ -361,6 +361,7 @@ public class UserChatMsg implements IJsonFormater, Serializable {
                     this.outid = other.outid;
                     this.content = other.content;
                     this.serverType = other.serverType;
+                    this.type = other.type;
                     this.localId = other.localId;
                     this.voiceDuration = other.voiceDuration;
                 }
@@ -391,7 +392,7 @@ public class UserChatMsg implements IJsonFormater, Serializable {
             jsonobj.put("receiverid", receiverId);
             jsonobj.put("receivername", receiverName);
             jsonobj.put("content", content);
-            jsonobj.put("time", timeFormat.format(time));
+            synchronized (timeFormat) { jsonobj.put("time", timeFormat.format(time)); }
             jsonobj.put("type", type);
             jsonobj.put("flag", msgFlag);
             jsonobj.put("filename", filePath);
@@ -450,7 +451,7 @@ public class UserChatMsg implements IJsonFormater, Serializable {
 			if (jsonobj.has("time")) {
 				String timestr = jsonobj.getString("time");
 				try {
-                    this.time = timeFormat.parse(timestr);
+                    synchronized (timeFormat) { this.time = timeFormat.parse(timestr); }
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

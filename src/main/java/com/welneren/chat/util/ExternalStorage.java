@@ -26,10 +26,11 @@ public final class ExternalStorage {
         List<String> vold = new ArrayList<String>(10);
         mounts.add("/mnt/sdcard"); 
         vold.add("/mnt/sdcard");
+        Scanner scanner = null;
         try {
             File mountFile = new File("/proc/mounts");
             if(mountFile.exists()){
-                Scanner scanner = new Scanner(mountFile);
+                scanner = new Scanner(mountFile);
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith("/dev/block/vold/")) {
@@ -43,11 +44,13 @@ public final class ExternalStorage {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (scanner != null) scanner.close();
         }
         try {
             File voldFile = new File("/system/etc/vold.fstab");
             if(voldFile.exists()){
-                Scanner scanner = new Scanner(voldFile);
+                scanner = new Scanner(voldFile);
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith("dev_mount")) {
@@ -64,6 +67,8 @@ public final class ExternalStorage {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (scanner != null) scanner.close();
         }
         for (int i = 0; i < mounts.size(); i++) {
             String mount = mounts.get(i);
@@ -108,8 +113,7 @@ public final class ExternalStorage {
             canWrite = root.exists() && root.isDirectory() && root.canWrite();
         } else {
             final String state = Environment.getExternalStorageState();
-            canWrite = Environment.MEDIA_MOUNTED.equals(state)
-                    || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+            canWrite = Environment.MEDIA_MOUNTED.equals(state);
         }
         String root;
         if (!canWrite && !TextUtils.isEmpty(storageRoot)) {
