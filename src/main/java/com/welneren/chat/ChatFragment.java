@@ -300,6 +300,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
 	            }
 	            ChatFragment.this.adapter.notifyDataSetChanged();
 	            new LoadContactsTask().execute(new String[0]);
+	            if (getActivity() == null) {
+	                return; // the main screen closed while the list loaded
+	            }
 	            // Opened from a new-message notification: forward once to the chat dialog
 	            Intent intent = getActivity().getIntent();
 	            if ("com.welneren.NEW_MSG".equals(intent.getAction())) {

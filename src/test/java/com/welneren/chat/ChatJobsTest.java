@@ -130,6 +130,18 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void chatListThatFinishesLoadingAfterTheMainScreenClosedIsKeptQuietly() {
+		at(write("13800000003", "103", "101", "你好"), 1);
+		ActivityController<MainActivity> main = logInAs("13800000001");
+		ChatFragment chat = (ChatFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content);
+		AppTestSupport.idleUntil(() -> chat.adapter.getCount() == 1, 10000);
+		chat.adapter.clear();
+		chat.reloadIfVisible();
+		main.pause().stop().destroy();
+		AppTestSupport.idleUntil(() -> chat.adapter.getCount() == 1, 5000);
+	}
+
+	@Test
 	public void pickRecipientsFromContactsAndAGroupsMembersThenConfirmOpensTheConversation() {
 		logInAs("13800000003");
 		AppTestSupport.idleUntil(() -> ChatManager.getCurrentUser() != null && ContactEntity.getContactById("104") != null, 10000);
