@@ -141,7 +141,7 @@ final class ContactsApi {
 		}
 	}
 
-	/** Only the teacher's groups change; the app sends no teacher id, so teacherid (if sent) or the caller. */
+	/** The teacher's groups and, when the edit screen sends them, its fields; teacherid "0" (new) finds no teacher. */
 	static Object updateTeacher(Req r) {
 		School s = r.school;
 		School.User me = r.user();
@@ -150,6 +150,15 @@ final class ContactsApi {
 		School.User teacher = r.p("teacherid").isEmpty() ? me : s.user(r.i("teacherid", -1));
 		if (teacher == null || teacher.isParent())
 			throw new Fail(500, "教师不存在");
+		if (r.params.containsKey("teachername")) {
+			teacher.name = r.p("teachername");
+			teacher.sex = r.i("sex", 0);
+			teacher.birthday = r.p("birthday");
+			teacher.stunum = r.p("stunum");
+			teacher.iccard = r.p("iccard");
+			teacher.position = r.p("position");
+			teacher.account.email = r.p("email");
+		}
 		changeGroups(s, me, teacher.id, 1, r.p("addgroupids"), r.p("delgroupids"));
 		return School.obj("result", 0, "message", "操作成功", "teachers", s.contactJson(teacher, me));
 	}

@@ -48,7 +48,7 @@ public final class School {
 		public int id, sex, grade;
 		public Account account;
 		public String role = "", name = "", team = "", named = "", feetypes = "", expiration = "";
-		public String birthday = "", landline = "", position = "", letter = "";
+		public String birthday = "", landline = "", position = "", letter = "", iccard = "", stunum = "";
 		public final List<Integer> students = new ArrayList<>(), classes = new ArrayList<>();
 		public final List<Address> addresses = new ArrayList<>();
 		public Set<Integer> subscriptions;
@@ -535,8 +535,8 @@ public final class School {
 	JSONObject contactJson(User u, User viewer) {
 		Account a = u.account;
 		return obj("id", String.valueOf(u.id), "username", u.name, "phone", a.login, "headpicture", a.headpicture,
-				"birthday", u.birthday, "letter", u.letter, "position", u.position, "email", a.email, "iccard", "",
-				"sex", String.valueOf(u.sex), "stunum", "", "landline", u.landline, "isTeacher", true,
+				"birthday", u.birthday, "letter", u.letter, "position", u.position, "email", a.email, "iccard", u.iccard,
+				"sex", String.valueOf(u.sex), "stunum", u.stunum, "landline", u.landline, "isTeacher", true,
 				"isresidented", false, "issmsonline", true, "iswebonline", false, "isclientonline", a.online,
 				"groups", groupsJson(u.id, viewer), "family_contacts", new JSONArray());
 	}

@@ -487,7 +487,8 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 	}
 	private static List<ContactGroupEntity> parseGroups(String groups) throws JSONException{
 		List<ContactGroupEntity> list=new ArrayList<ContactGroupEntity>();
-		JSONArray groupArr=new JSONArray(groups);
+		// a contact with no stored groups (null or "") is in none
+		JSONArray groupArr=new JSONArray(TextUtils.isEmpty(groups)?"[]":groups);
 		for(int i=0,count=groupArr.length();i<count;i++){
 			ContactGroupEntity group=new ContactGroupEntity();
 			group.setGroupId(groupArr.getJSONObject(i).optString("id"));
@@ -719,37 +720,16 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 			}else{
 				continue;
 			}
-			// A row counts as last by its index, not by whether later rows are skipped, so a
-			// skipped last row leaves a trailing comma. The trims below remove it.
-			if(i==count-1){
-				ids+=id;
-				names+=name;
-				phones+=phone;
-			}else{
-				ids+=(id+",");
-				names+=(name+",");
-				phones+=(phone+",");
+			// A comma goes before every kept row but the first (each kept row has a phone), so an
+			// empty name or id keeps its place in the three lists.
+			if(phones.length()>0){
+				ids+=",";
+				names+=",";
+				phones+=",";
 			}
-		}
-		// A leading comma comes from an empty id tag in the first kept row, or an empty name in
-		// names.
-		if(ids.startsWith(",")){
-			ids=ids.substring(1, ids.length());
-		}
-		if(ids.endsWith(",")){
-			ids=ids.substring(0, ids.length()-1);
-		}
-		if(names.startsWith(",")){
-			names=names.substring(1, names.length());
-		}
-		if(names.endsWith(",")){
-			names=names.substring(0, names.length()-1);
-		}
-		if(phones.startsWith(",")){
-			phones=phones.substring(1, phones.length());
-		}
-		if(phones.endsWith(",")){
-			phones=phones.substring(0, phones.length()-1);
+			ids+=id;
+			names+=name;
+			phones+=phone;
 		}
 		builder.append(ids);
 		builder.append("-");

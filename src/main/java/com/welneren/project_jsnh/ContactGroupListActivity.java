@@ -418,8 +418,12 @@ public class ContactGroupListActivity extends BaseActivity {
 				ToastUtil.dismissProgress();
 			}catch(Exception e){}
 			
-			allGroups.clear();
-			allGroups.addAll((List<ContactGroupEntity>)result);
+			// A failed load (null) keeps the groups already shown.
+			if(result != null)
+			{
+				allGroups.clear();
+				allGroups.addAll((List<ContactGroupEntity>)result);
+			}
 			displayGroups.clear();
 			displayGroups.addAll(allGroups);
 			adapter.notifyDataSetChanged();
@@ -531,8 +535,9 @@ public class ContactGroupListActivity extends BaseActivity {
 				viewHolder.checkBox.setVisibility(View.INVISIBLE);
 			}
 			
-			// The checked state is applied before the new listener is attached, so this call
-			// reaches only the listener left from the row's previous use.
+			// The listener left from the row's previous use is taken off first, so applying the
+			// checked state does not change the selection of the group that row showed before.
+			viewHolder.checkBox.setOnCheckedChangeListener(null);
 			viewHolder.checkBox.setChecked(checkedStates[position]);
 			viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
@@ -540,6 +545,7 @@ public class ContactGroupListActivity extends BaseActivity {
 				public void onCheckedChanged(CompoundButton button,
 						boolean checked) {
 					
+					checkedStates[position] = checked;
 					if(checked)
 					{
 						selectedGroups.add(group);
@@ -601,11 +607,12 @@ public class ContactGroupListActivity extends BaseActivity {
 		}
 		
 		/**
-		 * Every data change resets all ticks and leaves selection mode. This includes searches,
-		 * search cancel and reloads.
+		 * Every data change resets all ticks and the selection, and leaves selection mode. This
+		 * includes searches, search cancel and reloads.
 		 */
 		public void notifyDataSetChanged()
 		{
+			selectedGroups.clear();
 			checkedStates = new boolean[this.getCount()];
 
 			int length = checkedStates.length;

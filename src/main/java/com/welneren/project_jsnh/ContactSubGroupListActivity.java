@@ -48,9 +48,9 @@ public class ContactSubGroupListActivity extends BaseActivity
 				public boolean onEditorAction(TextView v, int actionId,KeyEvent event)
 				{
 					String keyName=searchEdit.getText().toString().trim();
-					// A blank or whitespace-only key does nothing. A search with no match only
-					// shows a toast and keeps the current list.
-					if(!TextUtils.isEmpty(keyName))
+					// A blank or whitespace-only key, or one before the group has loaded, does
+					// nothing. A search with no match only shows a toast and keeps the current list.
+					if(!TextUtils.isEmpty(keyName)&&group!=null)
 					{
 						List<ContactEntity>tmpList=ContactUtils.filterByName(group.getList(), keyName);
 						if(tmpList==null||tmpList.size()==0)
@@ -76,7 +76,7 @@ public class ContactSubGroupListActivity extends BaseActivity
 				public void onClick(View v)
 				{
 					String keyName=searchEdit.getText().toString().trim();
-					if(!TextUtils.isEmpty(keyName))
+					if(!TextUtils.isEmpty(keyName)&&group!=null)
 					{
 						List<ContactEntity>tmpList=ContactUtils.filterByName(group.getList(), keyName);
 						if(tmpList==null||tmpList.size()==0)
@@ -102,7 +102,8 @@ public class ContactSubGroupListActivity extends BaseActivity
 					// Cancelling restores every member of the loaded group.
 					searchEdit.setText("");
 					contacts.clear();
-					contacts.addAll(group.getList());
+					if(group!=null)
+						contacts.addAll(group.getList());
 					contactAdapter.notifyDataSetChanged();
 				}
 			});
@@ -115,6 +116,9 @@ public class ContactSubGroupListActivity extends BaseActivity
 			public void onClick(View arg0) {
 				// Default groups cannot be edited; the others open GroupEditActivity with type 0
 				// and the group itself.
+				if(group==null){//群组尚未读取
+					return;
+				}
 				if(group.getisdefault()){
 					ToastUtil.show("此群组为默认群组，无法进行编辑");
 				}else{
@@ -193,6 +197,11 @@ public class ContactSubGroupListActivity extends BaseActivity
 			// The raw AsyncTask passes its result as Object, so it is cast back here.
 			ContactGroupEntity tmp=(ContactGroupEntity)result;
 			super.onPostExecute(tmp);
+			// A group whose last member was removed no longer exists, so its member list closes.
+			if(tmp==null){
+				finish();
+				return;
+			}
 			group=tmp;
 			// contacts is the list handed to the adapter, so it is cleared and refilled in place
 			// and then the adapter is notified.

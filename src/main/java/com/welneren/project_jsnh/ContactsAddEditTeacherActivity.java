@@ -151,6 +151,8 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 			this.birthDayText.setText(contact.getbrithDay());
 			this.stuNumEdit.setText(contact.getStuNum());
 			this.icCardEdit.setText(contact.getIcCard());
+			this.edit6.setText(contact.getPosition());
+			this.edit7.setText(contact.getEmail());
 
 			String groups = contact.getGroups();
 
@@ -377,12 +379,13 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty or malformed string throws JSONException, and so does any array element that is not
-	 * an object. Missing fields become "" or false through optString and optBoolean.
+	 * A null or empty string gives no groups. A malformed string throws JSONException, and so does
+	 * any array element that is not an object. Missing fields become "" or false through optString
+	 * and optBoolean.
 	 */
 	private static List<ContactGroupEntity> parseGroups(String groups) throws JSONException {
 		List<ContactGroupEntity> list = new ArrayList<ContactGroupEntity>();
-		JSONArray array = new JSONArray(groups);
+		JSONArray array = new JSONArray(TextUtils.isEmpty(groups) ? "[]" : groups);
 		for (int i = 0, c = array.length(); i < c; i++) {
 			ContactGroupEntity one = new ContactGroupEntity();
 			one.setGroupId(array.getJSONObject(i).optString("id"));
@@ -436,13 +439,12 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 
 	/**
 	 * Returns the reverse difference: stored ids that are no longer selected. For example, stored
-	 * [a,b] and selected [b,c] give "a". This reads the contact's stored groups, so its groups
-	 * string must parse as a JSON array.
+	 * [a,b] and selected [b,c] give "a". A new contact has no stored groups, so this is "".
 	 */
 	public final String computeDelGroupIds() {
 		String r = "";
 		try {
-			List<ContactGroupEntity> oldGroups = parseGroups(contact.getGroups());
+			List<ContactGroupEntity> oldGroups = parseGroups(contact == null ? null : contact.getGroups());
 			for (ContactGroupEntity old : oldGroups) {
 				boolean self = false;
 				for (ContactGroupEntity one : selectedGroups) {
@@ -486,9 +488,10 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		}
 
 		/**
-		 * Runs off the UI thread. Only the group changes are sent, as comma-separated id lists.
-		 * The returned teacher is written to the local database only when result is 0. A failed
-		 * post or unparsable reply leaves the database unchanged.
+		 * Runs off the UI thread. The form's fields are sent with the group changes, which go as
+		 * comma-separated id lists; a new teacher is sent with the id "0". The returned teacher is
+		 * written to the local database only when result is 0. A failed post or unparsable reply
+		 * leaves the database unchanged.
 		 */
 		private String saveTeacher() {
 
@@ -496,7 +499,16 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 
 			params.add(new BasicNameValuePair("addgroupids", computeAddGroupIds()));
 			params.add(new BasicNameValuePair("delgroupids", computeDelGroupIds()));
-			params.add(new BasicNameValuePair("teacherid", contact.get_id()));
+			params.add(new BasicNameValuePair("teacherid", contact == null ? "0" : contact.get_id()));
+			// Sex goes as the codes read in onCreate: 1 for 男, 2 for 女, and 0 when none is chosen.
+			String sex = sexText.getText().toString();
+			params.add(new BasicNameValuePair("teachername", nameEdit.getText().toString()));
+			params.add(new BasicNameValuePair("sex", "男".equals(sex) ? "1" : ("女".equals(sex) ? "2" : "0")));
+			params.add(new BasicNameValuePair("birthday", birthDayText.getText().toString()));
+			params.add(new BasicNameValuePair("stunum", stuNumEdit.getText().toString()));
+			params.add(new BasicNameValuePair("iccard", icCardEdit.getText().toString()));
+			params.add(new BasicNameValuePair("position", edit6.getText().toString()));
+			params.add(new BasicNameValuePair("email", edit7.getText().toString()));
 
 			String str = null, api = ApiUrls.contactsApiUrl + "UpdateTeacher";
 			try {
@@ -524,6 +536,8 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 						contact.setLetter(teacherJson.optString("letter"));
 						contact.setSex(teacherJson.optString("sex"));
 						contact.setLandline(teacherJson.optString("landline"));
+						contact.setStuNum(teacherJson.optString("stunum"));
+						contact.setIcCard(teacherJson.optString("iccard"));
 						contact.setGroups(teacherJson.optString("groups"));
 
 						contact.saveInDB();

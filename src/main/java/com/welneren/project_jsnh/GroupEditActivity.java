@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.welneren.app.ChatManager;
 import com.welneren.app.ContactUtils;
 import com.welneren.app.image.ImageLoader;
 import com.welneren.project_jsnh.adapter.SideBar;
@@ -173,6 +174,11 @@ public class GroupEditActivity extends BaseActivity {
 		}
 	};
 
+	boolean isTeacherGroup() {
+		return group.getList().isEmpty() ? TextUtils.equals(ChatManager.getCurrentUser().role, "OA用户")
+				: group.getList().get(0).isTeacher();
+	}
+
 	/**
 	 * 该类获取通讯录
 	 * 
@@ -180,10 +186,10 @@ public class GroupEditActivity extends BaseActivity {
 	public final class ContactLoadTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object... params) {
-			// In edit mode the contact type comes from the first original member, so the group
-			// must have at least one member.
+			// In edit mode the contact type comes from the first original member; a group with no
+			// members takes the kind the user makes, teachers for OA用户 and students otherwise.
 			if (mode == 0) {// 编辑群组
-				if(group.getList().get(0).isTeacher()){
+				if(isTeacherGroup()){
 					//原群组中是教师
 					return ContactEntity.getAllContacts(true);// 获取教师通讯录
 				}else{
@@ -623,7 +629,7 @@ public class GroupEditActivity extends BaseActivity {
 			sendBroadcast(intent);
 
 			if (msg == null || !msg.endsWith("成功！")) {
-				ToastUtil.showToast(msg);
+				ToastUtil.showToast(TextUtils.isEmpty(msg) ? "保存失败！" : msg);
 			} else {
 				ToastUtil.showToast("保存成功");
 				GroupEditActivity.this.finish();
@@ -646,7 +652,7 @@ public class GroupEditActivity extends BaseActivity {
 			if (mode == 0) {// 编辑群组
 				// The type follows the members: "1" for teachers and "2" for students, the same
 				// values sent in modes 1 and 2.
-				String type = group.getList().get(0).isTeacher() ? "1" : "2";// 群组里面若是老师
+				String type = isTeacherGroup() ? "1" : "2";// 群组里面若是老师
 				
 
 				if (group.getGroupId() != null && !TextUtils.isEmpty(group.getGroupId())) {//已有群组id

@@ -26,16 +26,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welneren.app.ChatManager;
 import com.welneren.chat.ChatDialogActivity;
 import com.welneren.project_jsnh.adapter.SideBar;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.entity.ContactGroupEntity;
+import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.project_jsnh.fragment.ContactsPageFragment;
 import com.pt.baseview.XListView;
 import com.utils.PrefsHelper;
@@ -45,11 +48,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,7 +95,7 @@ public class ContactsJobsTest {
 
 		SideBar sideBar = (SideBar) page.getView().findViewById(R.id.sidebar);
 		sideBar.draw(new Canvas(Bitmap.createBitmap(sideBar.getWidth(), sideBar.getHeight(), Bitmap.Config.ARGB_8888)));
-		float letter = sideBar.getHeight() / 23f;
+		float letter = sideBar.getHeight() / 25f;
 		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letter * 11.5f, 0)); // 'L'
 		idle();
 		XListView list = page.contactListView;
@@ -221,7 +227,10 @@ public class ContactsJobsTest {
 			idle();
 			add.findViewById(R.id.contactaddeditlayout_rb1).performClick();
 			add.findViewById(R.id.contactaddeditlayout_addpartent).performClick();
-			View parent = ((ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup)).getChildAt(0);
+			add.findViewById(R.id.contactaddeditlayout_addpartent).performClick();
+			View unnamed = ((ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup)).getChildAt(0);
+			((EditText) unnamed.findViewById(R.id.phone)).setText("13900000602");
+			View parent = ((ViewGroup) add.findViewById(R.id.contactaddeditlayout_contactgroup)).getChildAt(1);
 			((EditText) parent.findViewById(R.id.name)).setText("钱父");
 			((EditText) parent.findViewById(R.id.phone)).setText("13900000601");
 			ViewGroup custom = (ViewGroup) ((LinearLayout) add.findViewById(R.id.contactaddeditlayout_list)).getChildAt(0);
@@ -239,13 +248,55 @@ public class ContactsJobsTest {
 			synchronized (school()) {
 				assertTrue(school().groups.get(310).members.contains(st.id));
 				assertEquals("钱父", school().accounts.get("13900000601").name);
+				assertEquals("家长", school().accounts.get("13900000602").name);
 			}
 			ContactEntity stored = ContactEntity.getContactById(String.valueOf(st.id));
 			assertTrue(stored.getFamily_contacts().contains("13900000601"));
 			assertTrue(names(page.displayedContacts).contains("钱多多"));
 		} finally {
 			removeStudent("钱多多", "13900000601");
+			removeStudent("钱多多", "13900000602");
 		}
+	}
+
+	@Test
+	public void editingContactsWithNoStoredGroupsSendsTheGroupsAdded() {
+		MainActivity main = mainWithContacts("13800000002");
+		ContactEntity student = ContactEntity.getContactById("202");
+		student.setGroups("");
+		ContactEntity teacher = ContactEntity.getContactById("104");
+		teacher.setGroups(null);
+		try {
+			ContactAddEditStudentActivity edit = Robolectric.buildActivity(ContactAddEditStudentActivity.class,
+					new Intent().putExtra("item_key", student)).setup().get();
+			idleUntil(() -> ((LinearLayout) edit.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0);
+			((ViewGroup) edit.findViewById(R.id.contactaddeditlayout_list)).getChildAt(0)
+					.findViewById(R.id.contactaddeditlayout_listitemlayout_addimage).performClick();
+			edit.findViewById(R.id.title_save).performClick();
+			idleUntil(() -> school().groups.get(310).members.contains(202));
+
+			ContactsAddEditTeacherActivity editTeacher = Robolectric.buildActivity(ContactsAddEditTeacherActivity.class,
+					new Intent().putExtra("item_key", teacher)).setup().get();
+			idleUntil(() -> ((LinearLayout) editTeacher.findViewById(R.id.contactaddeditlayout_list)).getChildCount() > 0);
+			((ViewGroup) editTeacher.findViewById(R.id.contactaddeditlayout_list)).getChildAt(0)
+					.findViewById(R.id.contactaddeditlayout_listitemlayout_addimage).performClick();
+			editTeacher.findViewById(R.id.title_save).performClick();
+			idleUntil(() -> school().groups.get(311).members.contains(104));
+		} finally {
+			synchronized (school()) {
+				school().groups.get(310).members.remove(202);
+				school().groups.get(311).members.remove(104);
+			}
+		}
+	}
+
+	@Test
+	public void savingANewTeacherEndsTheWait() {
+		mainWithContacts("13800000002");
+		ContactsAddEditTeacherActivity add = Robolectric.buildActivity(ContactsAddEditTeacherActivity.class).setup().get();
+		idle();
+		add.findViewById(R.id.title_save).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -284,11 +335,14 @@ public class ContactsJobsTest {
 			assertEquals("默认群组无法操作", ShadowToast.getTextOfLatestToast());
 			grid.getChildAt(1).performClick();
 			assertEquals("自定义群组(1)", text(edit, R.id.contactinfolayout_gridtext));
+			((TextView) edit.findViewById(R.id.contactaddeditlayout_text3)).setText("1988-3-5");
+			((EditText) edit.findViewById(R.id.contactaddeditlayout_edit6)).setText("数学教研组长");
 			edit.findViewById(R.id.title_save).performClick();
 			idleUntil(() -> !ContactEntity.getContactById("103").getGroups().contains("初一(1)班任课教师"));
 			ContactEntity stored = ContactEntity.getContactById("103");
-			assertEquals("13800000003 0571-88886602 1 1988-02-21 L", stored.getNumber() + " " + stored.getLandline() + " "
-					+ stored.getSex() + " " + stored.getbrithDay() + " " + stored.getLetter());
+			assertEquals("刘洋 13800000003 0571-88886602 1 1988-3-5 L 数学教研组长 liuyang@example.com", stored.getName() + " "
+					+ stored.getNumber() + " " + stored.getLandline() + " " + stored.getSex() + " " + stored.getbrithDay() + " "
+					+ stored.getLetter() + " " + stored.getPosition() + " " + stored.getEmail());
 			synchronized (school()) {
 				assertFalse(school().groups.get(311).members.contains(103));
 				assertTrue(school().groups.get(311).members.contains(108));
@@ -296,6 +350,8 @@ public class ContactsJobsTest {
 		} finally {
 			synchronized (school()) {
 				school().groups.get(311).members.add(103);
+				school().users.get(103).birthday = "1988-02-21";
+				school().users.get(103).position = "数学教师";
 			}
 		}
 	}
@@ -370,6 +426,92 @@ public class ContactsJobsTest {
 	}
 
 	@Test
+	public void groupTicksFollowTheirGroupThroughRowReuseAndEndWithTheList() {
+		addGroup(900, "待删甲", 202);
+		addGroup(901, "待删乙", 203);
+		MainActivity main = mainWithContacts("13800000002");
+		ContactsPageFragment page = openContactsTab(main);
+		page.getView().findViewById(R.id.groupbt).performClick();
+		ContactGroupListActivity groups = openNext(main, ContactGroupListActivity.class);
+		idle();
+		try {
+			ListView list = (ListView) groups.findViewById(R.id.contactgrouplist);
+			int a = groupNames(groups.displayGroups).indexOf("待删甲"), b = groupNames(groups.displayGroups).indexOf("待删乙");
+			TextView delete = (TextView) groups.findViewById(R.id.group_delbt);
+			delete.performClick();
+			idle();
+			View row = list.getChildAt(a);
+			row.findViewById(R.id.contactgrouplistchildlayout_checkbox).performClick();
+			// the row is reused for the other group, then for 待删甲 again
+			list.getAdapter().getView(b, row, list);
+			assertEquals("[待删甲]", groupNames(groups.selectedGroups).toString());
+			list.getAdapter().getView(a, row, list);
+			assertTrue(((CheckBox) row.findViewById(R.id.contactgrouplistchildlayout_checkbox)).isChecked());
+
+			// a search ends the selection with its ticks
+			((EditText) groups.findViewById(R.id.contactgrouplayout_search)).setText("待删");
+			groups.findViewById(R.id.contactgrouplayout_searchimage).performClick();
+			groups.findViewById(R.id.search_cancel).performClick();
+			delete.performClick();
+			idle();
+			list.getChildAt(b).findViewById(R.id.contactgrouplistchildlayout_checkbox).performClick();
+			delete.performClick();
+			idleUntil(() -> !school().groups.containsKey(901));
+			assertTrue(school().groups.containsKey(900));
+		} finally {
+			synchronized (school()) {
+				school().groups.remove(900);
+				school().groups.remove(901);
+			}
+		}
+	}
+
+	@Test
+	public void memberListClosesOnceItsLastMemberIsRemoved() {
+		addGroup(900, "待删甲", 202);
+		mainWithContacts("13800000002");
+		try {
+			ActivityController<ContactSubGroupListActivity> members = Robolectric.buildActivity(ContactSubGroupListActivity.class,
+					new Intent().putExtra("itemid_key", "900")).setup();
+			idleUntil(() -> members.get().contacts.size() == 1);
+			members.get().findViewById(R.id.group_edit).performClick();
+			members.pause();
+			GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
+					shadowOf(members.get()).getNextStartedActivity()).setup().get();
+			idleUntil(() -> edit.shownContacts.size() == 3);
+			((GridView) edit.findViewById(R.id.gourpeditlayout_groupentitys)).performItemClick(null, 0, 0);
+			edit.findViewById(R.id.title_save).performClick();
+			idleUntil(edit::isFinishing);
+			members.resume();
+			idleUntil(members.get()::isFinishing);
+		} finally {
+			synchronized (school()) {
+				school().groups.remove(900);
+			}
+		}
+	}
+
+	@Test
+	public void groupListStaysUpWhenAContactsGroupsDoNotParse() {
+		MainActivity main = mainWithContacts("13800000002");
+		ContactEntity bad = ContactEntity.getContactById("202");
+		bad.setGroups("[{\"id\":");
+		bad.saveInDB();
+		ContactGroupListActivity groups = Robolectric.buildActivity(ContactGroupListActivity.class).setup().get();
+		idle();
+		assertFalse(groups.isFinishing());
+		assertEquals(0, groups.displayGroups.size());
+	}
+
+	@Test
+	public void editingAGroupWithNoMembersListsTheContacts() {
+		MainActivity main = mainWithContacts("13800000002");
+		GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, new Intent().putExtra("type_key", 0)
+				.putExtra("item_key", ContactGroupEntity.getContactGroupEntityById(""))).setup().get();
+		idleUntil(() -> edit.shownContacts.size() == 3);
+	}
+
+	@Test
 	public void groupEditCreatesThenRemovesAMemberOnServerAndLocally() {
 		MainActivity main = mainWithContacts("13800000002");
 		GroupEditActivity create = Robolectric.buildActivity(GroupEditActivity.class, new Intent().putExtra("type_key", 2)).setup().get();
@@ -435,6 +577,18 @@ public class ContactsJobsTest {
 	}
 
 	@Test
+	public void refreshedDetailNamesANewIdentityByItsOwnId() throws Exception {
+		mainWithContacts("13800000002");
+		JSONObject detail = new JSONObject(PrefsHelper.getString("current_user_detail_key"));
+		JSONArray users = detail.getJSONArray("users");
+		users.put(new JSONObject(users.getJSONObject(0).toString()).put("id", "1985").put("role", "校长"));
+		UserInfo me = ChatManager.getCurrentUser();
+		me.applyChanged(detail);
+		assertEquals("校长", me.pareRole("1985"));
+		assertEquals("1985", me.parseRealReceiveId("1985")); // 102's birthday is 1985-09-10
+	}
+
+	@Test
 	public void imageGridPicksSeveralOrOneAndReturnsThem() {
 		mediaImages("/sdcard/a.png", "/sdcard/b.png", "/sdcard/c.png");
 		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class,
@@ -469,6 +623,18 @@ public class ContactsJobsTest {
 		ListView list = (ListView) edit.findViewById(R.id.groupeditlayout_list);
 		int i = edit.shownContacts.indexOf(byName(edit.shownContacts, name));
 		list.getAdapter().getView(i + 1, null, list).findViewById(R.id.groupeditlistitemlayout_add2group).performClick();
+	}
+
+	static void addGroup(int id, String name, int member) {
+		School.Group g = new School.Group();
+		g.id = id;
+		g.name = name;
+		g.type = 2;
+		g.owner = 102;
+		g.members.add(member);
+		synchronized (school()) {
+			school().groups.put(id, g);
+		}
 	}
 
 	static void setOnline(String login, boolean online) {

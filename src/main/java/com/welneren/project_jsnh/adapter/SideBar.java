@@ -30,7 +30,7 @@ public class SideBar extends View {
     Paint paint = new Paint();
 
     private void init() {
-        this.letters = new char[]{'#', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'J', 'K', 'L', 'M', 'O', 'Q', 'R', 'S', 'T', 'U', 'W', 'X', 'Y', 'Z'};
+        this.letters = new char[]{'#', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'W', 'X', 'Y', 'Z'};
         setBackgroundColor(Color.parseColor("#00000000"));
     }
 
@@ -50,7 +50,7 @@ public class SideBar extends View {
 
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        // Example: height 460 with 23 letters gives itemHeight 20, so y=45 maps to index 2, 'B'.
+        // Example: height 500 with 25 letters gives itemHeight 20, so y=45 maps to index 2, 'B'.
         // Out-of-range results are clamped to the first or last letter.
         int letterPosition = (int) (((float) ((int) event.getY())) / this.itemHeight);
         if (letterPosition >= this.letters.length) {

@@ -259,9 +259,10 @@ public class ContactEntity implements IContactBase, Serializable, Cloneable {
 				contactEntities.add(contactEntity);
 			} while (cursor.moveToNext());
 
-			cursor.close();
 			ContactUtils.sortContacts(contactEntities);
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return contactEntities;
 	}
@@ -500,9 +501,9 @@ public class ContactEntity implements IContactBase, Serializable, Cloneable {
 						.getColumnIndex("groups")));
 
 			}
-
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return contactEntity;
 	}

@@ -456,6 +456,7 @@ public class UserInfo implements Serializable, Cloneable {
 			m_bIsAuthenticated = jsonRoot.optBoolean("isauthenticated");
 
 			// Reached only after every field above is read without an exception.
+			m_objDetail = jsonRoot;
 			PrefsHelper.save("current_user_detail_key", jsonRoot.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
