@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import com.welneren.chat.entity.ChatMsgUserInfo;
 import com.welneren.chat.entity.UserChatMsg;
 import com.welneren.chat.util.PushUtil;
 import com.welneren.chat.util.StoragePaths;
+import com.welneren.chat.util.TaskExecutor;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.entity.IContactBase;
 import com.welneren.project_jsnh.entity.UserInfo;
@@ -53,6 +55,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,10 +138,26 @@ public class ChatJobsTest {
 		ActivityController<MainActivity> main = logInAs("13800000001");
 		ChatFragment chat = (ChatFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content);
 		AppTestSupport.idleUntil(() -> chat.adapter.getCount() == 1, 10000);
-		chat.adapter.clear();
+		// the chat pool's three threads wait until the screen has closed
+		CountDownLatch hold = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++)
+			TaskExecutor.execute(() -> {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			});
 		chat.reloadIfVisible();
 		main.pause().stop().destroy();
-		AppTestSupport.idleUntil(() -> chat.adapter.getCount() == 1, 5000);
+		boolean[] shown = { false };
+		chat.adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				shown[0] = true;
+			}
+		});
+		hold.countDown();
+		AppTestSupport.idleUntil(() -> shown[0], 5000);
 	}
 
 	@Test
