@@ -9,11 +9,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.d_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.chat.callback.ChatController;
 import com.welneren.chat.callback.ChatMsgService;
 import com.welneren.chat.util.PushUtil;
@@ -21,6 +21,7 @@ import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.util.ApiUrls;
 import com.utils.PrefsHelper;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +39,7 @@ public final class ChatManager {
 	private static boolean			ready			= false;
 	private boolean					debugMode;
 
-	private a_2						httpClient		= new a_2();
+	private AsyncHttpClient			httpClient		= new AsyncHttpClient();
 
 	private Handler					mainHandler		= new Handler(Looper.getMainLooper());
 
@@ -105,13 +106,13 @@ public final class ChatManager {
 	}
 
 
-	public static a_2 getHttpClient() {
+	public static AsyncHttpClient getHttpClient() {
 
 		return getInstance().httpClient;
 	}
 
 
-	public static boolean postAuthenticated(String url, g nvps, c responseHander) {
+	public static boolean postAuthenticated(String url, RequestParams nvps, ResponseHandlerInterface responseHander) {
 
 		if (getCurrentUser() != null) {
 
@@ -120,29 +121,29 @@ public final class ChatManager {
 			String timeStamp = getCurrentUser().getTimeStamp();
 			// Mutates the caller's nvps. Nothing is sent and false is returned when there is no
 			// current user.
-			nvps.a("username", getCurrentUser().getLoginUserName());
-			nvps.a("password", getCurrentUser().getMd5Password(timeStamp));
-			nvps.a("timestamp", timeStamp);
-			nvps.a("userid", getCurrentUser().id);
+			nvps.put("username", getCurrentUser().getLoginUserName());
+			nvps.put("password", getCurrentUser().getMd5Password(timeStamp));
+			nvps.put("timestamp", timeStamp);
+			nvps.put("userid", getCurrentUser().id);
 
 			if (getInstance().debugMode)
 				Log.d("CommonUtils", "Post url:" + url);
-			getInstance().httpClient.a(url, nvps, responseHander);
+			getInstance().httpClient.post(url, nvps, responseHander);
 			return true;
 		}
 		return false;
 	}
 
 
-	public static String buildAuthenticatedUrl(String url, g nvps) {
+	public static String buildAuthenticatedUrl(String url, RequestParams nvps) {
 
 		if (getCurrentUser() != null) {
 
 			String timeStamp = getCurrentUser().getTimeStamp();
-			nvps.a("username", getCurrentUser().getLoginUserName());
-			nvps.a("password", getCurrentUser().getMd5Password(timeStamp));
-			nvps.a("timestamp", timeStamp);
-			nvps.a("userid", getCurrentUser().id);
+			nvps.put("username", getCurrentUser().getLoginUserName());
+			nvps.put("password", getCurrentUser().getMd5Password(timeStamp));
+			nvps.put("timestamp", timeStamp);
+			nvps.put("userid", getCurrentUser().id);
 
 			if (getInstance().debugMode)
 				Log.d("CommonUtils", "Post url:" + url);
@@ -172,7 +173,7 @@ public final class ChatManager {
 		}
 
 		if (httpClient != null) {
-			httpClient.a().getConnectionManager().shutdown();
+			httpClient.getHttpClient().getConnectionManager().shutdown();
 			httpClient = null;
 		}
 
@@ -186,8 +187,8 @@ public final class ChatManager {
 		if (getChatController() != null)
 			getChatController().disconnect();
 
-		d_2.a().c();
-		d_2.a().b();
+		ImageLoader.getInstance().clearDiskCache();
+		ImageLoader.getInstance().clearMemoryCache();
 
 	}
 
@@ -248,11 +249,11 @@ public final class ChatManager {
 
 	public static void requestUserDetail() {
 
-		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Detail", new g(),
-				new f() {
+		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Detail", new RequestParams(),
+				new JsonHttpResponseHandler() {
 
 					@Override
-					public final void a(JSONObject jsonObject) {
+					public final void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 
 						try {
 							int result = jsonObject.getInt("result");

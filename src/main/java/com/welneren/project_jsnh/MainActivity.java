@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 					params.a("client", "android");
 					ChatManager
 							.getHttpClient()
-							.a(
+							.post(
 									ApiUrls.userApiUrl + "Login",
 									params,
 									new f() {
