@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ContactUtils;
 import com.welneren.project_jsnh.entity.ContactEntity;
 import com.welneren.project_jsnh.fragment.ContactsPageFragment;
@@ -121,7 +121,7 @@ public class ContactStudentInfoActivity extends BaseActivity {
 		if (TextUtils.isEmpty(url)) {
 			photo.setImageResource(R.drawable.default_user_head);
 		} else {
-			d_2.a().a(url, photo);
+			ImageLoader.getInstance().displayImage(url, photo);
 		}
 		photo.setBackgroundResource(contact.getisClientonline() ? R.drawable.baseicon_online : R.drawable.baseicon_offline);
 	}

@@ -1,8 +1,8 @@
 package com.welneren.project_jsnh.entity;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 public final class ContactBaseUtils {
 
     public static String toJsonString(List<IContactBase> data) {
-        return a_2.a(data);
+        return JSON.toJSONString(data);
     }
 
     public static List<IContactBase> parse(String json) {
@@ -19,19 +19,19 @@ public final class ContactBaseUtils {
         List<IContactBase> listRe = null;
         try {
 
-            b_2 array = a_2.c(json);
+            JSONArray array = JSON.parseArray(json);
             if (array != null) {
                 listRe = new ArrayList<>();
-                e item;
+                JSONObject item;
                 for (int i = 0; i < array.size(); i++) {
-                    item = array.a(i);
+                    item = array.getJSONObject(i);
                     // Null items are skipped, so the result can be shorter than the array.
                     if (item != null) {
                         // 含有 group 字段的为分组，否则为联系人
-                        if (item.e("group")) {
-                            listRe.add(array.a(i, ContactGroupEntity.class));
+                        if (item.getBooleanValue("group")) {
+                            listRe.add(array.getObject(i, ContactGroupEntity.class));
                         } else {
-                            listRe.add(array.a(i, ContactEntity.class));
+                            listRe.add(array.getObject(i, ContactEntity.class));
                         }
                     }
                 }

@@ -2,8 +2,6 @@ package com.welneren.project_jsnh.entity;
 
 import android.text.TextUtils;
 
-import com.a.a.b_2;
-import com.a.a.e;
 import com.welneren.app.ContactUtils;
 
 import java.io.Serializable;
@@ -493,13 +491,13 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
         {
             ContactEntity ce = calist.get(i);
             String c_groups = ce.getGroups();
-            b_2 r_array =  new b_2();
-            b_2 a_array = b_2.c(c_groups);
+            com.alibaba.fastjson.JSONArray r_array =  new com.alibaba.fastjson.JSONArray();
+            com.alibaba.fastjson.JSONArray a_array = com.alibaba.fastjson.JSONArray.parseArray(c_groups);
             int alen = a_array.size();
             for(int j=0;j<alen;j++)
             {
-                e obj =  a_array.a(j);
-                if(obj.g("id").equals(groupid))
+                com.alibaba.fastjson.JSONObject obj =  a_array.getJSONObject(j);
+                if(obj.getString("id").equals(groupid))
                 {
                     r_array.add(obj);
                 }
