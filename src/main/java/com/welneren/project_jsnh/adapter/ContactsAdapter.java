@@ -42,7 +42,7 @@ public final class ContactsAdapter extends BaseAdapter {
                         // These two roles get the system dialer prefilled with the number. Every
                         // other role goes through ContactsPageFragment.callContact.
                         if (TextUtils.equals(role, "家长") || TextUtils.equals(role, "OA用户")) {
-                            Intent intent = new Intent("android.intent.action.DIAL");
+                            Intent intent = new Intent(Intent.ACTION_DIAL);
                             intent.setData(Uri.parse("tel:" + tag.getNumber()));
                             context.startActivity(intent);
                             return;
@@ -85,7 +85,7 @@ public final class ContactsAdapter extends BaseAdapter {
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
@@ -149,14 +149,12 @@ public final class ContactsAdapter extends BaseAdapter {
         if (position != 0) {
             ContactEntity previous = (ContactEntity) getItem(position - 1);
             if (pinyin.length() == 0 || previous.getNamePinyin().length() == 0 || TextUtils.equals(pinyin.subSequence(0, 1), previous.getNamePinyin().subSequence(0, 1))) {
-                // 8 is View.GONE. Every branch sets visibility because recycled rows carry the
-                // previous state.
-                holder.sectionTitle.setVisibility(8);
+                // Every branch sets visibility because recycled rows carry the previous state.
+                holder.sectionTitle.setVisibility(View.GONE);
                 return convertView;
             }
         }
-        // 0 is View.VISIBLE.
-        holder.sectionTitle.setVisibility(0);
+        holder.sectionTitle.setVisibility(View.VISIBLE);
         return convertView;
     }
 

@@ -44,7 +44,7 @@ public final class SectionContactsAdapter extends BaseAdapter implements Section
                         // These two roles get the system dialer prefilled with the number. Every
                         // other role goes through ContactsPageFragment.callContact.
                         if (TextUtils.equals(role, "家长") || TextUtils.equals(role, "OA用户")) {
-                            Intent intent = new Intent("android.intent.action.DIAL");
+                            Intent intent = new Intent(Intent.ACTION_DIAL);
                             intent.setData(Uri.parse("tel:" + item.getNumber()));
                             context.startActivity(intent);
                             return;
@@ -93,7 +93,7 @@ public final class SectionContactsAdapter extends BaseAdapter implements Section
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
@@ -152,11 +152,11 @@ public final class SectionContactsAdapter extends BaseAdapter implements Section
         if (position != 0) {
             ContactEntity previous = (ContactEntity) getItem(position - 1);
             if (pinyin.length() == 0 || previous.getNamePinyin().length() == 0 || TextUtils.equals(pinyin.subSequence(0, 1), previous.getNamePinyin().subSequence(0, 1))) {
-                holder.sectionTitle.setVisibility(8);
+                holder.sectionTitle.setVisibility(View.GONE);
                 return convertView;
             }
         }
-        holder.sectionTitle.setVisibility(0);
+        holder.sectionTitle.setVisibility(View.VISIBLE);
         return convertView;
     }
 
@@ -165,13 +165,13 @@ public final class SectionContactsAdapter extends BaseAdapter implements Section
      * non-empty pinyin, or charAt(0) throws.
      */
     public final int getPositionForSection(int section) {
-        if (section == 35) {
+        if (section == '#') {
             return 0;
         }
         for (int i = 0; i < this.contacts.size(); i++) {
             // Pinyin is uppercased, so lowercase names match SideBar's uppercase letters. The
             // first match wins, so contacts must be sorted.
-            if (((ContactEntity) this.contacts.get(i)).getNamePinyin().toUpperCase().charAt(0) == section) {
+            if (this.contacts.get(i).getNamePinyin().toUpperCase().charAt(0) == section) {
                 // One past the contact index: the first 'B' contact at index 4 yields position 5.
                 // -1 below means no contact has that initial.
                 return i + 1;

@@ -52,15 +52,14 @@ public class SideBar extends View {
         super.onTouchEvent(event);
         // Example: height 500 with 25 letters gives itemHeight 20, so y=45 maps to index 2, 'B'.
         // Out-of-range results are clamped to the first or last letter.
-        int letterPosition = (int) (((float) ((int) event.getY())) / this.itemHeight);
+        int letterPosition = (int) (((int) event.getY()) / this.itemHeight);
         if (letterPosition >= this.letters.length) {
             letterPosition = this.letters.length - 1;
         } else if (letterPosition < 0) {
             letterPosition = 0;
         }
-        // 0 and 2 are ACTION_DOWN and ACTION_MOVE. Other actions are still consumed but move
-        // nothing.
-        if (event.getAction() == 0 || event.getAction() == 2) {
+        // Other actions are still consumed but move nothing.
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             if (this.indexer == null) {
                 if (this.listView == null) {
                     return false;
@@ -83,15 +82,15 @@ public class SideBar extends View {
     }
 
     protected void onDraw(Canvas canvas) {
-        this.paint.setColor(-7829368);
-        this.paint.setTextSize((float) getResources().getDimensionPixelSize(R.dimen.slidebar_text_size));
+        this.paint.setColor(Color.GRAY);
+        this.paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.slidebar_text_size));
         this.paint.setTextAlign(Paint.Align.CENTER);
-        float center = (float) (getMeasuredWidth() / 2);
-        this.itemHeight = ((float) getHeight()) / ((float) this.letters.length);
+        float center = getMeasuredWidth() / 2;
+        this.itemHeight = ((float) getHeight()) / this.letters.length;
         for (int i = 0; i < this.letters.length; i++) {
             // The baseline sits at the bottom of slot i, (i+1)*itemHeight, so text fills the slot
             // upward.
-            canvas.drawText(String.valueOf(this.letters[i]), center, ((float) i) * this.itemHeight + this.itemHeight, this.paint);
+            canvas.drawText(String.valueOf(this.letters[i]), center, i * this.itemHeight + this.itemHeight, this.paint);
         }
         super.onDraw(canvas);
     }
