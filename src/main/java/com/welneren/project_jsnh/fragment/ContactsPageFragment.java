@@ -160,8 +160,8 @@ public class ContactsPageFragment extends Fragment{
 		contactListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int pos,
+					long id) {
 				// The list reports positions one higher than the index into displayedContacts, so
 				// pos 1 is the first contact. Dropping the -1 opens the wrong contact.
 				ContactEntity item=displayedContacts.get(pos-1);
@@ -358,8 +358,8 @@ public class ContactsPageFragment extends Fragment{
 				String json=PrefsHelper.getString("current_user_key");
 				JSONObject jsonObj=new JSONObject(json);
 				role=jsonObj.optString("role");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			List<org.apache.http.NameValuePair> values=new ArrayList<org.apache.http.NameValuePair>();
 			values.add(new BasicNameValuePair("role", role));
@@ -497,24 +497,23 @@ public class ContactsPageFragment extends Fragment{
 						if (phone.length() <= 0) {
 							continue;
 						}
-						TextView temp = new TextView(context);
-						// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-						RadioGroup.LayoutParams tmplp = new RadioGroup.LayoutParams(-1, -2);
-						tmplp.leftMargin = 10;
-						tmplp.rightMargin = 10;
-						tmplp.topMargin = 10;
-						tmplp.bottomMargin = 10;
-						temp.setLayoutParams(tmplp);
-						temp.setPadding(5, 20, 5, 20);
-						temp.setGravity(Gravity.CENTER);
-						temp.setText(name + " " + phone);
-						temp.setTextSize(16);
+						TextView phoneText = new TextView(context);
+						RadioGroup.LayoutParams phoneParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+						phoneParams.leftMargin = 10;
+						phoneParams.rightMargin = 10;
+						phoneParams.topMargin = 10;
+						phoneParams.bottomMargin = 10;
+						phoneText.setLayoutParams(phoneParams);
+						phoneText.setPadding(5, 20, 5, 20);
+						phoneText.setGravity(Gravity.CENTER);
+						phoneText.setText(name + " " + phone);
+						phoneText.setTextSize(16);
 
-						temp.setSingleLine(true);
-						temp.setEllipsize(TruncateAt.END);
-						temp.setTextColor(Color.BLACK);
-						temp.setBackgroundResource(R.drawable.sectionbg);
-						temp.setOnClickListener(new OnClickListener() {
+						phoneText.setSingleLine(true);
+						phoneText.setEllipsize(TruncateAt.END);
+						phoneText.setTextColor(Color.BLACK);
+						phoneText.setBackgroundResource(R.drawable.sectionbg);
+						phoneText.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -526,7 +525,7 @@ public class ContactsPageFragment extends Fragment{
 								dialog.dismiss();
 							}
 						});
-						dialdialog_ll.addView(temp);
+						dialdialog_ll.addView(phoneText);
 
 					}
 				}
