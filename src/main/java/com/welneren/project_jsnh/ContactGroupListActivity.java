@@ -59,7 +59,7 @@ public class ContactGroupListActivity extends BaseActivity {
 		this.findViewById(R.id.title_back).setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
-			public void onClick(android.view.View arg0)
+			public void onClick(android.view.View v)
 			{
 				ContactGroupListActivity.this.finish();
 			}
@@ -81,7 +81,7 @@ public class ContactGroupListActivity extends BaseActivity {
 		this.deleteText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The first tap enters selection mode and relabels the button "确定". The second tap
 				// deletes the ticked groups and leaves selection mode.
@@ -103,7 +103,7 @@ public class ContactGroupListActivity extends BaseActivity {
 		searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				String key = searchEdit.getText().toString();
 				
@@ -138,7 +138,7 @@ public class ContactGroupListActivity extends BaseActivity {
 		this.addGroupText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				try {
 					String user = PrefsHelper.getString("current_user_key");
@@ -243,7 +243,7 @@ public class ContactGroupListActivity extends BaseActivity {
 	View.OnClickListener searchClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			String key = searchEdit.getText().toString();
 			
@@ -325,10 +325,10 @@ public class ContactGroupListActivity extends BaseActivity {
 	CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			if(arg1)
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if(isChecked)
 			{
-				if(arg0.getId() == R.id.contactgrouplayout_teachertext)
+				if(buttonView.getId() == R.id.contactgrouplayout_teachertext)
 				{
 					userType = 1;
 					teacherRadio.setTextColor(getResources().getColor(R.color.red));
@@ -337,7 +337,7 @@ public class ContactGroupListActivity extends BaseActivity {
 					teacherMoveImage.setVisibility(View.VISIBLE);
 					studentMoveImage.setVisibility(View.INVISIBLE);
 				}
-				else if(arg0.getId() == R.id.contactgrouplayout_studenttext)
+				else if(buttonView.getId() == R.id.contactgrouplayout_studenttext)
 				{
 					userType = 2;
 					studentRadio.setTextColor(getResources().getColor(R.color.red));
@@ -365,7 +365,7 @@ public class ContactGroupListActivity extends BaseActivity {
 	View.OnClickListener cancelSearchListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			searchEdit.setText("");
 			displayGroups.clear();
@@ -402,11 +402,9 @@ public class ContactGroupListActivity extends BaseActivity {
 	public final class LoadGroupTask extends AsyncTask
 	{
 		@Override
-		protected Object doInBackground(Object... arg0)
+		protected Object doInBackground(Object... params)
 		{
-			List<ContactGroupEntity> entities = loadGroups();
-			
-			return entities;
+			return loadGroups();
 		}
 
 		protected void onPostExecute(Object result) 
@@ -642,7 +640,7 @@ public class ContactGroupListActivity extends BaseActivity {
 	public final class DeleteGroupTask extends AsyncTask
 	{
 		@Override
-		protected Object doInBackground(Object... arg0)
+		protected Object doInBackground(Object... params)
 		{
 			return requestDelete();
 		}

@@ -33,9 +33,9 @@ public class ContactSubGroupListActivity extends BaseActivity
 	ArrayList<ContactEntity> contacts=new ArrayList<ContactEntity>();
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState_)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState_);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contactsubgrouplistlayout);
 		groupId=getIntent().getStringExtra("itemid_key");
 		
@@ -113,7 +113,7 @@ public class ContactSubGroupListActivity extends BaseActivity
 		editButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Default groups cannot be edited; the others open GroupEditActivity with type 0
 				// and the group itself.
 				if(group==null){//群组尚未读取
@@ -167,7 +167,7 @@ public class ContactSubGroupListActivity extends BaseActivity
 	}
 	
 	@Override
-	public void things(View moudle)
+	public void things(View view)
 	{
 	}
 	@Override

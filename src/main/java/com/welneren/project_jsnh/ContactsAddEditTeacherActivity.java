@@ -39,7 +39,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 
 	GridLayout groupGridLayout;
 	LinearLayout listLayout;
-	EditText nameEdit, stuNumEdit, icCardEdit, edit6, edit7;
+	EditText nameEdit, stuNumEdit, icCardEdit, positionEdit, emailEdit;
 	TextView birthDayText,titleText,saveText,sexText;
 	ImageView  dateImage;
 	TextView groupCountText;
@@ -62,7 +62,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		findViewById(R.id.title_back).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -73,8 +73,8 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		this.sexText = (TextView) findViewById(R.id.contactaddeditlayout_edit2);
 		this.stuNumEdit = (EditText) findViewById(R.id.contactaddeditlayout_edit4);
 		this.icCardEdit = (EditText) findViewById(R.id.contactaddeditlayout_edit5);
-		this.edit6 = (EditText) findViewById(R.id.contactaddeditlayout_edit6);
-		this.edit7 = (EditText) findViewById(R.id.contactaddeditlayout_edit7);
+		this.positionEdit = (EditText) findViewById(R.id.contactaddeditlayout_edit6);
+		this.emailEdit = (EditText) findViewById(R.id.contactaddeditlayout_edit7);
 		this.birthDayText = (TextView) findViewById(R.id.contactaddeditlayout_text3);
 		this.titleText = (TextView) findViewById(R.id.title_title);
 		this.saveText = (TextView) findViewById(R.id.title_save);
@@ -94,7 +94,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		birthDayText.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				android.app.DatePickerDialog dlg = new DatePickerDialog(ContactsAddEditTeacherActivity
 						.this, new DatePickerDialog.OnDateSetListener() {
 					@Override
@@ -112,7 +112,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		dateImage.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				android.app.DatePickerDialog dlg = new DatePickerDialog(ContactsAddEditTeacherActivity
 						.this, new DatePickerDialog.OnDateSetListener() {
 					@Override
@@ -128,7 +128,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		sexText.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showGenderDialog(ContactsAddEditTeacherActivity.this);
 			}
 		});
@@ -151,8 +151,8 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 			this.birthDayText.setText(contact.getbrithDay());
 			this.stuNumEdit.setText(contact.getStuNum());
 			this.icCardEdit.setText(contact.getIcCard());
-			this.edit6.setText(contact.getPosition());
-			this.edit7.setText(contact.getEmail());
+			this.positionEdit.setText(contact.getPosition());
+			this.emailEdit.setText(contact.getEmail());
 
 			String groups = contact.getGroups();
 
@@ -177,7 +177,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 						itemView.setOnClickListener(new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								// Default groups can never be removed from the grid. A removal
 								// also rebuilds the list, so the group's add button comes back.
@@ -285,7 +285,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 					addImg.setOnClickListener(new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 
 							if (group.getisdefault()) {
 								ToastUtil.showToast("此群组是默认群组无法操作");
@@ -342,7 +342,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 	
 	public final class LoadGroupsTask extends AsyncTask {
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			return this.loadAllGroups();
 		}
 
@@ -408,22 +408,22 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 			try {
 				List<ContactGroupEntity> oldGroups = parseGroups(contact.getGroups());
 				for (ContactGroupEntity one : selectedGroups) {
-					boolean self = false;
+					boolean found = false;
 					for (ContactGroupEntity old : oldGroups) {
 						if (one.getGroupId().equals(old.getGroupId())) {
-							self = true;
+							found = true;
 							break;
 						}
 					}
-					if (!self) {
+					if (!found) {
 						if (r.length() > 0) {
 							r += ",";
 						}
 						r += one.getGroupId();
 					}
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}else{
 			for (ContactGroupEntity one : selectedGroups) {
@@ -446,14 +446,14 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		try {
 			List<ContactGroupEntity> oldGroups = parseGroups(contact == null ? null : contact.getGroups());
 			for (ContactGroupEntity old : oldGroups) {
-				boolean self = false;
+				boolean found = false;
 				for (ContactGroupEntity one : selectedGroups) {
 					if (old.getGroupId().equals(one.getGroupId())) {
-						self = true;
+						found = true;
 						break;
 					}
 				}
-				if (!self) {
+				if (!found) {
 					if (r.length() > 0) {
 						r += ",";
 					}
@@ -469,7 +469,7 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 
 	public final class SaveTeacherTask extends AsyncTask {
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			return this.saveTeacher();
 		}
 
@@ -507,8 +507,8 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("birthday", birthDayText.getText().toString()));
 			params.add(new BasicNameValuePair("stunum", stuNumEdit.getText().toString()));
 			params.add(new BasicNameValuePair("iccard", icCardEdit.getText().toString()));
-			params.add(new BasicNameValuePair("position", edit6.getText().toString()));
-			params.add(new BasicNameValuePair("email", edit7.getText().toString()));
+			params.add(new BasicNameValuePair("position", positionEdit.getText().toString()));
+			params.add(new BasicNameValuePair("email", emailEdit.getText().toString()));
 
 			String str = null, api = ApiUrls.contactsApiUrl + "UpdateTeacher";
 			try {
@@ -556,9 +556,9 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 		final Dialog dialog = new Dialog(activity, R.style.part_dialog);
 		View dv = LayoutInflater.from(activity).inflate(R.layout.addgrouplayout, null);
 
-		final Button addBtn1 = (Button)dv.findViewById(R.id.addgrouplayout_button1);
-		addBtn1.setText("男");
-		addBtn1.setOnClickListener(new OnClickListener() {
+		final Button maleButton = (Button)dv.findViewById(R.id.addgrouplayout_button1);
+		maleButton.setText("男");
+		maleButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.sexText.setText("男");
@@ -570,9 +570,9 @@ public class ContactsAddEditTeacherActivity extends BaseActivity {
 			}
 		});
 		
-		final Button addBtn2 = (Button)dv.findViewById(R.id.addgrouplayout_button2);
-		addBtn2.setText("女");
-		addBtn2.setOnClickListener(new OnClickListener() {
+		final Button femaleButton = (Button)dv.findViewById(R.id.addgrouplayout_button2);
+		femaleButton.setText("女");
+		femaleButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.sexText.setText("女");
