@@ -63,7 +63,7 @@ public class GroupEditActivity extends BaseActivity {
 	 */
 	ContactGroupEntity group; // 当前修改或添加的群组(修改群组时使用)
 
-	RadioButton allRadio, filterRadio2, filterRadio3;// 选择联系人类型
+	RadioButton allRadio, ungroupedRadio, groupedRadio;// 选择联系人类型
 
 	/**
 	 * The mode is read from "type_key" and defaults to 1 (teacher) when the extra is missing.
@@ -102,11 +102,11 @@ public class GroupEditActivity extends BaseActivity {
 				});
 
 		allRadio = (RadioButton) findViewById(R.id.groupeditlayout_rb1);
-		filterRadio2 = (RadioButton) findViewById(R.id.groupeditlayout_rb2);
-		filterRadio3 = (RadioButton) findViewById(R.id.groupeditlayout_rb3);
+		ungroupedRadio = (RadioButton) findViewById(R.id.groupeditlayout_rb2);
+		groupedRadio = (RadioButton) findViewById(R.id.groupeditlayout_rb3);
 		allRadio.setOnCheckedChangeListener(checkedChangeListener);
-		filterRadio2.setOnCheckedChangeListener(checkedChangeListener);
-		filterRadio3.setOnCheckedChangeListener(checkedChangeListener);
+		ungroupedRadio.setOnCheckedChangeListener(checkedChangeListener);
+		groupedRadio.setOnCheckedChangeListener(checkedChangeListener);
 
 		// Both adapters hold the same list objects as the activity fields. These lists must be
 		// changed in place with clear and addAll, never reassigned, or the views stop tracking
@@ -338,12 +338,12 @@ public class GroupEditActivity extends BaseActivity {
 
 			contactName.setText(contact.getName());
 			// 设置用户所在的群组
-			String temp = "";
+			String groupNames = "";
 			String groups = contact.getGroups();
 			// "[]" and an empty string both mean no groups. Stripping the brackets from "[]"
 			// leaves "".
 			if (TextUtils.isEmpty(groups) || TextUtils.isEmpty(groups.replace("[", "").replace("]", ""))) {
-				temp = "";
+				groupNames = "";
 			} else {
 				// groups是字符串,需要解析成为JSON数组格式
 				try {
@@ -354,9 +354,9 @@ public class GroupEditActivity extends BaseActivity {
 					for (int i = 0, len = array.length(); i < len; i++) {
 						JSONObject object = array.optJSONObject(i);
 						if (i != len - 1) {
-							temp += object.optString("groupname") + ",";
+							groupNames += object.optString("groupname") + ",";
 						} else {
-							temp += object.optString("groupname");
+							groupNames += object.optString("groupname");
 						}
 					}
 				} catch (JSONException e) {
@@ -364,7 +364,7 @@ public class GroupEditActivity extends BaseActivity {
 				}
 
 			}
-			groupText.setText(temp);
+			groupText.setText(groupNames);
 
 			// 快速定位条中的文字
 			String namepinyin = contact.getNamePinyin();
@@ -397,9 +397,9 @@ public class GroupEditActivity extends BaseActivity {
 
 		@Override
 		public int getPositionForSection(int section) {
-			int p = -1;
+			int position = -1;
 			if (section == '#') {
-				p = 0;
+				position = 0;
 			} else {
 				for (int i = 0; i < contacts.size(); i++) {
 					// A section matches a name whose upper-cased pinyin starts with that
@@ -412,12 +412,12 @@ public class GroupEditActivity extends BaseActivity {
 						// The list has a hidden header view at position 0, so adapter index i sits
 						// at list position i + 1. '#' maps to the header itself, and -1 means no
 						// contact starts with that letter.
-						p = i + 1;
+						position = i + 1;
 						break;
 					}
 				}
 			}
-			return p;
+			return position;
 		}
 
 		@Override
@@ -546,10 +546,8 @@ public class GroupEditActivity extends BaseActivity {
 			// 用来保存新增的联系人列表(通过添加的群组列表与原群组中比较得来)
 			List<ContactEntity> addedConcats = new ArrayList<ContactEntity>();
 
-			List<ContactEntity> selected = selectedContacts;// 通过添加群组成员得来的
-
-			for (int i = 0, len = selected.size(); i < len; i++) {
-				ContactEntity selectedEntity = selected.get(i);// 每个新添加成员
+			for (int i = 0, len = selectedContacts.size(); i < len; i++) {
+				ContactEntity selectedEntity = selectedContacts.get(i);// 每个新添加成员
 
 				// 判断要添加的联系人是否已存在于原群群组中
 				boolean isExist = false;
