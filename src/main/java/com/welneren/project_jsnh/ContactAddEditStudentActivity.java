@@ -400,15 +400,15 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 	 * selected group also has a null id.
 	 */
 	static boolean containsGroup(String groupId,List<ContactGroupEntity> selectedGroups){
-		boolean b=false;
+		boolean found=false;
 		for(int i=0,count=selectedGroups.size();i<count;i++){
 			ContactGroupEntity group=selectedGroups.get(i);
 			if(TextUtils.equals(group.getGroupId(), groupId)){
-				b=true;
+				found=true;
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 	/**
 	 * In edit mode this returns the ids selected now but absent from the contact's stored groups.
@@ -422,15 +422,15 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 				List<ContactGroupEntity> oldModes=parseGroups(contact.getGroups());
 				for(int i=0,count=selectedGroups.size();i<count;i++){
 					ContactGroupEntity selectedItem=selectedGroups.get(i);
-					boolean b=false;
+					boolean found=false;
 					for(int j=0,n=oldModes.size();j<n;j++){
 						ContactGroupEntity item=oldModes.get(j);
 						if(selectedItem.getGroupId().equals(item.getGroupId())){
-							b=true;
+							found=true;
 							break;
 						}
 					}
-					if(!b){//未包含
+					if(!found){//未包含
 						if(addgroupids.length()>0){
 							addgroupids+=",";
 						}
@@ -463,15 +463,15 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 				List<ContactGroupEntity> oldModes=parseGroups(contact.getGroups());
 				for(int i=0,count=oldModes.size();i<count;i++){
 					ContactGroupEntity oldItem=oldModes.get(i);
-					boolean b=false;
+					boolean found=false;
 					for(int j=0,n=selectedGroups.size();j<n;j++){
 						ContactGroupEntity item=selectedGroups.get(j);
 						if(oldItem.getGroupId().equals(item.getGroupId())){
-							b=true;
+							found=true;
 							break;
 						}
 					}
-					if(!b){//未包含
+					if(!found){//未包含
 						if(delgrouids.length()>0){
 							delgrouids+=",";
 						}
@@ -602,28 +602,28 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 						// On success the server's copy of the contact, not the form values, is
 						// written to the local database before the broadcast.
 						JSONObject contactJob=rootJob.optJSONObject("contacts");
-						ContactEntity oldMode=new ContactEntity();
-						oldMode.set_id(contactJob.optString("id"));
-						oldMode.setName(contactJob.optString("username"));
-						oldMode.setPhotoFileId(contactJob.optString("headpicture"));
-						oldMode.setbrithDay(contactJob.optString("birthday"));
-						oldMode.setTeacher(contactJob.optBoolean("isTeacher"));
-						oldMode.setisSchool(contactJob.optBoolean("isresidented"));
-						oldMode.setisSMSonline(contactJob.optBoolean("issmsonline"));
-						oldMode.setisWebonline(contactJob.optBoolean("iswebonline"));
-						oldMode.setisClientonline(contactJob.optBoolean("isclientonline"));
-						oldMode.setLetter(contactJob.optString("letter"));
-						oldMode.setPosition(contactJob.optString("position"));
-						oldMode.setEmail(contactJob.optString("email"));
-						oldMode.setIcCard(contactJob.optString("iccard"));
-						oldMode.setSex(contactJob.optString("sex"));
-						oldMode.setStuNum(contactJob.optString("stunum"));
+						ContactEntity savedContact=new ContactEntity();
+						savedContact.set_id(contactJob.optString("id"));
+						savedContact.setName(contactJob.optString("username"));
+						savedContact.setPhotoFileId(contactJob.optString("headpicture"));
+						savedContact.setbrithDay(contactJob.optString("birthday"));
+						savedContact.setTeacher(contactJob.optBoolean("isTeacher"));
+						savedContact.setisSchool(contactJob.optBoolean("isresidented"));
+						savedContact.setisSMSonline(contactJob.optBoolean("issmsonline"));
+						savedContact.setisWebonline(contactJob.optBoolean("iswebonline"));
+						savedContact.setisClientonline(contactJob.optBoolean("isclientonline"));
+						savedContact.setLetter(contactJob.optString("letter"));
+						savedContact.setPosition(contactJob.optString("position"));
+						savedContact.setEmail(contactJob.optString("email"));
+						savedContact.setIcCard(contactJob.optString("iccard"));
+						savedContact.setSex(contactJob.optString("sex"));
+						savedContact.setStuNum(contactJob.optString("stunum"));
 						
 						
-						oldMode.setNumber(contactJob.optString("landline"));
-						oldMode.setGroups(contactJob.optString("groups"));
-						oldMode.setFamily_contacts(contactJob.optString("family_contacts"));
-						oldMode.saveInDB();
+						savedContact.setNumber(contactJob.optString("landline"));
+						savedContact.setGroups(contactJob.optString("groups"));
+						savedContact.setFamily_contacts(contactJob.optString("family_contacts"));
+						savedContact.saveInDB();
 						error="操作成功";
 						break;
 					case 500:
@@ -640,9 +640,9 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 	void showGenderDialog(){
 		final Dialog dialog=new Dialog(ContactAddEditStudentActivity.this,R.style.part_dialog);
 		final View view=LayoutInflater.from(ContactAddEditStudentActivity.this).inflate(R.layout.addgrouplayout , null);
-		Button b1=(Button)view.findViewById(R.id.addgrouplayout_button1);
-		b1.setText("男");
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button maleButton=(Button)view.findViewById(R.id.addgrouplayout_button1);
+		maleButton.setText("男");
+		maleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sexText.setText("男");
@@ -653,9 +653,9 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 			}
 			
 		});
-		Button b2=(Button)view.findViewById(R.id.addgrouplayout_button2);
-		b2.setText("女");
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button femaleButton=(Button)view.findViewById(R.id.addgrouplayout_button2);
+		femaleButton.setText("女");
+		femaleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sexText.setText("女");
@@ -705,11 +705,11 @@ public class ContactAddEditStudentActivity extends BaseActivity {
 			// The tag holds the server id of a parent loaded from family_contacts. Rows added with
 			// the add button have no tag, and a JSON null id arrives as the string "null". Both
 			// are sent as "0".
-			Object ob=view.getTag();
+			Object tag=view.getTag();
 			String id="0";
-			if(ob!=null){
-				if(!TextUtils.equals("null", ob.toString())){
-					id=(String)ob;
+			if(tag!=null){
+				if(!TextUtils.equals("null", tag.toString())){
+					id=(String)tag;
 				}
 			}
 			boolean isPhoneEmpty=phone==null||TextUtils.equals(phone, "null")||TextUtils.isEmpty(phone);
