@@ -68,8 +68,8 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
 	 * true is stored as "0" and false as "1", matching the field comment. getisdefault reverses
 	 * this mapping.
 	 */
-	public void setisdefault(boolean str){
-	    if(str == true)
+	public void setisdefault(boolean isDefault){
+	    if(isDefault == true)
 	    {
 	        isdefault="0";
         }else{
@@ -158,11 +158,11 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
      * always the ungrouped bucket, followed by default groups, then custom groups, each in order
      * of first appearance.
      */
-    public static List<ContactGroupEntity> getAllContactGroup(boolean isTeacher, boolean rstrict) throws JSONException{
+    public static List<ContactGroupEntity> getAllContactGroup(boolean isTeacher, boolean smsOnlineOnly) throws JSONException{
         List<ContactGroupEntity> contactGroupElist = new ArrayList<ContactGroupEntity>();
         List<ContactGroupEntity> cgelist1 = new ArrayList<ContactGroupEntity>();
         List<ContactGroupEntity> cgelist2 = new ArrayList<ContactGroupEntity>();
-        List<ContactEntity> list = ContactEntity.getAllContacts(isTeacher, rstrict);// 获得所有的成员
+        List<ContactEntity> list = ContactEntity.getAllContacts(isTeacher, smsOnlineOnly);// 获得所有的成员
         ContactGroupEntity elist = new ContactGroupEntity();
         elist.setGroupId("");
         elist.setGroupName("未分组");
@@ -490,26 +490,26 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
         for(int i=0;i<calist.size();i++)
         {
             ContactEntity ce = calist.get(i);
-            String c_groups = ce.getGroups();
-            com.alibaba.fastjson.JSONArray r_array =  new com.alibaba.fastjson.JSONArray();
-            com.alibaba.fastjson.JSONArray a_array = com.alibaba.fastjson.JSONArray.parseArray(c_groups);
-            int alen = a_array.size();
+            String groupsJson = ce.getGroups();
+            com.alibaba.fastjson.JSONArray removedGroups =  new com.alibaba.fastjson.JSONArray();
+            com.alibaba.fastjson.JSONArray groups = com.alibaba.fastjson.JSONArray.parseArray(groupsJson);
+            int alen = groups.size();
             for(int j=0;j<alen;j++)
             {
-                com.alibaba.fastjson.JSONObject obj =  a_array.getJSONObject(j);
+                com.alibaba.fastjson.JSONObject obj =  groups.getJSONObject(j);
                 if(obj.getString("id").equals(groupid))
                 {
-                    r_array.add(obj);
+                    removedGroups.add(obj);
                 }
             }
-            if (!r_array.isEmpty()) 
+            if (!removedGroups.isEmpty()) 
             {
-                System.err.println("b_remove:" + a_array.toString());
+                System.err.println("b_remove:" + groups.toString());
                 
-                a_array.removeAll(r_array);
+                groups.removeAll(removedGroups);
                 
-                System.err.println("a_remove:"+ a_array.toString());
-                ce.setGroups(a_array.toString());
+                System.err.println("a_remove:"+ groups.toString());
+                ce.setGroups(groups.toString());
                 ce.saveInDB();
             }  
         }    
@@ -592,10 +592,10 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
         
         if(newGroupEntitiy.getId() == this.getId()){
             for(int i=0;i<list.size();++i) {
-                ContactEntity t = (ContactEntity)list.get(i);
-                ContactEntity newEntitiy = (ContactEntity)newGroupEntitiy.list.get(i);
+                ContactEntity member = list.get(i);
+                ContactEntity newEntitiy = newGroupEntitiy.list.get(i);
                 
-                t.setSelected(newEntitiy.isSelected());
+                member.setSelected(newEntitiy.isSelected());
             }
             
             return true;

@@ -248,7 +248,7 @@ public class UserInfo implements Serializable, Cloneable {
 		return stuinfo;
 	}
 
-	public static final UserInfo GetUserInfo(String strJson, String strJson2,
+	public static final UserInfo GetUserInfo(String strJson, String strDetailJson,
 			String strDefaultPasswordMd5) {
 		UserInfo userInfo;
 
@@ -273,13 +273,13 @@ public class UserInfo implements Serializable, Cloneable {
 			if (jsonObject.has("student")) {
 				Object obj = jsonObject.get("student");
 				if (obj instanceof JSONArray) {
-					JSONArray jsonArray2 = (JSONArray) obj;
-					if (jsonArray2 != null && jsonArray2.length() > 0) {
-						userInfo.m_arrStudents = new UserInfo[jsonArray2
+					JSONArray studentArray = (JSONArray) obj;
+					if (studentArray != null && studentArray.length() > 0) {
+						userInfo.m_arrStudents = new UserInfo[studentArray
 								.length()];
 						JSONObject object;
-						for (int i = 0; i < jsonArray2.length(); i++) {
-							object = jsonArray2.getJSONObject(i);
+						for (int i = 0; i < studentArray.length(); i++) {
+							object = studentArray.getJSONObject(i);
 							// Slots for students whose id is missing, non-numeric or not above
 							// zero stay null, so the array can hold nulls; callers must check each
 							// entry.
@@ -312,12 +312,12 @@ public class UserInfo implements Serializable, Cloneable {
 				}
 			}
 
-			// Detail parsing has its own catch, so a bad strJson2 keeps the base fields and any
+			// Detail parsing has its own catch, so a bad strDetailJson keeps the base fields and any
 			// detail fields read before the failure. Its "name" replaces "customer", even when
 			// missing (optString gives "").
-			if (!TextUtils.isEmpty(strJson2)) {
+			if (!TextUtils.isEmpty(strDetailJson)) {
 				try {
-					userInfo.m_objDetail = new JSONObject(strJson2);
+					userInfo.m_objDetail = new JSONObject(strDetailJson);
 					userInfo.m_strEmail = userInfo.m_objDetail
 							.optString("email");
 					userInfo.m_nUserIntegral = userInfo.m_objDetail
@@ -411,12 +411,12 @@ public class UserInfo implements Serializable, Cloneable {
 			if (object.has("student")) {
 				Object obj = object.get("student");
 				if (obj instanceof JSONArray) {
-					JSONArray jsonArray2 = (JSONArray) obj;
-					if (jsonArray2 != null && jsonArray2.length() > 0) {
-						m_arrStudents = new UserInfo[jsonArray2.length()];
+					JSONArray studentArray = (JSONArray) obj;
+					if (studentArray != null && studentArray.length() > 0) {
+						m_arrStudents = new UserInfo[studentArray.length()];
 						JSONObject stuJson;
-						for (int i = 0; i < jsonArray2.length(); i++) {
-							stuJson = jsonArray2.getJSONObject(i);
+						for (int i = 0; i < studentArray.length(); i++) {
+							stuJson = studentArray.getJSONObject(i);
 							if (stuJson != null && stuJson.optInt("id") > 0) {
 								m_arrStudents[i] = GetStudentUserInfo(stuJson);
 							}
@@ -433,12 +433,12 @@ public class UserInfo implements Serializable, Cloneable {
 			}
 
 			if (object.has("addresses")) {
-				JSONArray jsonArray2 = object.getJSONArray("addresses");
-				if (jsonArray2 != null) {
-					m_arrAddress = new Address[jsonArray2.length()];
+				JSONArray addressArray = object.getJSONArray("addresses");
+				if (addressArray != null) {
+					m_arrAddress = new Address[addressArray.length()];
 					JSONObject jsonObject;
-					for (int i = 0; i < jsonArray2.length(); i++) {
-						jsonObject = jsonArray2.getJSONObject(i);
+					for (int i = 0; i < addressArray.length(); i++) {
+						jsonObject = addressArray.getJSONObject(i);
 						m_arrAddress[i] = new Address(jsonObject.optInt("id"),
 								jsonObject.optString("address"));
 					}
