@@ -737,12 +737,12 @@ public class ContactGroupListActivity extends BaseActivity {
 					{
 						if(deleteIds.contains(","))
 						{
-							String[] ds = deleteIds.split(",");
-							int length = ds.length;
+							String[] ids = deleteIds.split(",");
+							int length = ids.length;
 							
 							for(int i=0;i<length;i++)
 							{
-								ContactGroupEntity.delGroupInfoByGroupId(ds[i]);
+								ContactGroupEntity.delGroupInfoByGroupId(ids[i]);
 							}
 						}
 						else

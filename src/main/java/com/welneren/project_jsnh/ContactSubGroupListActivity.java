@@ -195,14 +195,14 @@ public class ContactSubGroupListActivity extends BaseActivity
 		protected void onPostExecute(Object result)
 		{
 			// The raw AsyncTask passes its result as Object, so it is cast back here.
-			ContactGroupEntity tmp=(ContactGroupEntity)result;
-			super.onPostExecute(tmp);
+			ContactGroupEntity loadedGroup=(ContactGroupEntity)result;
+			super.onPostExecute(loadedGroup);
 			// A group whose last member was removed no longer exists, so its member list closes.
-			if(tmp==null){
+			if(loadedGroup==null){
 				finish();
 				return;
 			}
-			group=tmp;
+			group=loadedGroup;
 			// contacts is the list handed to the adapter, so it is cleared and refilled in place
 			// and then the adapter is notified.
 			contacts.clear();

@@ -681,17 +681,17 @@ public class GroupEditActivity extends BaseActivity {
 						// after an exception.
 						return "";
 					}
-					JSONObject joo = new JSONObject(result);
-					int resultCode = joo.optInt("result");
+					JSONObject resultJson = new JSONObject(result);
+					int resultCode = resultJson.optInt("result");
 					// A result of 0 means success. 500 is reported as having no permission; any
 					// other code is reported as a failure.
 					if (resultCode == 0) {
 						
 						
-						String groupid = joo.optString("id");
-						String groupname = joo.optString("groupname");
-						boolean isdefault = joo.optBoolean("isdefault");
-						joo.optBoolean("isteacher");
+						String groupid = resultJson.optString("id");
+						String groupname = resultJson.optString("groupname");
+						boolean isdefault = resultJson.optBoolean("isdefault");
+						resultJson.optBoolean("isteacher");
 						
 						//构造新的群组信息的json串
 						String newGroupInfo = "{"+"\"id\":"+groupid+",\"groupname\":\""+groupname+"\",\"isdefault\":"+isdefault+"}";
@@ -805,14 +805,14 @@ public class GroupEditActivity extends BaseActivity {
 					if (TextUtils.isEmpty(result)) {
 						return "";
 					}
-					JSONObject joo = new JSONObject(result);
-					int resultCode = joo.optInt("result");
+					JSONObject resultJson = new JSONObject(result);
+					int resultCode = resultJson.optInt("result");
 					if (resultCode == 0) {
 						
-						String groupid = joo.optString("id");
-						String groupname = joo.optString("groupname");
-						boolean isdefault = joo.optBoolean("isdefault");
-						joo.optBoolean("isteacher");
+						String groupid = resultJson.optString("id");
+						String groupname = resultJson.optString("groupname");
+						boolean isdefault = resultJson.optBoolean("isdefault");
+						resultJson.optBoolean("isteacher");
 						
 						//构造新的群组信息的json串
 						String newGroupInfo = "{"+"\"id\":"+groupid+",\"groupname\":\""+groupname+"\",\"isdefault\":"+isdefault+"}";
@@ -860,15 +860,15 @@ public class GroupEditActivity extends BaseActivity {
 					if (TextUtils.isEmpty(result)) {
 						return "";
 					}
-					JSONObject joo = new JSONObject(result);
-					int resultCode = joo.optInt("result");
+					JSONObject resultJson = new JSONObject(result);
+					int resultCode = resultJson.optInt("result");
 					if (resultCode == 0) {
 						
 						
-						String groupid = joo.optString("id");
-						String groupname = joo.optString("groupname");
-						boolean isdefault = joo.optBoolean("isdefault");
-						joo.optBoolean("isteacher");
+						String groupid = resultJson.optString("id");
+						String groupname = resultJson.optString("groupname");
+						boolean isdefault = resultJson.optBoolean("isdefault");
+						resultJson.optBoolean("isteacher");
 						
 						//构造新的群组信息的json串
 						String newGroupInfo = "{"+"\"id\":"+groupid+",\"groupname\":\""+groupname+"\",\"isdefault\":"+isdefault+"}";
