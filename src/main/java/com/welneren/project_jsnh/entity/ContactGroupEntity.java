@@ -160,8 +160,8 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
      */
     public static List<ContactGroupEntity> getAllContactGroup(boolean isTeacher, boolean smsOnlineOnly) throws JSONException{
         List<ContactGroupEntity> contactGroupElist = new ArrayList<ContactGroupEntity>();
-        List<ContactGroupEntity> cgelist1 = new ArrayList<ContactGroupEntity>();
-        List<ContactGroupEntity> cgelist2 = new ArrayList<ContactGroupEntity>();
+        List<ContactGroupEntity> defaultGroups = new ArrayList<ContactGroupEntity>();
+        List<ContactGroupEntity> customGroups = new ArrayList<ContactGroupEntity>();
         List<ContactEntity> list = ContactEntity.getAllContacts(isTeacher, smsOnlineOnly);// 获得所有的成员
         ContactGroupEntity elist = new ContactGroupEntity();
         elist.setGroupId("");
@@ -191,7 +191,7 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
                     String groupid = obj.optString("id");
                     // Groups are deduplicated by id across both lists, so the name and isdefault
                     // flag from the first contact that mentions an id are kept.
-                    if(containObj(groupid, cgelist1)||containObj(groupid, cgelist2))
+                    if(containObj(groupid, defaultGroups)||containObj(groupid, customGroups))
                     {
                         continue;
                     }
@@ -205,19 +205,19 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
                     {
                         group.setGroupTag("默认分组");
                         group.setisdefault(true);
-                        cgelist1.add(group);
+                        defaultGroups.add(group);
                     }else{
                         group.setGroupTag("自定义分组");
                         group.setisdefault(false);
-                        cgelist2.add(group);
+                        customGroups.add(group);
                     }
                 }
             }
 
             // Default groups are placed before custom ones whatever order the contacts listed them
             // in.
-            contactGroupElist.addAll(cgelist1);
-            contactGroupElist.addAll(cgelist2);
+            contactGroupElist.addAll(defaultGroups);
+            contactGroupElist.addAll(customGroups);
             int len = contactGroupElist.size();
             for(int i=0;i<len;i++)
             {
@@ -269,8 +269,8 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
 	 */
 	public static List<ContactGroupEntity> getAllContactGroup(boolean isTeacher, List<ContactEntity> list) throws JSONException {
         List<ContactGroupEntity> contactGroupElist = new ArrayList<ContactGroupEntity>();
-        List<ContactGroupEntity> cgelist1 = new ArrayList<ContactGroupEntity>();
-        List<ContactGroupEntity> cgelist2 = new ArrayList<ContactGroupEntity>();
+        List<ContactGroupEntity> defaultGroups = new ArrayList<ContactGroupEntity>();
+        List<ContactGroupEntity> customGroups = new ArrayList<ContactGroupEntity>();
         ContactGroupEntity elist = new ContactGroupEntity();
         elist.setGroupId("");
         elist.setGroupName("未分组");
@@ -295,7 +295,7 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
 
                     JSONObject obj = array.optJSONObject(j);
                     String groupid = obj.optString("id");
-                    if(containObj(groupid, cgelist1)||containObj(groupid, cgelist2))
+                    if(containObj(groupid, defaultGroups)||containObj(groupid, customGroups))
                     {
                         continue;
                     }
@@ -309,17 +309,17 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
                     {
                         group.setGroupTag("默认分组");
                         group.setisdefault(true);
-                        cgelist1.add(group);
+                        defaultGroups.add(group);
                     }else{
                         group.setGroupTag("自定义分组");
                         group.setisdefault(false);
-                        cgelist2.add(group);
+                        customGroups.add(group);
                     }
                 }
             }
 
-            contactGroupElist.addAll(cgelist1);
-            contactGroupElist.addAll(cgelist2);
+            contactGroupElist.addAll(defaultGroups);
+            contactGroupElist.addAll(customGroups);
             int len = contactGroupElist.size();
             for(int i=0;i<len;i++)
             {
@@ -362,8 +362,8 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
 	 */
 	public static List<ContactGroupEntity> getAllContactGroup() throws JSONException {
 	    List<ContactGroupEntity> contactGroupElist = new ArrayList<ContactGroupEntity>();
-        List<ContactGroupEntity> cgelist1 = new ArrayList<ContactGroupEntity>();
-        List<ContactGroupEntity> cgelist2 = new ArrayList<ContactGroupEntity>();
+        List<ContactGroupEntity> defaultGroups = new ArrayList<ContactGroupEntity>();
+        List<ContactGroupEntity> customGroups = new ArrayList<ContactGroupEntity>();
         List<ContactEntity> list = ContactEntity.getAllContacts();// 获得所有的成员
         ContactGroupEntity elist = new ContactGroupEntity();
         elist.setGroupId("");
@@ -385,7 +385,7 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
                 
                 JSONObject obj = array.optJSONObject(j);
                 String groupid = obj.optString("id");    
-                if(containObj(groupid, cgelist1)||containObj(groupid, cgelist2))
+                if(containObj(groupid, defaultGroups)||containObj(groupid, customGroups))
                 {
                     continue;
                 }   
@@ -399,17 +399,17 @@ public class ContactGroupEntity implements IContactBase , Serializable, Cloneabl
                 {
                     group.setGroupTag("默认分组");
                     group.setisdefault(true);
-                    cgelist1.add(group);
+                    defaultGroups.add(group);
                 }else{
                     group.setGroupTag("自定义分组");
                     group.setisdefault(false);
-                    cgelist2.add(group);
+                    customGroups.add(group);
                 }
             }
         }
         
-        contactGroupElist.addAll(cgelist1);
-        contactGroupElist.addAll(cgelist2);
+        contactGroupElist.addAll(defaultGroups);
+        contactGroupElist.addAll(customGroups);
         int len = contactGroupElist.size();
         for(int i=0;i<len;i++)
         {
