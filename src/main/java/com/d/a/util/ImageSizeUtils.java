@@ -2,13 +2,13 @@ package com.d.a.util;
 
 import android.opengl.GLES10;
 
-import com.d.a.b.a.g;
-import com.d.a.b.a.m;
-import com.d.a.b.view.a_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class ImageSizeUtils {
 
-	private static g		maxBitmapSize;
+	private static ImageSize		maxBitmapSize;
 	static {
 		// If the query leaves the array untouched, the value stays 0 and the 2048 floor below
 		// applies.
@@ -21,32 +21,32 @@ public final class ImageSizeUtils {
 			maxWidth = 2048;
 		if (maxHeight < 2048)
 			maxHeight = 2048;
-		maxBitmapSize = new g(maxWidth, maxHeight);
+		maxBitmapSize = new ImageSize(maxWidth, maxHeight);
 	}
 
 
-	public static g defineTargetSize(a_2 imageView, g defSize) {
+	public static ImageSize defineTargetSize(ImageAware imageView, ImageSize defSize) {
 
 		// Each side falls back to defSize on its own, so width and height may come from different
 		// sources.
-		int width = imageView.a();
+		int width = imageView.getWidth();
 		if (width <= 0)
-			width = defSize.a();
+			width = defSize.getWidth();
 
-		int height = imageView.b();
+		int height = imageView.getHeight();
 		if (height <= 0)
-			height = defSize.b();
+			height = defSize.getHeight();
 
-		return new g(width, height);
+		return new ImageSize(width, height);
 	}
 
 
-	public static int computeMinImageSampleSize(g srcSize) {
+	public static int computeMinImageSampleSize(ImageSize srcSize) {
 
-		final int srcWidth = srcSize.a();
-		final int srcHeight = srcSize.b();
-		final int targetWidth = maxBitmapSize.a();
-		final int targetHeight = maxBitmapSize.b();
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int targetWidth = maxBitmapSize.getWidth();
+		final int targetHeight = maxBitmapSize.getHeight();
 
 		// Float division before ceil rounds up. 5000 / 2048 = 2.44 gives 3, and 5000 / 3 = 1667
 		// stays within 2048.
@@ -66,13 +66,13 @@ public final class ImageSizeUtils {
 	 *            <i>true</i> - if image sizes in powers of 2 will be used to load bitmap if
 	 *            possible
 	 */
-	public static int computeImageSampleSize(g srcSize, g targetSize,
-			m viewScaleType, boolean powerOf2Scale) {
+	public static int computeImageSampleSize(ImageSize srcSize, ImageSize targetSize,
+			ViewScaleType viewScaleType, boolean powerOf2Scale) {
 
-		int srcWidth = srcSize.a();
-		int srcHeight = srcSize.b();
-		final int targetWidth = targetSize.a();
-		final int targetHeight = targetSize.b();
+		int srcWidth = srcSize.getWidth();
+		int srcHeight = srcSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		int scale = 1;
 		// Any scale type other than FIT_INSIDE or CROP keeps scale at 1.
@@ -133,13 +133,13 @@ public final class ImageSizeUtils {
 	 * @param viewScaleType
 	 *            scale type which is used for scaling bitmap
 	 */
-	public static float computeImageScale(g srcSize, g targetSize,
-			m viewScaleType, boolean stretch) {
+	public static float computeImageScale(ImageSize srcSize, ImageSize targetSize,
+			ViewScaleType viewScaleType, boolean stretch) {
 
-		final int srcWidth = srcSize.a();
-		final int srcHeight = srcSize.b();
-		final int targetWidth = targetSize.a();
-		final int targetHeight = targetSize.b();
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		final float widthScale = (float) srcWidth / targetWidth;
 		final float heightScale = (float) srcHeight / targetHeight;
@@ -148,8 +148,8 @@ public final class ImageSizeUtils {
 		int destHeight;
 		// FIT_INSIDE fits the side with the larger ratio, CROP the smaller. For 1000x500 into
 		// 200x200, FIT_INSIDE gives 200x100.
-		if (viewScaleType == m.FIT_INSIDE && widthScale >= heightScale
-				|| viewScaleType == m.CROP && widthScale < heightScale) {
+		if (viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale
+				|| viewScaleType == ViewScaleType.CROP && widthScale < heightScale) {
 			destWidth = targetWidth;
 			destHeight = (int) (srcHeight / widthScale);
 		} else {

@@ -3,8 +3,6 @@ package com.welneren.app.image;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
-
 /**
  * 网络图片显示：交给 Application 中已配置好的 Universal Image Loader
  */
@@ -29,7 +27,7 @@ public final class ImageLoader {
 	 * for; the loader itself decodes to the view's size.
 	 */
 	public void displayImage(String url, ImageView imageView, int size) {
-		d_2.a().a(url, imageView);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imageView);
 	}
 
 	public void display(String url, ImageView imageView, int size) {

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.b.a.m;
-import com.d.a.b.view.a_2;
-import com.d.a.util.c;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 /**
  * Wraps an {@link ImageView} through a weak reference.
  */
-public final class ImageViewAware implements a_2 {
+public final class ImageViewAware implements ImageAware {
 
 	/**
 	 * Held weakly so this wrapper never keeps the view alive; every accessor re-reads it and
@@ -29,9 +29,9 @@ public final class ImageViewAware implements a_2 {
 
 	/** Returns the wrapped view, or null once it was collected. */
 	@Override
-	public final View d() {
+	public final View getWrappedView() {
 
-		return (ImageView) imageRef.get();
+		return imageRef.get();
 	}
 
 
@@ -56,7 +56,7 @@ public final class ImageViewAware implements a_2 {
 	private ImageViewAware(ImageView imageView, boolean checkActualViewSize) {
 
 		this.imageRef = new WeakReference<ImageView>(imageView);
-		// The argument is ignored, so the getWidth()/getHeight() step in a() and b() runs whenever
+		// The argument is ignored, so the getWidth()/getHeight() step in getWidth() and getHeight() runs whenever
 		// the layout params allow it.
 		this.checkActualSize = true;
 	}
@@ -69,7 +69,7 @@ public final class ImageViewAware implements a_2 {
 	 * 3) Get <b>maxWidth</b>
 	 */
 	@Override
-	public final int a() {
+	public final int getWidth() {
 
 		int width = 0;
 		ImageView imageView = imageRef.get();
@@ -102,11 +102,11 @@ public final class ImageViewAware implements a_2 {
 	 * 3) Get <b>maxHeight</b>
 	 */
 	@Override
-	public final int b() {
+	public final int getHeight() {
 
 		int height = 0;
 		ImageView imageView = imageRef.get();
-		// Same fallback order as a(): drawn height, then layout height, then maxHeight.
+		// Same fallback order as getWidth(): drawn height, then layout height, then maxHeight.
 		if (imageView != null) {
 			final ViewGroup.LayoutParams params = imageView.getLayoutParams();
 			if (checkActualSize && params != null && params.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
@@ -126,11 +126,11 @@ public final class ImageViewAware implements a_2 {
 
 	/** Returns the scale type of the view, or null once it was collected. */
 	@Override
-	public final m c() {
+	public final ViewScaleType getScaleType() {
 
 		ImageView imageView = imageRef.get();
 		if (imageView != null) {
-			return m.a(imageView);
+			return ViewScaleType.fromImageView(imageView);
 		}
 		return null;
 	}
@@ -138,7 +138,7 @@ public final class ImageViewAware implements a_2 {
 
 	/** Returns whether the view was garbage collected. */
 	@Override
-	public final boolean e() {
+	public final boolean isCollected() {
 
 		return imageRef.get() == null;
 	}
@@ -146,7 +146,7 @@ public final class ImageViewAware implements a_2 {
 
 	/** Returns an identifier based on the hash code of the view. */
 	@Override
-	public final int f() {
+	public final int getId() {
 
 		ImageView imageView = imageRef.get();
 		// Once the view is collected this falls back to the wrapper's own hash, so the id changes
@@ -165,12 +165,12 @@ public final class ImageViewAware implements a_2 {
 			field.setAccessible(true);
 			int fieldValue = (Integer) field.get(object);
 			// Non-positive values and Integer.MAX_VALUE count as unset and give 0. Any reflection
-			// failure is passed to c.a and also gives 0.
+			// failure is passed to L.e and also gives 0.
 			if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
 				value = fieldValue;
 			}
 		} catch (Exception e) {
-			c.a(e);
+			L.e(e);
 		}
 		return value;
 	}
@@ -178,7 +178,7 @@ public final class ImageViewAware implements a_2 {
 
 	/** Sets the drawable on the view; returns false once the view was collected. */
 	@Override
-	public final boolean a(Drawable drawable) {
+	public final boolean setImageDrawable(Drawable drawable) {
 
 		ImageView imageView = imageRef.get();
 		if (imageView != null) {
@@ -192,7 +192,7 @@ public final class ImageViewAware implements a_2 {
 
 	/** Sets the bitmap on the view; returns false once the view was collected. */
 	@Override
-	public final boolean a(Bitmap bitmap) {
+	public final boolean setImageBitmap(Bitmap bitmap) {
 
 		ImageView imageView = imageRef.get();
 		if (imageView != null) {
