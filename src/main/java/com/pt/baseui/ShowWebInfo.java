@@ -54,9 +54,8 @@ public class ShowWebInfo extends BaseActivity {
 					startActivity(down);
 					finish();
 				} else if (url.endsWith(".mp4")) {
-					// 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. setDataAndType below sets both
-					// data and type together.
-					down.setFlags(0x04000000);
+					// setDataAndType below sets both data and type together.
+					down.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					down.setType("video/mp4");
 					down.setDataAndType(uri, "video/mp4");
 					startActivity(down);

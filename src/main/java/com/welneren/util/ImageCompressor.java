@@ -87,7 +87,7 @@ public final class ImageCompressor {
 	
 	// power of two up to 8, above that a multiple of 8
 	private static int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
-		int ss = (int) Math.ceil(Math.sqrt((double) options.outWidth * options.outHeight / (1920 * 1080)));
+		int ss = (int) Math.ceil(Math.sqrt((double) options.outWidth * options.outHeight / maxNumOfPixels));
 		int sampleSize;
 		if (ss <= 8) {
 			for (sampleSize = 1; sampleSize < ss; sampleSize <<= 1);

@@ -79,7 +79,7 @@ public final class ImageLoader {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = calculateInSampleSize(options, 150, 150);
+        options.inSampleSize = calculateInSampleSize(options, inWidth, inHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }
