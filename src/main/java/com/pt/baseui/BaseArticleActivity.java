@@ -157,8 +157,7 @@ public class BaseArticleActivity extends BaseActivity {
                             Drawable d = Drawable.createFromStream(in, "image.png");
                             in.close();
                             if (d != null) {
-                                BitmapDrawable bd = (BitmapDrawable) d;
-                                bmp = bd.getBitmap();
+                                bmp = ((BitmapDrawable) d).getBitmap();
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
@@ -176,7 +175,7 @@ public class BaseArticleActivity extends BaseActivity {
                         // side is divided by about 1.77, and the pixel count drops by 3.125.
                         double value = baos.toByteArray().length / 1024;
                         if (value > 32) {
-                            double s2 = (double) value / Double.parseDouble("32");
+                            double s2 = value / Double.parseDouble("32");
                             bmp = BaseArticleActivity.scaleBitmap(bmp, (double) bmp.getWidth() / Math.sqrt(s2),
                                     (double) bmp.getHeight() / Math.sqrt(s2));
                         }
@@ -204,8 +203,7 @@ public class BaseArticleActivity extends BaseActivity {
         float height = bitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale((float) newWidth / width, (float) newHeight / height);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
     }
 
 }

@@ -31,13 +31,12 @@ public final class ImageDownloader {
 	
 	private static ExecutorService threadPool = Executors.newFixedThreadPool(8);
 	
-	public static void loadImage(final String url, final Handler h) {
+	public static void loadImage(final String url, final Handler handler) {
 		threadPool.submit(new Runnable() {
 			@Override
 			public void run() {
 				Drawable drawable = null;
 				String filename = null;
-				Handler handler = h;
 				
 				// 根据 url 生成本地文件名
 				filename = AppStorage.getFileName(url);

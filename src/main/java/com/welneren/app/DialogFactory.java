@@ -21,7 +21,7 @@ public final class DialogFactory {
 			String button2Title, final DialogInterface.OnClickListener listener) {
 
 		final Dialog dialog = new Dialog(context, R.style.twice_part_dialog);
-		View view = (View) LayoutInflater.from(context).inflate(R.layout.addgrouplayout, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.addgrouplayout, null);
 
 		Button btn_1 = (Button) view.findViewById(R.id.addgrouplayout_button1);
 		btn_1.setText(button1Title);

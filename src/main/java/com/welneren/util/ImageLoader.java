@@ -21,13 +21,12 @@ public final class ImageLoader {
 
     public static void display(final String url, final ImageView imageView) {
     	if (cache.containsKey(url)) {
-    		SoftReference<Drawable> ref = cache.get(url);
-    		final SoftReference<Drawable> ref_ = ref;
+    		final SoftReference<Drawable> ref = cache.get(url);
     		if (ref.get() != null) {
     			ToastUtil.handler.post(new Runnable() {
     				@Override
     				public final void run() {
-    					imageView.setImageDrawable(ref_.get());
+    					imageView.setImageDrawable(ref.get());
     				}
     			});
     			return ;
