@@ -102,7 +102,7 @@ public class BaseArticleActivity extends BaseActivity {
                         baos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.a("MicroMsg.SDK.WXMediaMessage", "put thumb failed");
+                        Log.e("MicroMsg.SDK.WXMediaMessage", "put thumb failed");
                     }
                 }
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
