@@ -42,11 +42,11 @@ public abstract class BaseActivity extends FragmentActivity {
             ShareApplication.imageLoader = imageWorker;
         }
         finishReceiver = new FinishCastReceiver();
-        IntentFilter i = new IntentFilter();
-        i.addAction(finishAction);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(finishAction);
         // Each activity registers its own receiver, so one finishAction broadcast closes every
         // open BaseActivity.
-        this.registerReceiver(finishReceiver, i);
+        this.registerReceiver(finishReceiver, filter);
     }
 
     public class FinishCastReceiver extends BroadcastReceiver {

@@ -50,9 +50,9 @@ public class BaseArticleActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        String app = this.getResources().getString(R.string.weixin_app_id);
-        api = WXAPIFactory.createWXAPI(this, app, false);
-        api.registerApp(app);
+        String appId = this.getResources().getString(R.string.weixin_app_id);
+        api = WXAPIFactory.createWXAPI(this, appId, false);
+        api.registerApp(appId);
         // Runs on every article screen creation, so cached item lists never carry over into a new
         // article screen.
         BaseArticleActivity.itemCache.clear();
@@ -89,16 +89,16 @@ public class BaseArticleActivity extends BaseActivity {
                 // shortUrl holds the title plus the link (built under 10014), so the bare link is
                 // pulled back out here.
                 webpage.webpageUrl = BaseArticleActivity.extractUrl(shortUrl).trim();
-                WXMediaMessage msg2 = new WXMediaMessage(webpage);
-                msg2.title = item.title;
-                msg2.description = item.des;
+                WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+                mediaMessage.title = item.title;
+                mediaMessage.description = item.des;
                 // A null thumbnail still sends the share, only without thumbData.
                 if (msg.obj != null) {
                     Bitmap thumb = (Bitmap) msg.obj;
                     try {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         thumb.compress(Bitmap.CompressFormat.JPEG, 85, baos);
-                        msg2.thumbData = baos.toByteArray();
+                        mediaMessage.thumbData = baos.toByteArray();
                         baos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -109,7 +109,7 @@ public class BaseArticleActivity extends BaseActivity {
                 // The result is "webpage" plus the current time in milliseconds, which keeps each
                 // request id distinct.
                 req.transaction = ("webpage" == null) ? String.valueOf(System.currentTimeMillis()) : "webpage" + System.currentTimeMillis();
-                req.message = msg2;
+                req.message = mediaMessage;
                 // Any shareScene other than 1 is sent as scene 0.
                 req.scene = (shareScene == 1 ? 1 : 0);
                 api.sendReq(req);
@@ -144,20 +144,20 @@ public class BaseArticleActivity extends BaseActivity {
                 }
                 Bitmap bmp = null;
                 if (!"".equals(url)) {
-                    String s = AppStorage.toFileName(url);
+                    String fileName = AppStorage.toFileName(url);
                     // A copy cached under image/ is preferred over downloading.
-                    if (AppStorage.exists("image/" + s)) try {
-                        bmp = BitmapFactory.decodeFile(AppStorage.rootPath + "image/" + s);
+                    if (AppStorage.exists("image/" + fileName)) try {
+                        bmp = BitmapFactory.decodeFile(AppStorage.rootPath + "image/" + fileName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     else
                         try {
                             InputStream in = new URL(url).openStream();
-                            Drawable d = Drawable.createFromStream(in, "image.png");
+                            Drawable drawable = Drawable.createFromStream(in, "image.png");
                             in.close();
-                            if (d != null) {
-                                bmp = ((BitmapDrawable) d).getBitmap();
+                            if (drawable != null) {
+                                bmp = ((BitmapDrawable) drawable).getBitmap();
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
@@ -171,13 +171,13 @@ public class BaseArticleActivity extends BaseActivity {
                     try {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                        // Integer division floors to whole kilobytes. For 100 KB, s2 = 3.125, each
+                        // Integer division floors to whole kilobytes. For 100 KB, ratio = 3.125, each
                         // side is divided by about 1.77, and the pixel count drops by 3.125.
                         double value = baos.toByteArray().length / 1024;
                         if (value > 32) {
-                            double s2 = value / Double.parseDouble("32");
-                            bmp = BaseArticleActivity.scaleBitmap(bmp, (double) bmp.getWidth() / Math.sqrt(s2),
-                                    (double) bmp.getHeight() / Math.sqrt(s2));
+                            double ratio = value / Double.parseDouble("32");
+                            bmp = BaseArticleActivity.scaleBitmap(bmp, (double) bmp.getWidth() / Math.sqrt(ratio),
+                                    (double) bmp.getHeight() / Math.sqrt(ratio));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -115,37 +115,37 @@ public class BaseInitAcitvity extends BaseActivity {
 	 */
 	public final void startMainActivity() {
 		this.startService(new Intent(this, AppTimeStatisticsService.class));
-		Intent in = new Intent();
+		Intent intent = new Intent();
 		boolean isSingle = getResources().getBoolean(R.bool.is_single);
 		if (isSingle) {
-			in.setAction(getResources().getString(R.string.single_action));
+			intent.setAction(getResources().getString(R.string.single_action));
 		} else {
-			in.setAction(getResources().getString(R.string.main_action));
+			intent.setAction(getResources().getString(R.string.main_action));
 		}
-		startActivity(in);
+		startActivity(intent);
 		overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
 		finish();
 	}
 
 	public final void loadParts() throws Exception {
 		DatabaseHelper dh = DatabaseHelper.getInstance();
-		String[] str = getResources().getStringArray(R.array.part_list);
-		for (String menu : str) {
+		String[] partLists = getResources().getStringArray(R.array.part_list);
+		for (String menu : partLists) {
 			// Entries are split by ";" and fields by ",", in the order name, type, sa. For
 			// "a,t,s;b,u,v" the indexes are 0 and 1. Fewer than three fields throws and aborts
 			// loadParts.
-			String[] str1 = menu.split(";");
+			String[] entries = menu.split(";");
 			List<part> partList = new ArrayList<>();
 			int i = 0;
-			for (String md : str1) {
-				part p = new part();
-				String[] s1 = md.split(",");
-				p.part_name = s1[0];
-				p.part_index = i;
+			for (String entry : entries) {
+				part newPart = new part();
+				String[] fields = entry.split(",");
+				newPart.part_name = fields[0];
+				newPart.part_index = i;
 				i++;
-				p.part_sa = s1[2];
-				p.part_type = s1[1];
-				partList.add(p);
+				newPart.part_sa = fields[2];
+				newPart.part_type = fields[1];
+				partList.add(newPart);
 			}
 			// Each resource entry is inserted as its own list, and indexes restart at 0 for each.
 			dh.insertList(partList, "part_list", part.class);

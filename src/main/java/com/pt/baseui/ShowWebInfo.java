@@ -26,7 +26,7 @@ public class ShowWebInfo extends BaseActivity {
 		setContentView(R.layout.show_web_info);
 		// The page URL comes from the "url" extra and is loaded last, after settings and the
 		// client are in place.
-		String URL = getIntent().getStringExtra("url");
+		String pageUrl = getIntent().getStringExtra("url");
 		webView = (WebView) findViewById(R.id.web_view);
 		loadingView = findViewById(R.id.loading_view);
 		this.webView.getSettings().setJavaScriptEnabled(true);// 可用JS
@@ -111,7 +111,7 @@ public class ShowWebInfo extends BaseActivity {
 					}
 				});
 
-		this.webView.loadUrl(URL);
+		this.webView.loadUrl(pageUrl);
 	}
 
 	@Override
