@@ -19,19 +19,19 @@ public final class DataParser {
 	 * 解析服务器返回的列表数据，包括可选的 head 模块<br/>
 	 * code 为 0 时抛出 ServerException<br/>
 	 */
-	public static Data parseData(String jsonUrl) throws Exception {
-		Data rendata = new Data();
-		JSONObject jo = new JSONObject(jsonUrl);
+	public static Data parseData(String json) throws Exception {
+		Data data = new Data();
+		JSONObject jo = new JSONObject(json);
 		// A missing "code" skips the check, and only the value 0 throws; any other value goes on
 		// to parsing.
 		if(jo.has("code")) {
-			int res = jo.getInt("code");
-			if(res == 0) {
+			int code = jo.getInt("code");
+			if(code == 0) {
 				throw new ServerException(jo.getString("msg"));
 			}
 		}
 		if(jo.has("def")) {
-			rendata.loadmorestate = jo.getInt("def");
+			data.loadmorestate = jo.getInt("def");
 		}
 		// "list" is required: without it a JSONException leaves parseData before the head is read.
 		JSONArray items = jo.getJSONArray("list");
@@ -40,14 +40,14 @@ public final class DataParser {
 		 */
 		if(jo.has("head")){
 			try{
-				JSONArray hjo = jo.getJSONArray("head");
+				JSONArray headArray = jo.getJSONArray("head");
 				// Any head count other than 1, including 0, gives a list with headtype 2; exactly
 				// one gives a single item with headtype 0.
-				if(hjo.length()!=1){
-					int heaSize =   hjo.length();
+				if(headArray.length()!=1){
+					int headCount =   headArray.length();
 					List<Listitem> heads = new ArrayList<Listitem>();
-					for(int i=0; i<heaSize; i++){
-						JSONObject obj = hjo.getJSONObject(i);
+					for(int i=0; i<headCount; i++){
+						JSONObject obj = headArray.getJSONObject(i);
 						Listitem item = new Listitem();
 						item.nid = obj.getString("id");
 						item.title = obj.getString("title");
@@ -57,10 +57,10 @@ public final class DataParser {
 						item.getMark();
 						heads.add(item);
 					}
-					rendata.obj = heads;
-					rendata.headtype = 2;
+					data.obj = heads;
+					data.headtype = 2;
 				}else{
-					JSONObject obj = hjo.getJSONObject(0);
+					JSONObject obj = headArray.getJSONObject(0);
 					Listitem item = new Listitem();
 					item.nid = obj.getString("id");
 					item.title = obj.getString("title");
@@ -68,8 +68,8 @@ public final class DataParser {
 					item.icon = obj.getString("icon");
 					item.getMark();
 					item.ishead = "true";
-					rendata.obj = item;
-					rendata.headtype = 0;
+					data.obj = item;
+					data.headtype = 0;
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -105,10 +105,10 @@ public final class DataParser {
 			/**解析tag*/
 			item.getMark();
 			
-			rendata.list.add(item);
+			data.list.add(item);
 		}
 	
-		return rendata;
+		return data;
 	}
 	
 	
