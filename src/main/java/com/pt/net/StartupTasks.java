@@ -78,9 +78,9 @@ public final class StartupTasks {
 			post.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 			HttpResponse res = client.execute(post);
 			String result = EntityUtils.toString(res.getEntity(), "utf-8");
-			JSONObject o = new JSONObject(result);
-			if (o.getString("code").equals("1")) {
-				PrefsHelper.putString("p_user_setting", o.getString("uid"));
+			JSONObject json = new JSONObject(result);
+			if (json.getString("code").equals("1")) {
+				PrefsHelper.putString("p_user_setting", json.getString("uid"));
 			} else {
 				ToastUtil.showResource(R.string.get_uid_failed);
 			}

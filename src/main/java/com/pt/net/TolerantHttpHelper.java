@@ -117,12 +117,12 @@ public final class TolerantHttpHelper extends SSLSocketFactory {
 		HttpClient client = createHttpClient();
 		HttpPost post = new HttpPost(url);
 		if(ShareApplication.debug){
-			String u = url;
+			String logUrl = url;
 			for (NameValuePair nameValuePair : pairs) {
 				BasicNameValuePair pair = (BasicNameValuePair) nameValuePair;
-				u += "&" + pair.getName() +"=" +pair.getValue();
+				logUrl += "&" + pair.getName() +"=" +pair.getValue();
 			}
-			System.out.println(u);
+			System.out.println(logUrl);
 		}
 		post.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
 		HttpResponse response = client.execute(post);

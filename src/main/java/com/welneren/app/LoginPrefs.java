@@ -16,9 +16,9 @@ public final class LoginPrefs {
 	}
 
 
-	public static void setAutoLogin(boolean alertAlert) {
+	public static void setAutoLogin(boolean autoLogin) {
 
-		PrefsHelper.putBoolean(autoLoginKey, alertAlert);
+		PrefsHelper.putBoolean(autoLoginKey, autoLogin);
 	}
 
 

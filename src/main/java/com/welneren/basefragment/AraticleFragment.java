@@ -196,7 +196,7 @@ import java.util.Map;
 		});
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onExceededDatabaseQuota(String url_arg, String databaseIdentifier, long quota, 
+			public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, 
 			            long estimatedDatabaseSize, long totalQuota, 
 			            WebStorage.QuotaUpdater quotaUpdater) { 
 			    quotaUpdater.updateQuota(5 * 1024 * 1024); 
@@ -213,7 +213,7 @@ import java.util.Map;
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean rtn = true;
+				boolean handled = true;
 				isEnabled();
                 if (url.endsWith(".jpg") || url.endsWith(".png")) {
 					showImageDialog(url,pageTitle);
@@ -240,9 +240,9 @@ import java.util.Map;
                         intent.setAction(context.getResources().getString(R.string.browser_action));
                         intent.putExtra("url", url);
                         startActivity(intent);
-                    } else rtn = false;
+                    } else handled = false;
                 }
-				return rtn;
+				return handled;
 			}
 
 			@Override
@@ -311,8 +311,8 @@ import java.util.Map;
 						loadingView.setVisibility(View.GONE);
 					if (!"file:///android_asset/errorzh.html".equals(url)
 	                    && webView != null) {
-	                    long c=DatabaseHelper.getInstance().count("readitem", "n_mark='"+String.valueOf(item.n_mark).replace("'", "''")+"'");
-	                	if (c<=0)
+	                    long count=DatabaseHelper.getInstance().count("readitem", "n_mark='"+String.valueOf(item.n_mark).replace("'", "''")+"'");
+	                	if (count<=0)
 						webView.loadUrl("javascript:window.loadhtml.showHTML('"+
 	                item.n_mark +"', '<head>'+"+
 							"document.getElementsByTagName('html')[0].innerHTML"+
@@ -371,7 +371,7 @@ import java.util.Map;
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		imgView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				imgDialog.dismiss();
 
 			}
@@ -424,10 +424,10 @@ import java.util.Map;
 		startTime = new Date();
 		DatabaseHelper dbHelper=DatabaseHelper.getInstance();
 		String whereClause="n_mark='"+String.valueOf(item.n_mark).replace("'", "''")+"'";
-		long c=dbHelper.count("readitem", whereClause);
-        if (c>0){
-            String [] args={ item.n_mark };
-			shortUrl = dbHelper.queryField("readitem","shorturl","n_mark=?",args);
+		long count=dbHelper.count("readitem", whereClause);
+        if (count>0){
+            String [] shortUrlArgs={ item.n_mark };
+			shortUrl = dbHelper.queryField("readitem","shorturl","n_mark=?",shortUrlArgs);
             if (TextUtils.isEmpty(shortUrl) || "null".equals(shortUrl)){
                 try {
                     ShortUrlFetcher.fetchShortUrl(item.nid, handler);
@@ -435,8 +435,8 @@ import java.util.Map;
                     e.printStackTrace();
                 }
             }
-            String [] args2={ item.n_mark };
-			String htmltext = dbHelper.queryField("readitem","htmltext","n_mark=?",args2);
+            String [] htmlArgs={ item.n_mark };
+			String htmltext = dbHelper.queryField("readitem","htmltext","n_mark=?",htmlArgs);
             webView.loadDataWithBaseURL(UrlConfig.baseUrl + "?&fontsize="
                     + PrefsHelper.get("p_text_setting") + "&mode="
                     + PrefsHelper.get(PrefsHelper.MODE_KEY) + "&",

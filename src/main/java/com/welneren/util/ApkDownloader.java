@@ -39,8 +39,8 @@ public final class ApkDownloader {
 
 	public final class DownloadTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... parames) {
-		    return downloadApk(parames);
+		protected String doInBackground(String... params) {
+		    return downloadApk(params);
 		}
 
 		@Override
@@ -82,8 +82,8 @@ public final class ApkDownloader {
                 
                 float length = entity.getContentLength();
                 inputStream = entity.getContent();
-                int i = url.lastIndexOf(".");
-                apkName = url.substring(url.lastIndexOf("/") + 1, i) + ".apk";
+                int dot = url.lastIndexOf(".");
+                apkName = url.substring(url.lastIndexOf("/") + 1, dot) + ".apk";
                 if (inputStream != null) {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdir();
@@ -103,9 +103,9 @@ public final class ApkDownloader {
                     outputStream = new FileOutputStream(file);
 
                     byte[] buffer = new byte[1024];
-                    int b;
-                    while ((b = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, b);
+                    int count;
+                    while ((count = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, count);
                     }
                 }
 

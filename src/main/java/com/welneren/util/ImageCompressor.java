@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 
 public final class ImageCompressor {
 	public static boolean compressImage(String inSrcPath, String outSrcPath, boolean deleteSrc) {
-		boolean r = false;
+		boolean compressed = false;
 		FileOutputStream fileOutputStream = null;
 		Bitmap bitmap = null;
 		
@@ -42,9 +42,9 @@ public final class ImageCompressor {
 					if (degree > 0) bitmap = rotateBitmap(bitmap, degree);
 					
 					fileOutputStream = new FileOutputStream(outSrcPath);
-					r = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+					compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
 					
-					if (r && deleteSrc) new File(inSrcPath).delete();
+					if (compressed && deleteSrc) new File(inSrcPath).delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}  finally {
@@ -54,7 +54,7 @@ public final class ImageCompressor {
 			}
 		}
 		
-		return r;
+		return compressed;
 	}
 	
 	private static void closeQuietly(Closeable target) {
@@ -87,12 +87,12 @@ public final class ImageCompressor {
 	
 	// power of two up to 8, above that a multiple of 8
 	private static int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
-		int ss = (int) Math.ceil(Math.sqrt((double) options.outWidth * options.outHeight / maxNumOfPixels));
+		int minSampleSize = (int) Math.ceil(Math.sqrt((double) options.outWidth * options.outHeight / maxNumOfPixels));
 		int sampleSize;
-		if (ss <= 8) {
-			for (sampleSize = 1; sampleSize < ss; sampleSize <<= 1);
+		if (minSampleSize <= 8) {
+			for (sampleSize = 1; sampleSize < minSampleSize; sampleSize <<= 1);
 		} else {
-			sampleSize = (ss + 7) / 8 * 8;
+			sampleSize = (minSampleSize + 7) / 8 * 8;
 		}
 
 		return sampleSize;
