@@ -72,25 +72,16 @@ import java.util.Map;
 			new GestureDetector.SimpleOnGestureListener() {
 				@Override
 				public void onLongPress(MotionEvent e) {
-					if (pageListener != null) {
-						ImageDetailViewPager.PageListener listener = pageListener;
-					}
 					super.onLongPress(e);
 				}
 
 				@Override
 				public boolean onSingleTapConfirmed(MotionEvent e) {
-					if (pageListener != null) {
-						ImageDetailViewPager.PageListener listener = pageListener;
-					}
 					return super.onSingleTapConfirmed(e);
 				}
 
 				@Override
 				public boolean onDoubleTap(MotionEvent e) {
-					if (pageListener != null) {
-						ImageDetailViewPager.PageListener listener = pageListener;
-					}
 					return super.onDoubleTap(e);
 				}
 
