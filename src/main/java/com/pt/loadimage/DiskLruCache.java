@@ -216,7 +216,7 @@ public final class DiskLruCache {
 		  path = c.getCacheDir().getPath();
 	  }
     // Both branches give path + separator + name.
-    return new File((new StringBuilder(String.valueOf(path))).append(File.separator).append(name).toString());
+    return new File(path + File.separator + name);
   }
 
   private final static FilenameFilter cacheFilter = new FilenameFilter() {

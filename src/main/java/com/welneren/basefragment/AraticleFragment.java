@@ -125,7 +125,7 @@ import java.util.Map;
 	public synchronized static void emulateShiftKey(WebView webView) {
 		try {
 			shiftHeldEmulated = true;
-			if (webView.getContext().getApplicationInfo().targetSdkVersion <= 5) {
+			if (webView.getContext().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.ECLAIR) {
 				Method method = WebView.class.getMethod("emulateShiftHeld",
 						new Class[] { boolean.class });
 				method.invoke(webView, new Object[] { false });
@@ -522,7 +522,7 @@ import java.util.Map;
 	@Override
 	public void onCreateOptionsMenu(Menu menu,
 									MenuInflater inflater) {
-		if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			menu.add(Menu.FIRST, 1, 0, "\u590d\u5236").setOnMenuItemClickListener(
 					new MenuItem.OnMenuItemClickListener() {
 						@Override
