@@ -108,7 +108,7 @@ public class BaseArticleActivity extends BaseActivity {
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The result is "webpage" plus the current time in milliseconds, which keeps each
                 // request id distinct.
-                req.transaction = ("webpage" == null) ? String.valueOf(System.currentTimeMillis()) : "webpage" + System.currentTimeMillis();
+                req.transaction = "webpage" + System.currentTimeMillis();
                 req.message = mediaMessage;
                 // Any shareScene other than 1 is sent as scene 0.
                 req.scene = (shareScene == 1 ? 1 : 0);
