@@ -13,12 +13,12 @@ public class BaseHomeFragment extends LoadMoreListFragment<Listitem> {
 
 	@Override
 	public final Data<Listitem> loadData(String listType, int page, int pageSize, String keyword) throws Exception {
-		String jo = ApiClient.fetchList(listType, page);
+		String json = ApiClient.fetchList(listType, page);
 		// An empty body or the text "null" returns null instead of being parsed.
-		if (null == jo || "".equals(jo) || "null".equals(jo)) {
+		if (null == json || "".equals(json) || "null".equals(json)) {
 			return null;
 		}
-		return parseJson(jo);
+		return parseJson(json);
 	}
 
 	@Override
@@ -27,8 +27,8 @@ public class BaseHomeFragment extends LoadMoreListFragment<Listitem> {
 		if (type.startsWith("FAV_TAG")) {
 			return null;
 		} else {
-			String jo = ApiClient.fetchListByType(listType, type, page, pageSize);
-			Data<Listitem> data = parseJson(jo);
+			String json = ApiClient.fetchListByType(listType, type, page, pageSize);
+			Data<Listitem> data = parseJson(json);
 			// Only a non-empty page is cached, so an empty reply never clears the stored pages of
 			// this type.
 			if (null != data && null != data.list && data.list.size() > 0) {
@@ -37,7 +37,7 @@ public class BaseHomeFragment extends LoadMoreListFragment<Listitem> {
 					DatabaseHelper.getInstance().delete("listinfo", "listtype=?", new String[] { type });
 				}
 				// The key joins type and page, so type "news" page 2 is stored as "news2".
-				DatabaseHelper.getInstance().insert(type + page, jo, type);
+				DatabaseHelper.getInstance().insert(type + page, json, type);
 			}
 			return data;
 		}

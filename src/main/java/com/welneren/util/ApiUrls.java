@@ -89,9 +89,9 @@ public final class ApiUrls {
 		if (mkdefaultServerUrlFile) {
 			try {
 				fileOut = new FileOutputStream(serverUrlFile);
-				ServerConfig serverConfig_ = new ServerConfig();
-				serverConfig_.ServerUrl = serverUrl;
-				fileOut.write(JsonUtil.toJson(serverConfig_).getBytes("utf8"));
+				ServerConfig defaultConfig = new ServerConfig();
+				defaultConfig.ServerUrl = serverUrl;
+				fileOut.write(JsonUtil.toJson(defaultConfig).getBytes("utf8"));
 				fileOut.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
