@@ -206,14 +206,14 @@ public final class DiskLruCache {
   /**
    * 获取缓存目录：外部存储已挂载时放在 sd 卡，否则放在应用缓存目录
    */
-  public static File getFile(Context c, String name) {
+  public static File getFile(Context context, String name) {
 	  String path = "";
 	  String status = Environment.getExternalStorageState();
 	  if (status.equals(Environment.MEDIA_MOUNTED)) {
 		  File mountedFile = new File(AppStorage.dir + "/pic_cache/");
 		  path = mountedFile.getPath();
 	  } else {
-		  path = c.getCacheDir().getPath();
+		  path = context.getCacheDir().getPath();
 	  }
     // Both branches give path + separator + name.
     return new File(path + File.separator + name);

@@ -45,9 +45,9 @@ public final class ImageCache {
 	}
 
 	// 按参数实例化磁盘缓存和内存缓存
-	private ImageCache(final Context c, final ImageCacheParams params) {
+	private ImageCache(final Context context, final ImageCacheParams params) {
 		// The directory is resolved and created even when the disk cache is turned off.
-		final File directory = DiskLruCache.getFile(c, params.directoryName);
+		final File directory = DiskLruCache.getFile(context, params.directoryName);
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
