@@ -34,7 +34,7 @@ public final class LoginPrefs {
 	}
 
 
-	public static void clearSessionHooks() {
+	public static void clearInfoPages() {
 		// The news pages kept: list page caches and offline article copies.
 		DatabaseHelper.getInstance().delete("listinfo", null, null);
 		DatabaseHelper.getInstance().delete("readitem", null, null);

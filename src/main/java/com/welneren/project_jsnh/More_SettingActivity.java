@@ -112,7 +112,7 @@ public class More_SettingActivity extends BaseActivity {
 		private Boolean cleanSelected() {
 			try {
 				if (isCheckedById(R.id.cbCleanMessage)) {publishProgress(R.id.cbCleanMessage); ChatManager.pauseChat(); Thread.sleep(200);}
-				if (isCheckedById(R.id.cbCleanInfoPages)) {publishProgress(R.id.cbCleanInfoPages);LoginPrefs.clearSessionHooks();Thread.sleep(200);}
+				if (isCheckedById(R.id.cbCleanInfoPages)) {publishProgress(R.id.cbCleanInfoPages);LoginPrefs.clearInfoPages();Thread.sleep(200);}
 				if (isCheckedById(R.id.cbCleanAttendance)) {publishProgress(R.id.cbCleanAttendance);LoginPrefs.releaseHooks();Thread.sleep(200);}
 				if (isCheckedById(R.id.cbCleanResults)) {publishProgress(R.id.cbCleanResults);Thread.sleep(200);}
 				if (isCheckedById(R.id.cbCleanOfflineFiles)) {publishProgress(R.id.cbCleanOfflineFiles);ChatManager.clearCaches();Thread.sleep(200);}
