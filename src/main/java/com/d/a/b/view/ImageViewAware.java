@@ -56,8 +56,8 @@ public final class ImageViewAware implements ImageAware {
 	private ImageViewAware(ImageView imageView, boolean checkActualViewSize) {
 
 		this.imageRef = new WeakReference<ImageView>(imageView);
-		// The argument is ignored, so the getWidth()/getHeight() step in getWidth() and getHeight() runs whenever
-		// the layout params allow it.
+		// The argument is ignored, so the view's own getWidth()/getHeight() step in getWidth() and
+		// getHeight() runs whenever the layout params allow it.
 		this.checkActualSize = true;
 	}
 
