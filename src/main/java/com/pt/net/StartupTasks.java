@@ -101,11 +101,10 @@ public final class StartupTasks {
 		new Thread() {
 			public void run() {
 				try {
-					String pid = ChannelConfig.pid;
 					List<NameValuePair> list = new ArrayList<NameValuePair>();
 					String ver = ShareApplication.getVersionName();
 					list.add(new BasicNameValuePair("ver", ver));// 版本
-					list.add(new BasicNameValuePair("pid", pid));// 渠道
+					list.add(new BasicNameValuePair("pid", ChannelConfig.pid));// 渠道
 					list.add(new BasicNameValuePair("uid", PrefsHelper.getString("p_user_setting")));// 设备id
 					list.add(new BasicNameValuePair("client", "android"));
 					list.add(new BasicNameValuePair("platform", "a"));
