@@ -26,7 +26,7 @@ public class ShowWebInfo extends BaseActivity {
 		setContentView(R.layout.show_web_info);
 		// The page URL comes from the "url" extra and is loaded last, after settings and the
 		// client are in place.
-		String URL = getIntent().getStringExtra("url");
+		String pageUrl = getIntent().getStringExtra("url");
 		webView = (WebView) findViewById(R.id.web_view);
 		loadingView = findViewById(R.id.loading_view);
 		this.webView.getSettings().setJavaScriptEnabled(true);// 可用JS
@@ -54,9 +54,8 @@ public class ShowWebInfo extends BaseActivity {
 					startActivity(down);
 					finish();
 				} else if (url.endsWith(".mp4")) {
-					// 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. setDataAndType below sets both
-					// data and type together.
-					down.setFlags(0x04000000);
+					// setDataAndType below sets both data and type together.
+					down.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					down.setType("video/mp4");
 					down.setDataAndType(uri, "video/mp4");
 					startActivity(down);
@@ -112,7 +111,7 @@ public class ShowWebInfo extends BaseActivity {
 					}
 				});
 
-		this.webView.loadUrl(URL);
+		this.webView.loadUrl(pageUrl);
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public final class StartupTasks {
 			post.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 			HttpResponse res = client.execute(post);
 			String result = EntityUtils.toString(res.getEntity(), "utf-8");
-			JSONObject o = new JSONObject(result);
-			if (o.getString("code").equals("1")) {
-				PrefsHelper.putString("p_user_setting", o.getString("uid"));
+			JSONObject json = new JSONObject(result);
+			if (json.getString("code").equals("1")) {
+				PrefsHelper.putString("p_user_setting", json.getString("uid"));
 			} else {
 				ToastUtil.showResource(R.string.get_uid_failed);
 			}
@@ -101,11 +101,10 @@ public final class StartupTasks {
 		new Thread() {
 			public void run() {
 				try {
-					String pid = ChannelConfig.pid;
 					List<NameValuePair> list = new ArrayList<NameValuePair>();
 					String ver = ShareApplication.getVersionName();
 					list.add(new BasicNameValuePair("ver", ver));// 版本
-					list.add(new BasicNameValuePair("pid", pid));// 渠道
+					list.add(new BasicNameValuePair("pid", ChannelConfig.pid));// 渠道
 					list.add(new BasicNameValuePair("uid", PrefsHelper.getString("p_user_setting")));// 设备id
 					list.add(new BasicNameValuePair("client", "android"));
 					list.add(new BasicNameValuePair("platform", "a"));

@@ -16,9 +16,9 @@ public final class LoginPrefs {
 	}
 
 
-	public static void setAutoLogin(boolean alertAlert) {
+	public static void setAutoLogin(boolean autoLogin) {
 
-		PrefsHelper.putBoolean(autoLoginKey, alertAlert);
+		PrefsHelper.putBoolean(autoLoginKey, autoLogin);
 	}
 
 
@@ -34,7 +34,7 @@ public final class LoginPrefs {
 	}
 
 
-	public static void clearSessionHooks() {
+	public static void clearInfoPages() {
 		// The news pages kept: list page caches and offline article copies.
 		DatabaseHelper.getInstance().delete("listinfo", null, null);
 		DatabaseHelper.getInstance().delete("readitem", null, null);

@@ -72,25 +72,16 @@ import java.util.Map;
 			new GestureDetector.SimpleOnGestureListener() {
 				@Override
 				public void onLongPress(MotionEvent e) {
-					if (pageListener != null) {
-						ImageDetailViewPager.PageListener listener = pageListener;
-					}
 					super.onLongPress(e);
 				}
 
 				@Override
 				public boolean onSingleTapConfirmed(MotionEvent e) {
-					if (pageListener != null) {
-						ImageDetailViewPager.PageListener listener = pageListener;
-					}
 					return super.onSingleTapConfirmed(e);
 				}
 
 				@Override
 				public boolean onDoubleTap(MotionEvent e) {
-					if (pageListener != null) {
-						ImageDetailViewPager.PageListener listener = pageListener;
-					}
 					return super.onDoubleTap(e);
 				}
 
@@ -134,7 +125,7 @@ import java.util.Map;
 	public synchronized static void emulateShiftKey(WebView webView) {
 		try {
 			shiftHeldEmulated = true;
-			if (webView.getContext().getApplicationInfo().targetSdkVersion <= 5) {
+			if (webView.getContext().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.ECLAIR) {
 				Method method = WebView.class.getMethod("emulateShiftHeld",
 						new Class[] { boolean.class });
 				method.invoke(webView, new Object[] { false });
@@ -196,7 +187,7 @@ import java.util.Map;
 		});
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onExceededDatabaseQuota(String url_arg, String databaseIdentifier, long quota, 
+			public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, 
 			            long estimatedDatabaseSize, long totalQuota, 
 			            WebStorage.QuotaUpdater quotaUpdater) { 
 			    quotaUpdater.updateQuota(5 * 1024 * 1024); 
@@ -213,7 +204,7 @@ import java.util.Map;
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean rtn = true;
+				boolean handled = true;
 				isEnabled();
                 if (url.endsWith(".jpg") || url.endsWith(".png")) {
 					showImageDialog(url,pageTitle);
@@ -240,9 +231,9 @@ import java.util.Map;
                         intent.setAction(context.getResources().getString(R.string.browser_action));
                         intent.putExtra("url", url);
                         startActivity(intent);
-                    } else rtn = false;
+                    } else handled = false;
                 }
-				return rtn;
+				return handled;
 			}
 
 			@Override
@@ -311,8 +302,8 @@ import java.util.Map;
 						loadingView.setVisibility(View.GONE);
 					if (!"file:///android_asset/errorzh.html".equals(url)
 	                    && webView != null) {
-	                    long c=DatabaseHelper.getInstance().count("readitem", "n_mark='"+String.valueOf(item.n_mark).replace("'", "''")+"'");
-	                	if (c<=0)
+	                    long count=DatabaseHelper.getInstance().count("readitem", "n_mark='"+String.valueOf(item.n_mark).replace("'", "''")+"'");
+	                	if (count<=0)
 						webView.loadUrl("javascript:window.loadhtml.showHTML('"+
 	                item.n_mark +"', '<head>'+"+
 							"document.getElementsByTagName('html')[0].innerHTML"+
@@ -371,7 +362,7 @@ import java.util.Map;
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		imgView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				imgDialog.dismiss();
 
 			}
@@ -424,10 +415,10 @@ import java.util.Map;
 		startTime = new Date();
 		DatabaseHelper dbHelper=DatabaseHelper.getInstance();
 		String whereClause="n_mark='"+String.valueOf(item.n_mark).replace("'", "''")+"'";
-		long c=dbHelper.count("readitem", whereClause);
-        if (c>0){
-            String [] args={ item.n_mark };
-			shortUrl = dbHelper.queryField("readitem","shorturl","n_mark=?",args);
+		long count=dbHelper.count("readitem", whereClause);
+        if (count>0){
+            String [] shortUrlArgs={ item.n_mark };
+			shortUrl = dbHelper.queryField("readitem","shorturl","n_mark=?",shortUrlArgs);
             if (TextUtils.isEmpty(shortUrl) || "null".equals(shortUrl)){
                 try {
                     ShortUrlFetcher.fetchShortUrl(item.nid, handler);
@@ -435,8 +426,8 @@ import java.util.Map;
                     e.printStackTrace();
                 }
             }
-            String [] args2={ item.n_mark };
-			String htmltext = dbHelper.queryField("readitem","htmltext","n_mark=?",args2);
+            String [] htmlArgs={ item.n_mark };
+			String htmltext = dbHelper.queryField("readitem","htmltext","n_mark=?",htmlArgs);
             webView.loadDataWithBaseURL(UrlConfig.baseUrl + "?&fontsize="
                     + PrefsHelper.get("p_text_setting") + "&mode="
                     + PrefsHelper.get(PrefsHelper.MODE_KEY) + "&",
@@ -531,7 +522,7 @@ import java.util.Map;
 	@Override
 	public void onCreateOptionsMenu(Menu menu,
 									MenuInflater inflater) {
-		if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			menu.add(Menu.FIRST, 1, 0, "\u590d\u5236").setOnMenuItemClickListener(
 					new MenuItem.OnMenuItemClickListener() {
 						@Override

@@ -21,13 +21,12 @@ public final class ImageLoader {
 
     public static void display(final String url, final ImageView imageView) {
     	if (cache.containsKey(url)) {
-    		SoftReference<Drawable> ref = cache.get(url);
-    		final SoftReference<Drawable> ref_ = ref;
+    		final SoftReference<Drawable> ref = cache.get(url);
     		if (ref.get() != null) {
     			ToastUtil.handler.post(new Runnable() {
     				@Override
     				public final void run() {
-    					imageView.setImageDrawable(ref_.get());
+    					imageView.setImageDrawable(ref.get());
     				}
     			});
     			return ;
@@ -79,7 +78,7 @@ public final class ImageLoader {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = calculateInSampleSize(options, 150, 150);
+        options.inSampleSize = calculateInSampleSize(options, inWidth, inHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }
