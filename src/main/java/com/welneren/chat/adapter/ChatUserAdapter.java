@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.chat.entity.ChatMsgUserInfo;
 import com.welneren.project_jsnh.R;
 import com.welneren.project_jsnh.view.GrayImageView;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public final class ChatUserAdapter extends BaseAdapter {
 	private Context context;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	/**
 	 * Entries with user id 0 always sort first. All others sort by message time, newest first,
 	 * because the compareTo result is negated. Two id-0 entries are also ordered by time.
@@ -51,8 +51,8 @@ public final class ChatUserAdapter extends BaseAdapter {
 		this.context = context;
 		this.userInfoMap = new SparseArray<ChatMsgUserInfo>();
 		this.userList = new ArrayList<ChatMsgUserInfo>();
-		this.displayOptions = new c_2.a_2().b(R.drawable.default_user_head)
-				.a(R.drawable.default_user_head).c(true).b(true).a(Bitmap.Config.ARGB_8888).d(false).a();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_user_head)
+				.showImageOnLoading(R.drawable.default_user_head).cacheOnDisk(true).cacheInMemory(true).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(false).build();
 	}
 
 	private SparseArray<ChatMsgUserInfo> userInfoMap;
@@ -131,7 +131,7 @@ public final class ChatUserAdapter extends BaseAdapter {
 			userHeadIV.setImageResource(R.drawable.ic_launcher);
 		} else {
 			if (!TextUtils.isEmpty(chatUser.getHead())) {
-				d_2.a().a(chatUser.getHead(), userHeadIV, displayOptions);
+				ImageLoader.getInstance().displayImage(chatUser.getHead(), userHeadIV, displayOptions);
 			} else {
 				userHeadIV.setImageResource(R.drawable.default_user_head);
 			}

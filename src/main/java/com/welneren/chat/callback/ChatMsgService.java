@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.c.b.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.util.AsyncTaskBase;
 import com.welneren.app.util.FileUtils;
 import com.welneren.chat.database.ChatDbHandler;
@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,8 +83,8 @@ public final class ChatMsgService implements ChatController
 	private Handler serviceHandler; 
 	private HandlerThread serviceThread; 
 	
-	private com.c.a.a.a_2 httpRequester;
-	private com.c.b.b asyncClient;
+	private AsyncHttpClient httpRequester;
+	private AsyncHttpClient asyncClient;
 	private Runnable pollRunnable = new Runnable()
 	{
 		@Override
@@ -93,25 +94,31 @@ public final class ChatMsgService implements ChatController
 		}
 	};
 	/**
-	 * Results of a poll carry no source id. Failures are ignored. a() calls setConnected(true),
+	 * Results of a poll carry no source id. Failures are ignored. onFinish() calls setConnected(true),
 	 * which only cancels a queued poll.
 	 */
-	protected f responseHandler = new f() 
+	protected JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() 
 	{
 		@Override
-		public final void a(JSONObject response) 
+		public final void onSuccess(int statusCode, Header[] headers, JSONObject response) 
 		{
 			handleMessageResponse(response, null);
 		}
 
 		@Override
-		public final void a(Throwable e, String errorResponse) 
+		public final void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) 
 		{
 			// Nothing to do.
 		}
 
 		@Override
-		public final void a() 
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+		{
+			onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+		}
+
+		@Override
+		public final void onFinish() 
 		{
 			setConnected(true);
 		}
@@ -129,15 +136,15 @@ public final class ChatMsgService implements ChatController
 		}
 		
 		if(httpRequester == null)
-			httpRequester = new com.c.a.a.a_2();
+			httpRequester = new AsyncHttpClient();
 		
 		if(asyncClient == null)
 		{
-			asyncClient = new com.c.b.b();
+			asyncClient = new AsyncHttpClient();
 			
-			asyncClient.a(20 * 1000);
-			asyncClient.b(20 * 1000);
-			asyncClient.a(RECEIVE_POOL);
+			asyncClient.setConnectTimeout(20 * 1000);
+			asyncClient.setResponseTimeout(20 * 1000);
+			asyncClient.setThreadPool(RECEIVE_POOL);
 		}
 		
 		// These are recreated on every start(), so listeners registered earlier are dropped.
@@ -173,14 +180,14 @@ public final class ChatMsgService implements ChatController
 		
 		if(httpRequester != null)
 		{
-			httpRequester.a().getConnectionManager().shutdown();
+			httpRequester.getHttpClient().getConnectionManager().shutdown();
 			httpRequester = null;
 		}
 		
 		if(asyncClient != null)
 		{
-			asyncClient.a(true);
-			asyncClient.a().getConnectionManager().shutdown();
+			asyncClient.cancelAllRequests(true);
+			asyncClient.getHttpClient().getConnectionManager().shutdown();
 			asyncClient = null;
 		}
 		if(serviceThread != null)
@@ -243,20 +250,20 @@ public final class ChatMsgService implements ChatController
 	
 	protected final void pollMessages() 
 	{
-        g params = new g();
+        RequestParams params = new RequestParams();
 
         // One timestamp is used for both the password hash and the "timestamp" field, so the two
         // always match.
         final String tempKey = currentUser.getTimeStamp();
-        params.a("username", currentUser.getLoginUserName());
-        params.a("password", currentUser.getMd5Password(tempKey));
-        params.a("timestamp", tempKey);
-        params.a("userid", currentUser.id);
-        params.a("start", "0");
+        params.put("username", currentUser.getLoginUserName());
+        params.put("password", currentUser.getMd5Password(tempKey));
+        params.put("timestamp", tempKey);
+        params.put("userid", currentUser.id);
+        params.put("start", "0");
         // Only the first 200 messages are requested.
-        params.a("take", "200");
+        params.put("take", "200");
         
-        httpRequester.a(ApiUrls.messageApiUrl + "Message", params, responseHandler);
+        httpRequester.post(ApiUrls.messageApiUrl + "Message", params, responseHandler);
     }
 	
 	protected final void handleMessageResponse(JSONObject response, String sourceMsgId) 
@@ -472,24 +479,24 @@ public final class ChatMsgService implements ChatController
 		boolean isSuccess;
 		try 
         {
-            g params = new g();
+            RequestParams params = new RequestParams();
 
             final String tempKey = currentUser.getTimeStamp();
-            params.a("username", currentUser.getLoginUserName());
-            params.a("password", currentUser.getMd5Password(tempKey));
-            params.a("timestamp", tempKey);
+            params.put("username", currentUser.getLoginUserName());
+            params.put("password", currentUser.getMd5Password(tempKey));
+            params.put("timestamp", tempKey);
             
-            params.a("userid", currentUser.id);
-            params.a("introduce", "");
-            params.a("type", msg.getServerType());
+            params.put("userid", currentUser.id);
+            params.put("introduce", "");
+            params.put("type", msg.getServerType());
             // A duration of 0 or less is sent as an empty string.
-            params.a("length", (msg.getVoiceDuration() <= 0 ? "" : msg.getVoiceDuration() + ""));
-            params.a("uploadfile", file);
+            params.put("length", (msg.getVoiceDuration() <= 0 ? "" : msg.getVoiceDuration() + ""));
+            params.put("uploadfile", file);
             
-            httpRequester.a(ApiUrls.fileApiUrl + "Set", params, new f()
+            httpRequester.post(ApiUrls.fileApiUrl + "Set", params, new JsonHttpResponseHandler()
             {	
             	@Override
-            	public final void b(JSONObject response)
+            	public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
             	{
             		// Handle the file save response.
             		try
@@ -504,7 +511,7 @@ public final class ChatMsgService implements ChatController
                         }
                         else
                         {
-                        	a(null, "");
+                        	onFailure(statusCode, headers, "", null);
                         }
             		}
             		catch (JSONException e)
@@ -514,12 +521,18 @@ public final class ChatMsgService implements ChatController
             	}
             	
             	@Override
-    			public final void a(Throwable throwable, String s)
+    			public final void onFailure(int statusCode, Header[] headers, String s, Throwable throwable)
             	{
             		if(msg.getMsgSendSink() != null)
                 		msg.getMsgSendSink().onRefresh();
                 	saveMsg(2, msg);
     			}
+
+            	@Override
+            	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+            	{
+            		onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+            	}
             });
             
             // This means the request was queued, not that the upload succeeded.
@@ -564,19 +577,19 @@ public final class ChatMsgService implements ChatController
 	
 	private void sendToServer(final UserChatMsg msg) 
     {
-        g params = new g();
+        RequestParams params = new RequestParams();
 
         final String tempKey = currentUser.getTimeStamp();
-        params.a("username", currentUser.getLoginUserName());
-        params.a("password", currentUser.getMd5Password(tempKey));
-        params.a("timestamp", tempKey);
-        params.a("userid", msg.getSenderId() + "");
+        params.put("username", currentUser.getLoginUserName());
+        params.put("password", currentUser.getMd5Password(tempKey));
+        params.put("timestamp", tempKey);
+        params.put("userid", msg.getSenderId() + "");
         
-        params.a("content", (TextUtils.isEmpty(msg.getContent()) ? "" : msg.getContent()));
+        params.put("content", (TextUtils.isEmpty(msg.getContent()) ? "" : msg.getContent()));
         
-        params.a("receiversid", msg.getReceiveIdsForSend());
+        params.put("receiversid", msg.getReceiveIdsForSend());
         // A file id of 0 is sent as an empty string.
-        params.a("fileid", (msg.getFileId() == 0 ? "" : msg.getFileId() + ""));
+        params.put("fileid", (msg.getFileId() == 0 ? "" : msg.getFileId() + ""));
         
         // The file length is refreshed before sending. A voice file is moved into the sender's
         // voice directory, and only its bare name is kept as the path.
@@ -592,10 +605,10 @@ public final class ChatMsgService implements ChatController
             }
         }
         
-        httpRequester.a(ApiUrls.messageApiUrl + "Write", params, new f()
+        httpRequester.post(ApiUrls.messageApiUrl + "Write", params, new JsonHttpResponseHandler()
         {
         	@Override
-        	public final void a(JSONObject response)
+        	public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
         	{
         		Log.d("sendChatMsg", "end:" + response.toString());
         		// Handle the message send response.
@@ -605,7 +618,7 @@ public final class ChatMsgService implements ChatController
 					// "result" counts as success.
 					if (response.has("result") && 0 != response.getInt("result"))
 	                {
-						a(null, "Result:" + response.getInt("result"));
+						onFailure(statusCode, headers, "Result:" + response.getInt("result"), null);
 	                }    
 					else
 					{
@@ -639,7 +652,7 @@ public final class ChatMsgService implements ChatController
         	};
         	
         	@Override
-			public final void a(Throwable throwable, String s)
+			public final void onFailure(int statusCode, Header[] headers, String s, Throwable throwable)
         	{
         		if(msg.getMsgSendSink() != null)
             		msg.getMsgSendSink().onRefresh();
@@ -647,6 +660,12 @@ public final class ChatMsgService implements ChatController
         		Log.e("sendChatMsg", "end failed," + s);
         		saveMsg(2, msg);
 			}
+
+        	@Override
+        	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+        	{
+        		onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+        	}
         });
     }
 	
@@ -781,19 +800,19 @@ public final class ChatMsgService implements ChatController
 				
 				FileLogger.writeLog("通过推送信息Id: " + sourceMsgId + " 请求实际消息...");
 
-				o params = new o();
+				RequestParams params = new RequestParams();
 
 				final String tempKey = currentUser.getTimeStamp();
-				params.a("username", currentUser.getLoginUserName());
-				params.a("password", currentUser.getMd5Password(tempKey));
-				params.a("timestamp", tempKey);
-				params.a("userid", currentUser.id);
+				params.put("username", currentUser.getLoginUserName());
+				params.put("password", currentUser.getMd5Password(tempKey));
+				params.put("timestamp", tempKey);
+				params.put("userid", currentUser.id);
 				
-				params.a("id", sourceMsgId);
+				params.put("id", sourceMsgId);
 
 				// This request goes through asyncClient, which start() configured with the receive
 				// pool.
-				asyncClient.a(null, ApiUrls.messageApiUrl + "Detail",
+				asyncClient.post(null, ApiUrls.messageApiUrl + "Detail",
 						params, new DetailCallback(sourceMsgId));
 			}
 		}
@@ -966,7 +985,7 @@ public final class ChatMsgService implements ChatController
         }
 	}
 	
-	private final class DetailCallback extends com.c.b.i
+	private final class DetailCallback extends JsonHttpResponseHandler
 	{
 		private String messageId;
 
@@ -976,38 +995,38 @@ public final class ChatMsgService implements ChatController
 		}
 
 		@Override
-		public final void a(JSONObject response)
+		public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
 		{
 			handleMessageResponse(response, messageId);
 		}
 
 		@Override
-		public final void a(int statusCode)
+		public final void onRetry(int retryNo)
 		{
-			super.a(statusCode);
-			FileLogger.writeLog(String.format("重新请求：第%d次", statusCode));
+			super.onRetry(retryNo);
+			FileLogger.writeLog(String.format("重新请求：第%d次", retryNo));
 		}
 
 		@Override
-		public final void a(JSONArray response)
+		public final void onSuccess(int statusCode, Header[] headers, JSONArray response)
 		{
 			logFailure(null, String.valueOf(response));
 		}
 
 		@Override
-		public final void a(Throwable e, JSONObject errorResponse)
+		public final void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse)
 		{
 			logFailure(e, String.valueOf(errorResponse));
 		}
 
 		@Override
-		public final void a(Throwable e, JSONArray errorResponse)
+		public final void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse)
 		{
 			logFailure(e, String.valueOf(errorResponse));
 		}
 
 		@Override
-		public final void a(String responseString, Throwable e)
+		public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable e)
 		{
 			logFailure(e, responseString);
 		}
