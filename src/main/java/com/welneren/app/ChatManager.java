@@ -185,7 +185,7 @@ public final class ChatManager {
 	public static void clearCaches() {
 
 		if (getChatController() != null)
-			getChatController().disconnect();
+			getChatController().clearCaches();
 
 		ImageLoader.getInstance().clearDiskCache();
 		ImageLoader.getInstance().clearMemoryCache();
@@ -216,7 +216,7 @@ public final class ChatManager {
 			if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(md5) && !TextUtils.isEmpty(sessionDetal)) {
 
 				UserInfo user = UserInfo.GetUserInfo(key, sessionDetal, md5);
-				getChatController().getUserUnreadCount(user);
+				getChatController().setCurrentUser(user);
 				isRestored = true;
 			}
 		}

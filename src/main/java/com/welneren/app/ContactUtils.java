@@ -203,7 +203,7 @@ public final class ContactUtils {
 							// A null controller or an unknown user ends in the failure toast. The
 							// success toast follows sendBroadcast, which does not wait for the
 							// deletion.
-							if (ChatManager.getChatController().hasUser(entity.get_id())) {
+							if (ChatManager.getChatController().deleteChat(entity.get_id())) {
 								Intent intentDelete = new Intent("com.welneren.DELETE_MESSAGE");
 								intentDelete.putExtra("extra_key_contact_id",
 										entity.get_id());

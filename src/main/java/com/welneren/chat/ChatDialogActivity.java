@@ -137,7 +137,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatMsgListener 
 				title += String.format("(%s身份)", me.pareRole(senderUserInfo.id));
 			}
 			setTextById(R.id.tvTitle, title);
-			adapter.setTitle2(contact.getName());
+			adapter.setTitle(contact.getName());
 			adapter.setReceiverIds(new String[] { chatId });
 			String head = contact.getPhotoURL(headSize, headSize);
 			adapter.setHeadUrls(me.getFullHeadPicture(headSize), head);
@@ -312,7 +312,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatMsgListener 
 
 	/** 附件下载完成 */
 	@Override
-	public void onMessageSent(UserChatMsg msg) {
+	public void onAttachmentDownloaded(UserChatMsg msg) {
 		adapter.addMessage(msg, true);
 		adapter.notifyDataSetChanged();
 	}
@@ -337,7 +337,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatMsgListener 
 		setViewVisible(R.id.tvChatReceivers, true);
 		List<String> ids = getReceiverIds();
 		adapter.setReceiverIds(ids.toArray(new String[ids.size()]));
-		adapter.setTitle2(groupName);
+		adapter.setTitle(groupName);
 	}
 
 	/** 群组展开为其中选中的成员，去掉重复的人 */
@@ -392,7 +392,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatMsgListener 
 					state = controller.loadMessages(whichUser, chatId, list, offset, PAGE_SIZE);
 					// 打开对话即视为已读
 					if (offset == 0) {
-						controller.countMessages(whichUser, chatId);
+						controller.markAllRead(whichUser, chatId);
 					}
 				}
 			}

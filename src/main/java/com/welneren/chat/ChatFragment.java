@@ -46,7 +46,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
     private int headImageSize;
 
     public interface ListenerCallback {
-        void onLoadingChanged(boolean loading);
+        void onUnreadChanged(boolean hasUnread);
     }
 
     public final void stopReceiving() {
@@ -343,7 +343,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
     @Override
     public final void onMessagesUpdated() {
         if (this.listener != null && ChatManager.getChatController() != null) {
-            this.listener.onLoadingChanged(ChatManager.getChatController().isLoading());
+            this.listener.onUnreadChanged(ChatManager.getChatController().hasUnreadUsers());
         }
     }
 

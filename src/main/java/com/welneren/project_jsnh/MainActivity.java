@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 				}
 				chatFragment.setListener(new ChatFragment.ListenerCallback() {
 					@Override
-					public void onLoadingChanged(boolean value) {
+					public void onUnreadChanged(boolean value) {
 						if (value) {
 							if (!badgeView.isShown()) {
 								badgeView.show(AnimationUtils.loadAnimation(

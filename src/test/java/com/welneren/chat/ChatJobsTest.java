@@ -355,7 +355,7 @@ public class ChatJobsTest {
 			m.setContent("附件" + i + ".pdf");
 			m.setFileId(storedFile("附件" + i + ".pdf", "3"));
 			files.add(m);
-			ChatManager.getChatController().deleteMessage(m);
+			ChatManager.getChatController().downloadAttachment(m);
 		}
 		AppTestSupport.idleUntil(() -> files.get(0).getFilePath() != null && files.get(1).getFilePath() != null, 10000);
 	}

@@ -302,7 +302,7 @@ public class MainAndMoreTest {
 		post("/APIMessage/Write", "13800000001", "101", "content", "您好", "receiversid", "102", "fileid", "");
 		signIn("13800000002");
 		ChatManager.getChatController().setReady(false); // one poll, as the main screen does
-		idleUntil(() -> ChatManager.getChatController().isLoading());
+		idleUntil(() -> ChatManager.getChatController().hasUnreadUsers());
 		File received = new File(StoragePaths.getFileReceivePath("102"), "a.txt");
 		File temp = new File(StoragePaths.getTempPath(), "b.tmp");
 		assertTrue(received.createNewFile() && temp.createNewFile());
@@ -330,7 +330,7 @@ public class MainAndMoreTest {
 		settings.findViewById(R.id.btnDoCleanCache).performClick();
 		idleUntil(() -> !received.exists() && !temp.exists());
 		idleUntil(() -> DatabaseHelper.getInstance().count("listinfo", null) + DatabaseHelper.getInstance().count("readitem", null) == 0);
-		assertFalse(ChatManager.getChatController().isLoading());
+		assertFalse(ChatManager.getChatController().hasUnreadUsers());
 
 		settings.findViewById(R.id.tvMessage).performLongClick();
 		File export = new File(StoragePaths.getDbExportPath());

@@ -47,7 +47,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		return title;
 	}
 
-	public final void setTitle2(String title) {
+	public final void setTitle(String title) {
 		this.title = title;
 	}
 

@@ -14,7 +14,7 @@ import java.util.List;
  * Users and chats are identified by strings here (userHash, chatId, and userId in loadMessages).
  * Group creation takes a long devGroupId and returns a long id. loadMessages fills the list
  * supplied by the caller. addListener and removeListener form a pair. saveMessage and
- * removeMessages take varargs, so they accept zero or more strings.
+ * handlePushMessages take varargs, so they accept zero or more strings.
  */
 public interface ChatController {
 	/**
@@ -26,34 +26,34 @@ public interface ChatController {
 	void start(Context context);
 
 	/**
-	 * 中断连接
+	 * 清除缓存文件
 	 */
-	void disconnect();
+	void clearCaches();
 
 	/**
-	 * 重新连接
+	 * 结束聊天
 	 */
-	void connect();
+	void destroy();
 
 	/**
-	 * 是否正在运行
+	 * 是否有未读消息
 	 */
-	boolean isRunning();
+	boolean hasUnreadUsers();
 
 	/**
-	 * 获取用户未读消息数
+	 * 设置当前用户
 	 */
-	int getUserUnreadCount(UserInfo userInfo);
+	int setCurrentUser(UserInfo userInfo);
 
 	/**
-	 * 获取指定聊天中的消息数量
+	 * 将指定聊天中的消息设为已读
 	 * 
-	 * @param fromWX
+	 * @param userId
 	 *            消息来源用户
 	 * @param chatId
 	 *            聊天编号
 	 */
-	int countMessages(String fromWX, String chatId);
+	int markAllRead(String userId, String chatId);
 
 	/**
 	 * 读取指定用户的聊天记录
@@ -90,14 +90,14 @@ public interface ChatController {
 	long createGroupChat(long devGroupId, String name, List<IContactBase> members);
 
 	/**
-	 * Check if a user is currently a member of a group
+	 * Delete a message
 	 */
-	boolean isMemberOf(String userHash, long devGroupId);
+	boolean deleteMessage(String userHash, long msgId);
 
 	/**
-	 * Check if a user has a chat
+	 * Delete a chat
 	 */
-	boolean hasUser(String userHash);
+	boolean deleteChat(String userHash);
 
 	/**
 	 * 保存消息
@@ -105,14 +105,14 @@ public interface ChatController {
 	boolean saveMessage(UserChatMsg msg, String... src);
 
 	/**
-	 * Delete a message
+	 * Download the attachment of a message
 	 */
-	void deleteMessage(UserChatMsg msg);
+	void downloadAttachment(UserChatMsg msg);
 
 	/**
-	 * Delete messages
+	 * Fetch the messages that push notifications announced
 	 */
-	void removeMessages(String... userAndChatHash);
+	void handlePushMessages(String... messageIds);
 
 	/**
 	 * Adds a new message listener
@@ -125,37 +125,27 @@ public interface ChatController {
 	void removeListener(ChatMsgListener listener);
 
 	/**
-	 * Send a contact card
+	 * Update a chat user from a contact
 	 */
-	void sendContactCard(ContactEntity target);
+	void syncContact(ContactEntity target);
 
 	/**
 	 * 设置连接状态
 	 */
-	void setConnected(boolean b);
+	void setReady(boolean ready);
 
 	/**
-	 * Find a user's position in a list of users
+	 * Load the chat users matching a filter
 	 * 
-	 * @param userHash
-	 *            the user to find
+	 * @param filter
+	 *            the text to match
 	 * @param userInfoList
 	 *            a list of users
 	 */
-	int indexOfUser(String userHash, List<ChatMsgUserInfo> userInfoList);
+	int queryChatUsers(String filter, List<ChatMsgUserInfo> userInfoList);
 
 	/**
 	 * Retrieve current user
 	 */
 	UserInfo getCurrentUser();
-
-	// The names the callers use; each hands on to the method above that does the job.
-	default void destroy() { connect(); }
-	default boolean deleteChat(String userHash) { return hasUser(userHash); }
-	default int queryChatUsers(String userHash, List<ChatMsgUserInfo> userInfoList) { return indexOfUser(userHash, userInfoList); }
-	default boolean isLoading() { return isRunning(); }
-	default void syncContact(ContactEntity contact) { sendContactCard(contact); }
-	default void setReady(boolean b) { setConnected(b); }
-	default void handlePushMessages(String... messageIds) { removeMessages(messageIds); }
-	default boolean deleteMessage(String userHash, long msgId) { return isMemberOf(userHash, msgId); }
 }

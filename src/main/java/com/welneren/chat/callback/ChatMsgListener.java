@@ -5,11 +5,11 @@ import com.welneren.chat.entity.UserChatMsg;
 /** 聊天消息回调接口 */
 public interface ChatMsgListener {
 	/**
-	 * Called for received messages; onMessageSent covers outgoing ones.
+	 * Called for received messages; onAttachmentDownloaded follows a finished attachment download.
 	 */
 	void onMessageReceived(UserChatMsg msg);
 
-	void onMessageSent(UserChatMsg msg);
+	void onAttachmentDownloaded(UserChatMsg msg);
 
 	String getChatId();
 }

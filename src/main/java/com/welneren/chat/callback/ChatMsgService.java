@@ -66,7 +66,7 @@ public final class ChatMsgService implements ChatController
         }
     };
     /**
-     * Static, so every instance shares these two worker threads. connect() never shuts them down.
+     * Static, so every instance shares these two worker threads. destroy() never shuts them down.
      */
     private static final ExecutorService RECEIVE_POOL
             = Executors.newFixedThreadPool(2, THREAD_FACTORY);
@@ -94,7 +94,7 @@ public final class ChatMsgService implements ChatController
 		}
 	};
 	/**
-	 * Results of a poll carry no source id. Failures are ignored. onFinish() calls setConnected(true),
+	 * Results of a poll carry no source id. Failures are ignored. onFinish() calls setReady(true),
 	 * which only cancels a queued poll.
 	 */
 	protected JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() 
@@ -120,7 +120,7 @@ public final class ChatMsgService implements ChatController
 		@Override
 		public final void onFinish() 
 		{
-			setConnected(true);
+			setReady(true);
 		}
 	};
 	
@@ -157,7 +157,7 @@ public final class ChatMsgService implements ChatController
 	}
 
 	@Override
-	public final void connect() 
+	public final void destroy() 
 	{
 		if(store != null)
 		{
@@ -214,14 +214,14 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final int getUserUnreadCount(UserInfo user) 
+	public final int setCurrentUser(UserInfo user) 
 	{
 		currentUser = user;
 		
 		StoragePaths.init(context.getApplicationContext());
         AppFileManager.getInstance().setLogDirectory(new File(StoragePaths.getLogPath()));
         
-		// Only the first call opens the main store. Later calls reuse it until connect() closes
+		// Only the first call opens the main store. Later calls reuse it until destroy() closes
 		// it.
 		if(store == null)
 			store = new ChatDbHandler(context.getApplicationContext(), user.id);
@@ -240,11 +240,11 @@ public final class ChatMsgService implements ChatController
 	 * queues an immediate poll on the service thread.
 	 */
 	@Override
-	public final void setConnected(boolean isConnected) 
+	public final void setReady(boolean ready) 
 	{
 		if(serviceHandler != null)
 			serviceHandler.removeCallbacks(pollRunnable);
-		if(!isConnected && serviceHandler != null)
+		if(!ready && serviceHandler != null)
 			serviceHandler.post(pollRunnable);
 	}
 	
@@ -324,10 +324,10 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final int indexOfUser(String userId, List<ChatMsgUserInfo> destationList) {
+	public final int queryChatUsers(String filter, List<ChatMsgUserInfo> destationList) {
 		// Returns 0 when user infos were loaded, and -1 when there is no store or loading fails.
 		if (null != store
-			&& store.loadUserInfos(destationList, userId, 0))
+			&& store.loadUserInfos(destationList, filter, 0))
 		{
 			return 0;
 		}
@@ -342,7 +342,7 @@ public final class ChatMsgService implements ChatController
 	}
 
 	@Override
-	public final int countMessages(String whichUser, String chatId) 
+	public final int markAllRead(String whichUser, String chatId) 
 	{
 		final ChatDbHandler db = getStore(whichUser);
 		int count = db.markAllRead(chatId);
@@ -551,7 +551,7 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final void deleteMessage(UserChatMsg msg)
+	public final void downloadAttachment(UserChatMsg msg)
 	{
 		if(msg.getType() > 0)
 		{
@@ -689,7 +689,7 @@ public final class ChatMsgService implements ChatController
         return isSuccess;
     }
 	
-	protected final boolean saveMsgFailed(int readState, UserChatMsg msg)
+	protected final boolean saveReceivedMsg(int readState, UserChatMsg msg)
     {
 		if(0 == readState)
 			msg.setMsgFlag(1);
@@ -699,7 +699,7 @@ public final class ChatMsgService implements ChatController
     }
 	
 	@Override
-	public final boolean hasUser(String userId)
+	public final boolean deleteChat(String userId)
 	{
 		if(store.deleteUser(userId))
 		{
@@ -713,13 +713,13 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final boolean isMemberOf(String whichUser, long gid)
+	public final boolean deleteMessage(String whichUser, long msgId)
 	{
-		return getStore(whichUser).deleteMessageAndRefresh(currentUser.id, gid);
+		return getStore(whichUser).deleteMessageAndRefresh(currentUser.id, msgId);
 	}
 	
 	@Override
-	public final void sendContactCard(ContactEntity userInfo)
+	public final void syncContact(ContactEntity userInfo)
 	{
 		store.updateUserInfo(userInfo.get_id(), userInfo.getName(), userInfo.getNumber(), userInfo.getSimpleGroups(), userInfo.getPhotoFileId());
 	}
@@ -731,13 +731,13 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final boolean isRunning() 
+	public final boolean hasUnreadUsers() 
 	{
 		return store.hasUnreadUsers();
 	}
 	
 	@Override
-	public final void disconnect() 
+	public final void clearCaches() 
 	{
 		// clear登陆用户文件夹下的缓存文件（文件、图片、语音），用户此前保存的文件不做删除。
 		deleteRecursively(new File(StoragePaths.getFileReceivePath(currentUser.id)));
@@ -789,7 +789,7 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final void removeMessages(String... sourceMsgIds)
+	public final void handlePushMessages(String... sourceMsgIds)
 	{
 		for (String sourceMsgId : sourceMsgIds)
 		{
@@ -820,8 +820,8 @@ public final class ChatMsgService implements ChatController
 
 	/**
 	 * A null id or the current user's id returns the main store. That store stays null until
-	 * getUserUnreadCount runs. Any other id gets a handler that is opened once and cached.
-	 * Requires currentUser and userStores, so start() and getUserUnreadCount() must come first.
+	 * setCurrentUser runs. Any other id gets a handler that is opened once and cached.
+	 * Requires currentUser and userStores, so start() and setCurrentUser() must come first.
 	 */
 	protected final ChatDbHandler getStore(String userId)
 	{
@@ -851,13 +851,13 @@ public final class ChatMsgService implements ChatController
         protected final Object doInBackground(Object... params) 
         {
             // The cast only succeeds when the caller passes a UserChatMsg[] itself, as
-            // deleteMessage does.
+            // downloadAttachment does.
             return downloadFile((UserChatMsg[]) params);
         }
 		@Override
         protected final void onPostExecute(Object result) 
         {
-			// Only the first open chat whose id matches the sender gets onMessageSent. The task
+			// Only the first open chat whose id matches the sender gets onAttachmentDownloaded. The task
 			// entry is always removed, even after a failed download, so the attachment can be
 			// requested again.
 			if(listeners == null)
@@ -869,7 +869,7 @@ public final class ChatMsgService implements ChatController
 				
 				if(listener != null && !TextUtils.isEmpty(chatId) && chatId.equals(msg.getSenderId() + ""))
 				{
-					listener.onMessageSent(msg);
+					listener.onAttachmentDownloaded(msg);
 					break;
 				}
 			}
@@ -1094,7 +1094,7 @@ public final class ChatMsgService implements ChatController
 				}
 				
 				// When an open chat page shows this sender, the message counts as seen. For
-				// example, chatId "12" and sender 12 make saveMsgFailed store flag 2 instead of 1.
+				// example, chatId "12" and sender 12 make saveReceivedMsg store flag 2 instead of 1.
 				for(int i = 0; i < service.listeners.size(); i++)
 				{
 					ChatMsgListener listener = service.listeners.valueAt(i); 
@@ -1106,7 +1106,7 @@ public final class ChatMsgService implements ChatController
 					}
 				}
 				// 将消息存入数据库。
-				if(!service.saveMsgFailed(isNew ? 1 : 0, msg))
+				if(!service.saveReceivedMsg(isNew ? 1 : 0, msg))
 					return;
 				// 2.如果有聊天页面打开, 刷新聊天列表。
 				for (int i = 0; i < service.listeners.size(); i++)
@@ -1119,7 +1119,7 @@ public final class ChatMsgService implements ChatController
 						if(service.mainHandler != null)
 						{
 							final UserChatMsg received = msg;
-							// Callbacks are posted to the main thread. After connect() clears the
+							// Callbacks are posted to the main thread. After destroy() clears the
 							// handler, they run on this worker thread.
 							service.mainHandler.post(new Runnable()
 							{
@@ -1140,7 +1140,7 @@ public final class ChatMsgService implements ChatController
 				if(msg.getType() > 0)
 				{
 					// A message with an attachment starts its download here.
-					service.deleteMessage(msg);
+					service.downloadAttachment(msg);
 				}
 				// 3.通知新消息
 				Intent intent = new Intent("com.welneren.NEW_MSG");
