@@ -292,11 +292,11 @@ public final class ChatDbHandler {
     /**
      * Insert a message and set its db id
      * 
-     * @param updateUser
+     * @param outgoing
      *            When true, the message id is neither stored nor checked and the sender's user info is left unchanged
      * @return True if inserted
      */
-    public final boolean insertMessage(UserChatMsg msg, boolean updateUser) {
+    public final boolean insertMessage(UserChatMsg msg, boolean outgoing) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         db.beginTransaction();
@@ -313,7 +313,7 @@ public final class ChatDbHandler {
             values.put("filelength", msg.GetFileLen());
             values.put("voiceduration", msg.getVoiceDuration());
 
-            if (!updateUser) {
+            if (!outgoing) {
                 values.put("msgid", msg.getMsgId());
                 Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM user_msg WHERE msgid = ?", new String[] { msg.getMsgId() });
                 try {
@@ -343,14 +343,14 @@ public final class ChatDbHandler {
                 }
             }
 
-            if (!updateUser) {
+            if (!outgoing) {
                 String userId = String.valueOf(msg.getSenderId());
                 int unreadCount = getUnreadCount(userId);
                 if (msg.getMsgFlag() == 1) {
                     unreadCount += 1;
                 }
-                long lastDate = findLastMessageId(userId, msg.getTime(), msg.getId());
-                saveUserInfo(userId, msg.getSenderName(), unreadCount, lastDate, db, false);
+                long lastMsgId = findLastMessageId(userId, msg.getTime(), msg.getId());
+                saveUserInfo(userId, msg.getSenderName(), unreadCount, lastMsgId, db, false);
             }
 
             db.setTransactionSuccessful();
@@ -436,7 +436,7 @@ public final class ChatDbHandler {
      *            Id of user to save
      * @param unreadCount
      *            Unread count of user to save, ignored if negative
-     * @param lastDate
+     * @param lastMsgId
      *            Db id of the last message with the user, ignored unless positive
      * @param db
      *            Database to use
@@ -444,7 +444,7 @@ public final class ChatDbHandler {
      *            Only update an existing user, never add one
      * @return True if modified
      */
-    private static boolean saveUserInfo(String userId, String userName, int unreadCount, long lastDate, SQLiteDatabase db, boolean update) {
+    private static boolean saveUserInfo(String userId, String userName, int unreadCount, long lastMsgId, SQLiteDatabase db, boolean update) {
         Cursor cursor = null;
         boolean result = false;
         ContentValues values = new ContentValues();
@@ -455,8 +455,8 @@ public final class ChatDbHandler {
             if (!TextUtils.isEmpty(userName)) {
                 values.put("username", userName);
             }
-            if (lastDate > 0) {
-                values.put("lastusermsgid", lastDate);
+            if (lastMsgId > 0) {
+                values.put("lastusermsgid", lastMsgId);
             }
             if (values.size() > 0) {
                 try {
@@ -536,17 +536,17 @@ public final class ChatDbHandler {
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            long maxId = cursor.getLong(0);
-                            if (maxId >= 0) {
-                                maxId = -1;
+                            long newId = cursor.getLong(0);
+                            if (newId >= 0) {
+                                newId = -1;
                             } else {
-                                maxId -= 1;
+                                newId -= 1;
                             }
-                            if (!saveUserInfo(String.valueOf(maxId), null, 0, -1, db, false)) {
+                            if (!saveUserInfo(String.valueOf(newId), null, 0, -1, db, false)) {
                                 Log.e("ChatDbHandler", "Add fsend id failed!");
                                 return 0;
                             }
-                            userId = maxId;
+                            userId = newId;
                         }
                     } finally {
                         cursor.close();
@@ -581,15 +581,15 @@ public final class ChatDbHandler {
     /**
      * Find the db id of the latest message with a user if it is newer than the given time
      * 
-     * @return The found id, else lastDate
+     * @return The found id, else lastMsgId
      */
-    private long findLastMessageId(String fromUserId, Date time, long lastDate) {
+    private long findLastMessageId(String fromUserId, Date time, long lastMsgId) {
         Cursor cursor = dbHelper.getReadableDatabase().query("user_msg", new String[] { "_id", "msgtime" }, "(senderid=? OR receiveid=?) ", new String[] { fromUserId, fromUserId }, null, null, "msgtime DESC ", "1");
 
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst() && time != null && cursor.getLong(1) > time.getTime()) {
-                    lastDate = cursor.getLong(0);
+                    lastMsgId = cursor.getLong(0);
                 }
             } finally {
                 if (cursor != null) {
@@ -597,7 +597,7 @@ public final class ChatDbHandler {
                 }
             }
         }
-        return lastDate;
+        return lastMsgId;
     }
 
     /**
@@ -701,8 +701,7 @@ public final class ChatDbHandler {
                     }
                     msgCursor.getInt(0);
                     String messageFilePath = msgCursor.getString(1);
-                    long messageDbId = dbId;
-                    deleteMessageRow(messageFilePath, messageDbId, db);
+                    deleteMessageRow(messageFilePath, dbId, db);
                     //刚删了一条消息，更新用户列表表中的最近消息id
                     Cursor cursor = null;
                     try {
