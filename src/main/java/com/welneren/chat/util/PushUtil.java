@@ -32,8 +32,8 @@ public final class PushUtil {
 		// Keyed by contact id, so a contact chosen both directly and through a group is counted
 		// once. For example, contact 5 plus a group holding 5 and 7 gives 2.
 		SparseArray<ContactEntity> contactMap = new SparseArray<ContactEntity>();
-		for (int f = 0; f < contacts.size(); f++) {
-			IContactBase item = contacts.get(f);
+		for (int index = 0; index < contacts.size(); index++) {
+			IContactBase item = contacts.get(index);
 			if (item != null) {
 				if (item.isGroup()) {
 					// Items reporting isGroup are cast to ContactGroupEntity and all others to

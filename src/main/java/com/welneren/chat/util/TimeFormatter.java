@@ -32,12 +32,9 @@ public final class TimeFormatter {
 				// Restore nowCalendar to the current time before counting days.
 				nowCalendar.add(Calendar.DAY_OF_YEAR, 3);
 
-				Calendar nowCal = nowCalendar;
-				Calendar msgCal = msgCalendar;
-
-				boolean msgBeforeNow = msgCal.before(nowCal);
+				boolean msgBeforeNow = msgCalendar.before(nowCalendar);
 				int step = msgBeforeNow ? 1 : -1;
-				Calendar tmpCal = (Calendar) msgCal.clone();
+				Calendar tmpCal = (Calendar) msgCalendar.clone();
 				// step towards now from the finest field up, counting date changes
 				// the day part
 				int offset = 0;
@@ -46,7 +43,7 @@ public final class TimeFormatter {
 				// Moves tmpCal toward now, starting with milliseconds and switching to a coarser
 				// field once the current field matches now. Each change of day-of-month adds step
 				// to offset, so offset counts the day boundaries crossed.
-				while ((msgBeforeNow && tmpCal.before(nowCal)) || (!msgBeforeNow && nowCal.before(tmpCal))) {
+				while ((msgBeforeNow && tmpCal.before(nowCalendar)) || (!msgBeforeNow && nowCalendar.before(tmpCal))) {
 					int type;
 					switch (hourPart) {
 					case 4: {
@@ -69,13 +66,13 @@ public final class TimeFormatter {
 						type = Calendar.DATE;
 					}
 					}
-					int tD = tmpCal.get(Calendar.DATE);
+					int dateBefore = tmpCal.get(Calendar.DATE);
 					tmpCal.add(type, step);
-					if (tD == tmpCal.get(Calendar.DATE) && tmpCal.get(type) == nowCal.get(type)) {
+					if (dateBefore == tmpCal.get(Calendar.DATE) && tmpCal.get(type) == nowCalendar.get(type)) {
 						hourPart--;
 					}
-					int cD = tmpCal.get(Calendar.DATE);
-					if (tD != cD) {
+					int dateAfter = tmpCal.get(Calendar.DATE);
+					if (dateBefore != dateAfter) {
 						offset += step;
 					}
 				}
@@ -84,12 +81,12 @@ public final class TimeFormatter {
 					timeInfo = "三天前";
 				} else if (offset == 2) { // day before yesterday
 					timeInfo = "前天";
-				} else if (offset == 1 || (offset == 0 && msgCal.get(Calendar.DAY_OF_YEAR) != nowCal.get(Calendar.DAY_OF_YEAR))) { // yesterday
+				} else if (offset == 1 || (offset == 0 && msgCalendar.get(Calendar.DAY_OF_YEAR) != nowCalendar.get(Calendar.DAY_OF_YEAR))) { // yesterday
 					timeInfo = "昨天";
 				} else { // today
 					timeInfo = "";
 				}
-				timeInfo += DateFormat.format(" kk:mm", msgCal).toString(); // final result
+				timeInfo += DateFormat.format(" kk:mm", msgCalendar).toString(); // final result
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
