@@ -106,8 +106,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
             @Override
             public final boolean onItemLongClick(AdapterView<?> listView, android.view.View view, int position, long id) {
                 final ChatMsgUserInfo user = ChatFragment.this.adapter.getUserInfo(position);
-                boolean consumed = confirmDeleteChat(user);
-                return consumed;
+                return confirmDeleteChat(user);
             }
         });
         listView.setOnTouchListener(new View.OnTouchListener() {
@@ -274,15 +273,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
     	}
     }
 
-    private void loadMessages(String... tmp) {
-    	final String[] tmp2 = tmp;
+    private void loadMessages(String... filter) {
     	TaskExecutor.executeTask(new TaskExecutor.MainThreadTask() {
 			List<ChatMsgUserInfo> userList;
 			@Override
 			public void doInBackground() {
 				if (ChatManager.getChatController() != null) {
 	                userList = new ArrayList<ChatMsgUserInfo>();
-	                ChatManager.getChatController().queryChatUsers((tmp2.length>0)?tmp2[0]:null, userList);
+	                ChatManager.getChatController().queryChatUsers((filter.length>0)?filter[0]:null, userList);
 	            } else {
 	            	userList = null;
 	            }
@@ -306,14 +304,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener, NewC
 	            // Opened from a new-message notification: forward once to the chat dialog
 	            Intent intent = getActivity().getIntent();
 	            if ("com.welneren.NEW_MSG".equals(intent.getAction())) {
-	                Intent intent1 = new Intent(intent);
-	                intent1.setAction(null);
-	                intent1.setClass(getActivity(), ChatDialogActivity.class);
+	                Intent dialogIntent = new Intent(intent);
+	                dialogIntent.setAction(null);
+	                dialogIntent.setClass(getActivity(), ChatDialogActivity.class);
 	                List<ContactEntity> contacts = (List<ContactEntity>) getActivity().getIntent().
 	                		getSerializableExtra("extra_key_contacts");
 	                
 	                if (contacts != null && contacts.size() > 0) {
-	                    startActivity(intent1);
+	                    startActivity(dialogIntent);
 	                }
 	                getActivity().getIntent().setAction(null);
 	            }

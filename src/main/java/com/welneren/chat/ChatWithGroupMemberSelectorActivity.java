@@ -246,7 +246,7 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 		}
 		case R.id.btnSelectAllContact: {
 			if (contactsLoaded) {
-				contactAdapter.loadAll();
+				contactAdapter.selectAll();
 			}
 			break;
 		}
@@ -336,10 +336,10 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 		private Comparator<IContactBase> comparator = new Comparator<IContactBase>() {
 
 			@Override
-			public int compare(IContactBase arg0, IContactBase arg1) {
-				if (!arg0.isGroup() && arg1.isGroup()) {
+			public int compare(IContactBase lhs, IContactBase rhs) {
+				if (!lhs.isGroup() && rhs.isGroup()) {
 					return -1;
-				} else if (!arg1.isGroup() && arg0.isGroup()) {
+				} else if (!rhs.isGroup() && lhs.isGroup()) {
 					return 1;
 				}
 				return 0;
@@ -419,18 +419,18 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 				// names read so far are shown.
 				if (!TextUtils.isEmpty(contact.getGroups()) && !TextUtils.isEmpty(contact.getGroups().replace("[", "").replace("]", ""))) {
 					try {
-						JSONArray jsonarray1 = new JSONArray(
+						JSONArray groupArray = new JSONArray(
 								contact.getGroups());
-						int size = jsonarray1.length();
+						int size = groupArray.length();
 						for(int j = 0;j<size;j++){
-							JSONObject jsonobject1 = jsonarray1
+							JSONObject groupObject = groupArray
 									.optJSONObject(j);
 							if(j!=size-1){
-								String name = jsonobject1
+								String name = groupObject
 										.optString("groupname");
 								groupnames += name + ",";
 							}else{
-								String name = jsonobject1
+								String name = groupObject
 										.optString("groupname");
 								groupnames += name;
 							}
@@ -455,7 +455,7 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 
 		List<ContactEntity> contacts = new ArrayList<ContactEntity>();
 
-		boolean loaded;
+		boolean selecting;
 
 		private Context context;
 
@@ -475,11 +475,11 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 		 * The flag blocks a second select-all while one is pending and is reset once it runs.
 		 * Contacts are added without refreshing one by one, then both adapters refresh once.
 		 */
-		public void loadAll() {
-			if (loaded) {
+		public void selectAll() {
+			if (selecting) {
 				return;
 			}
-			loaded = true;
+			selecting = true;
 			// 全选当前列表中的联系人
 			TaskExecutor.executeTask(new TaskExecutor.MainThreadTask() {
 
@@ -494,7 +494,7 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 					}
 					selectedAdapter.notifyDataSetChanged();
 					ContactAdapter.this.notifyDataSetChanged();
-					loaded = false;
+					selecting = false;
 				}
 			});
 		}
@@ -552,18 +552,18 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 			String groupnames = "";
 			if (!TextUtils.isEmpty(contact.getGroups()) && !TextUtils.isEmpty(contact.getGroups().replace("[", "").replace("]", ""))) {
 				try {
-					JSONArray jsonarray1 = new JSONArray(
+					JSONArray groupArray = new JSONArray(
 							contact.getGroups());
-					int size = jsonarray1.length();
+					int size = groupArray.length();
 					for(int j = 0;j<size;j++){
-						JSONObject jsonobject1 = jsonarray1
+						JSONObject groupObject = groupArray
 								.optJSONObject(j);
 						if(j!=size-1){
-							String name = jsonobject1
+							String name = groupObject
 									.optString("groupname");
 							groupnames += name + ",";
 						}else{
-							String name = jsonobject1
+							String name = groupObject
 									.optString("groupname");
 							groupnames += name;
 						}
@@ -581,8 +581,8 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 			// row. It is hidden when the previous contact has no pinyin.
 			if (position != 0) {
 				ContactEntity preContact = getContact(position - 1);
-				boolean is = TextUtils.isEmpty(preContact.getNamePinyin()) || TextUtils.equals(namePinyin.subSequence(0, 1), preContact.getNamePinyin().subSequence(0, 1));
-				if (is) {
+				boolean hideHeader = TextUtils.isEmpty(preContact.getNamePinyin()) || TextUtils.equals(namePinyin.subSequence(0, 1), preContact.getNamePinyin().subSequence(0, 1));
+				if (hideHeader) {
 					title.setVisibility(View.GONE);
 				} else {
 					title.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class ChatWithGroupMemberSelectorActivity extends BaseActivity {
 		public int getPositionForSection(int section) {
 			// '#' jumps to the top. A letter with no matching contact returns -1.
 			if (section == '#') {
-				return 00;
+				return 0;
 			}
 			for (int i = 0; i < contacts.size(); i++) {
 				if (contacts.get(i).getNamePinyin().toUpperCase(Locale.getDefault()).charAt(0) == section) {

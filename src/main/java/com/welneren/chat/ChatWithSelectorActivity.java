@@ -409,8 +409,8 @@ public class ChatWithSelectorActivity extends BaseActivity {
 				String userInfo = PrefsHelper.getString("current_user_key");
 				JSONObject jo = new JSONObject(userInfo);
 				role = jo.optString("role");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			List<org.apache.http.NameValuePair> args = new ArrayList<org.apache.http.NameValuePair>();
 			args.add(new BasicNameValuePair("role", role));
@@ -657,16 +657,16 @@ public class ChatWithSelectorActivity extends BaseActivity {
 		}
 
 		@Override
-		public int getPositionForSection(final int i) {
+		public int getPositionForSection(final int section) {
 			// Section 35 always jumps to the top. Any other section is compared as a character
 			// code with the uppercased first pinyin letter, so 65 matches the first name starting
 			// with 'A'. Returns -1 when no name starts with that letter.
-			if (i == 35) {
+			if (section == 35) {
 				return 0;
 			} else {
 				for (int j = 0; j < groups.size(); j++) {
 					char prefix = groups.get(j).getNamePinyin().toUpperCase(Locale.getDefault()).charAt(0);
-					if (prefix == i) {
+					if (prefix == section) {
 						return j;
 					}
 				}
@@ -680,7 +680,7 @@ public class ChatWithSelectorActivity extends BaseActivity {
 		}
 
 		@Override
-		public int getSectionForPosition(final int arg0) {
+		public int getSectionForPosition(final int position) {
 			return 0;
 		}
 	}
@@ -842,15 +842,15 @@ public class ChatWithSelectorActivity extends BaseActivity {
 		}
 
 		@Override
-		public int getPositionForSection(final int i) {
+		public int getPositionForSection(final int section) {
 			// Same lookup as the group adapter: 35 goes to the top, and other codes match the
 			// uppercased first pinyin letter, or -1 if none does.
-			if (i == 35) {
+			if (section == 35) {
 				return 0;
 			} else {
 				for (int j = 0; j < contacts.size(); j++) {
 					char prefix = contacts.get(j).getNamePinyin().toUpperCase(Locale.getDefault()).charAt(0);
-					if (prefix == i) {
+					if (prefix == section) {
 						return j;
 					}
 				}
@@ -864,7 +864,7 @@ public class ChatWithSelectorActivity extends BaseActivity {
 		}
 
 		@Override
-		public int getSectionForPosition(final int arg0) {
+		public int getSectionForPosition(final int position) {
 			return 0;
 		}
 	}

@@ -158,9 +158,9 @@ public final class VoiceRecordDialog extends Dialog implements
 		private int intervalMillis = 100;
 		private File outputFile;
 		private ImageView levelView;
-		public Recorder(File file, ImageView levelVi) {
+		public Recorder(File file, ImageView levelView) {
 			this.outputFile = file;
-			this.levelView = levelVi;
+			this.levelView = levelView;
 		}
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final boolean start() {

@@ -457,8 +457,8 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			needDownload = false;
 
 			if (!TextUtils.isEmpty(this.senderHeadUrl)) {
-				ImageView iv4 = (ImageView)v.findViewById(R.id.ivSendToUserHead);
-				ImageLoader.getInstance().displayImage(this.senderHeadUrl, iv4);
+				ImageView ivSendToUserHead = (ImageView)v.findViewById(R.id.ivSendToUserHead);
+				ImageLoader.getInstance().displayImage(this.senderHeadUrl, ivSendToUserHead);
 			}
 		} else {
 			v.findViewById(R.id.rlSendToUser).setVisibility(View.GONE);
@@ -489,15 +489,15 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			case 2:
 				tvMsg.setText(message.getVoiceDuration() + "” ");
 
-				int iconIn = isOut ? R.drawable.right_play_voice3 : R.drawable.left_play_voice3;
-				int iconOut = iconIn;
+				int stillIcon = isOut ? R.drawable.right_play_voice3 : R.drawable.left_play_voice3;
+				int voiceIcon = stillIcon;
 				if (message.voicePlaying) {
-					iconOut = isOut ? R.drawable.right_voice_play : R.drawable.left_voice_play;
+					voiceIcon = isOut ? R.drawable.right_voice_play : R.drawable.left_voice_play;
 				}
-				Drawable drawableOut = tvMsg.getResources().getDrawable(iconOut);
+				Drawable voiceDrawable = tvMsg.getResources().getDrawable(voiceIcon);
 				// the incoming voice icon goes on the left and the outgoing one on the right; the
 				// playing icon replaces the still one while voicePlaying is set
-				tvMsg.setCompoundDrawablesWithIntrinsicBounds(isOut ? null : drawableOut, null, !isOut ? null : drawableOut, null);
+				tvMsg.setCompoundDrawablesWithIntrinsicBounds(isOut ? null : voiceDrawable, null, !isOut ? null : voiceDrawable, null);
 				if (TextUtils.isEmpty(message.getFilePath()) && needDownload) {
 					pbReceiveFromContext.setVisibility(View.VISIBLE);
 				}
