@@ -136,13 +136,13 @@ public class NewChatMsgReceiver extends BroadcastReceiver {
 			}
 			String content = "";
 			switch (msg.getType()) {
-			case 1:
+			case UserChatMsg.MSG_TYPE_IMAGE:
 				content = "[图片]";
 				break;
-			case 3:
+			case UserChatMsg.MSG_TYPE_FILE:
 				content = "[附件]";
 				break;
-			case 2:
+			case UserChatMsg.MSG_TYPE_VOICE:
 				content = "[语音]";
 				break;
 			default:

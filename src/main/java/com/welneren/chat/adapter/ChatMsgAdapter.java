@@ -245,7 +245,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 	public final boolean addOutgoingMessage(UserChatMsg msg) {
 		// getMessage(0) is the newest only after the last sort; it is null on an empty list
 		UserChatMsg latestMsg = this.getMessage(0);
-		if (msg.getMsgFlag() == 0 && latestMsg != null) {
+		if (msg.getMsgFlag() == UserChatMsg.MSG_FLAG_SENDING && latestMsg != null) {
 			if (latestMsg.getTime().getTime() > msg.getTime().getTime()) {
 				msg.setTime(latestMsg.getTime().getTime() + 1);
 			}
@@ -305,7 +305,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 				return;
 			UserChatMsg msg = getMessage(pos);
 			if (msg != null) {
-				msg.setMsgFlag(8);
+				msg.setMsgFlag(UserChatMsg.MSG_FLAG_RESENDING);
 				msg.setMsgSendSink(new SendSink(msg));
 				if (ChatMsgAdapter.this.receiverIds != null)
 					msg.setReceiveIdsForSend(receiverIds);
@@ -334,13 +334,13 @@ public final class ChatMsgAdapter extends BaseAdapter {
 				// flag bit 4 marks a voice path stored as absolute; otherwise it is relative to
 				// the user's voice directory. Incoming images and files are likewise relative to
 				// their receive directories
-				if (msg.getType() == 2 && !TextUtils.isEmpty(msg.getFilePath())) {
+				if (msg.getType() == UserChatMsg.MSG_TYPE_VOICE && !TextUtils.isEmpty(msg.getFilePath())) {
 					if ((msg.getMsgFlag() & 4) == 4) {
 						playVoice(pos, msg.getFilePath());
 					} else {
 						playVoice(pos, StoragePaths.getVoicePath(currentUser.id) + msg.getFilePath());
 					}
-				} else if (msg.getType() == 1 && !TextUtils.isEmpty(msg.getFilePath())) {
+				} else if (msg.getType() == UserChatMsg.MSG_TYPE_IMAGE && !TextUtils.isEmpty(msg.getFilePath())) {
 					String imgPath = msg.getFilePath();
 					if (!isOut)
 						imgPath = StoragePaths.getImagePath(currentUser.id) + imgPath;
@@ -349,7 +349,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 			        i.setDataAndType(Uri.fromFile(new File(imgPath)), "image/*");
 			        v.getContext().startActivity(i);
-				} else if (msg.getType() == 3  && !TextUtils.isEmpty(msg.getFilePath())) {
+				} else if (msg.getType() == UserChatMsg.MSG_TYPE_FILE  && !TextUtils.isEmpty(msg.getFilePath())) {
 					String filePath = msg.getFilePath();
 					if (!isOut)
 						filePath = StoragePaths.getFileReceivePath(currentUser.id) + filePath;
@@ -381,7 +381,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			final UserChatMsg msg = getMessage(pos);
 			// only type 0 messages offer copy; item 0 deletes when it is the only item, otherwise
 			// item 0 copies and item 1 deletes
-			final boolean onlyDelete = msg.getType() != 0;
+			final boolean onlyDelete = msg.getType() != UserChatMsg.MSG_TYPE_NORMAL;
 			new AlertDialog.Builder(v.getContext()).setTitle(getTitle())
 			.setItems(onlyDelete ? new String[] { "删除" } : new String[] { "复制", "删除" }, new DialogInterface.OnClickListener() {
 				@Override
@@ -444,7 +444,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			ImageView ivChatMsgSendFailed = (ImageView)v.findViewById(R.id.ivChatMsgSendFailed);
 			// the failure icon shows only when the flag is exactly 4; INVISIBLE keeps its space in
 			// the layout
-			ivChatMsgSendFailed.setVisibility(message.getMsgFlag() == 4 ? View.VISIBLE : View.INVISIBLE);
+			ivChatMsgSendFailed.setVisibility(message.getMsgFlag() == UserChatMsg.MSG_FLAG_SEND_FAILED ? View.VISIBLE : View.INVISIBLE);
 			// the tag holds the list position pos; the listeners convert it back
 			ivChatMsgSendFailed.setTag(pos);
 			ivChatMsgSendFailed.setOnClickListener(resendListener);
@@ -486,7 +486,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		ivMsg.setImageResource(R.drawable.transplant);
 		tvMsg.setVisibility(View.VISIBLE);
 		switch (message.getType()) {
-			case 2:
+			case UserChatMsg.MSG_TYPE_VOICE:
 				tvMsg.setText(message.getVoiceDuration() + "” ");
 
 				int stillIcon = isOut ? R.drawable.right_play_voice3 : R.drawable.left_play_voice3;
@@ -502,7 +502,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 					pbReceiveFromContext.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1:
+			case UserChatMsg.MSG_TYPE_IMAGE:
 				tvMsg.setVisibility(View.GONE);
 				// placeholder unless this is an outgoing image whose local file exists
 				if (needDownload || (!needDownload 
@@ -523,7 +523,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 					pbReceiveFromContext.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 3:
+			case UserChatMsg.MSG_TYPE_FILE:
 				if (!TextUtils.isEmpty(message.getContent())) {
 					tvMsg.setText(message.getContent());
 				} else {

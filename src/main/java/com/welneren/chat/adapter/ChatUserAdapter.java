@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.chat.entity.ChatMsgUserInfo;
+import com.welneren.chat.entity.UserChatMsg;
 import com.welneren.project_jsnh.R;
 import com.welneren.project_jsnh.view.GrayImageView;
 
@@ -96,19 +97,19 @@ public final class ChatUserAdapter extends BaseAdapter {
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			break;
 		}
-		case 1: {
+		case UserChatMsg.MSG_TYPE_IMAGE: {
 			contentTV.setText("图片");
 			Drawable drawable = contentTV.getResources().getDrawable(R.drawable.image_icon);
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			break;
 		}
-		case 2: {
+		case UserChatMsg.MSG_TYPE_VOICE: {
 			contentTV.setText("语音");
 			Drawable drawable = contentTV.getResources().getDrawable(R.drawable.voice_icon);
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			break;
 		}
-		case 3: {
+		case UserChatMsg.MSG_TYPE_FILE: {
 			contentTV.setText("附件");
 			Drawable drawable = contentTV.getResources().getDrawable(R.drawable.file_icon);
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

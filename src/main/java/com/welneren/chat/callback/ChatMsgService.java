@@ -443,7 +443,7 @@ public final class ChatMsgService implements ChatController
 			public final void doInBackground()
 			{
 				filePath = msg.getFilePath();
-				if(msg.getType() == 1)
+				if(msg.getType() == UserChatMsg.MSG_TYPE_IMAGE)
 				{
 					// 压缩图片并储存到坏境目录。
 					String newFile = StoragePaths.createFileName("send_img_tmp" + filePath.hashCode(), "jpg");
@@ -597,7 +597,7 @@ public final class ChatMsgService implements ChatController
         {
             File file = new File(msg.getFilePath());
             msg.setFileLen((int) file.length());
-            if (msg.getType() == 2)
+            if (msg.getType() == UserChatMsg.MSG_TYPE_VOICE)
             {
             	// 语音文件保存到语音目录。
             	file.renameTo(new File(StoragePaths.getVoicePath(msg.getSenderId() + ""), file.getName()));
@@ -682,7 +682,7 @@ public final class ChatMsgService implements ChatController
         	// State 0 inserts a new row. Any other state updates the existing row: state 1 sets
         	// flag 2, and every other value sets flag 4. For example, saveMsg(2, msg) stores flag
         	// 4.
-        	msg.setMsgFlag(1 == sendState ? 2 : 4);
+        	msg.setMsgFlag(1 == sendState ? UserChatMsg.MSG_FLAG_READ : UserChatMsg.MSG_FLAG_SEND_FAILED);
         	isSuccess = db.updateMessage(msg);
         }
         
@@ -692,9 +692,9 @@ public final class ChatMsgService implements ChatController
 	protected final boolean saveReceivedMsg(int readState, UserChatMsg msg)
     {
 		if(0 == readState)
-			msg.setMsgFlag(1);
+			msg.setMsgFlag(UserChatMsg.MSG_FLAG_UNREAD);
 		else
-			msg.setMsgFlag(2);
+			msg.setMsgFlag(UserChatMsg.MSG_FLAG_READ);
 		return this.getStore(msg.getRealReceiverId()).insertMessage(msg, false);
     }
 	
@@ -962,10 +962,10 @@ public final class ChatMsgService implements ChatController
             // types go to the received-files directory, always under the receiver's id.
             switch(msg.getType())
             {
-            case 1:
+            case UserChatMsg.MSG_TYPE_IMAGE:
         		toFile = new File(StoragePaths.getImagePath(rid), saveFile.getName());
         		break;
-        	case 2:
+        	case UserChatMsg.MSG_TYPE_VOICE:
         		toFile = new File(StoragePaths.getVoicePath(rid), saveFile.getName());
         		break;
         	default:

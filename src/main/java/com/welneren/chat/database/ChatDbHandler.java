@@ -175,10 +175,10 @@ public final class ChatDbHandler {
                         markMessageRead(message.getId(), db);
 
                         ContentValues values = new ContentValues(1);
-                        if (message.getMsgFlag() == 0) {
-                            values.put("msgflag", 4);
-                            db.update("user_msg", values, "_id=? AND msgflag = ?", new String[] { String.valueOf(message.getId()), String.valueOf(0) });
-                            message.setMsgFlag(4);
+                        if (message.getMsgFlag() == UserChatMsg.MSG_FLAG_SENDING) {
+                            values.put("msgflag", UserChatMsg.MSG_FLAG_SEND_FAILED);
+                            db.update("user_msg", values, "_id=? AND msgflag = ?", new String[] { String.valueOf(message.getId()), String.valueOf(UserChatMsg.MSG_FLAG_SENDING) });
+                            message.setMsgFlag(UserChatMsg.MSG_FLAG_SEND_FAILED);
                         }
                         result.add(message);
                     } while (cursor.moveToNext());
@@ -255,7 +255,7 @@ public final class ChatDbHandler {
         Cursor cursor = null;
         try {
             try {
-                cursor = db.rawQuery("SELECT COUNT(*) FROM user_msg WHERE (senderid=? OR receiveid=?)  AND msgflag=?", new String[] { userId, userId, String.valueOf(1) });
+                cursor = db.rawQuery("SELECT COUNT(*) FROM user_msg WHERE (senderid=? OR receiveid=?)  AND msgflag=?", new String[] { userId, userId, String.valueOf(UserChatMsg.MSG_FLAG_UNREAD) });
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         saveUserInfo(userId, null, cursor.getInt(0), 0, db, true);
@@ -283,9 +283,9 @@ public final class ChatDbHandler {
      */
     private static boolean markMessageRead(long msgDbId, SQLiteDatabase db) {
         ContentValues values = new ContentValues(1);
-        values.put("msgflag", 2);
+        values.put("msgflag", UserChatMsg.MSG_FLAG_READ);
         // update not read message to already read
-        db.update("user_msg", values, "_id=? AND msgflag = ?", new String[] { String.valueOf(msgDbId), String.valueOf(1) });
+        db.update("user_msg", values, "_id=? AND msgflag = ?", new String[] { String.valueOf(msgDbId), String.valueOf(UserChatMsg.MSG_FLAG_UNREAD) });
         return true;
     }
 
@@ -346,7 +346,7 @@ public final class ChatDbHandler {
             if (!outgoing) {
                 String userId = String.valueOf(msg.getSenderId());
                 int unreadCount = getUnreadCount(userId);
-                if (msg.getMsgFlag() == 1) {
+                if (msg.getMsgFlag() == UserChatMsg.MSG_FLAG_UNREAD) {
                     unreadCount += 1;
                 }
                 long lastMsgId = findLastMessageId(userId, msg.getTime(), msg.getId());
