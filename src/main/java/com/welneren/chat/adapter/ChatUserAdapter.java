@@ -11,9 +11,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.chat.entity.ChatMsgUserInfo;
+import com.welneren.chat.entity.UserChatMsg;
 import com.welneren.project_jsnh.R;
 import com.welneren.project_jsnh.view.GrayImageView;
 
@@ -28,7 +29,7 @@ import java.util.List;
  */
 public final class ChatUserAdapter extends BaseAdapter {
 	private Context context;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	/**
 	 * Entries with user id 0 always sort first. All others sort by message time, newest first,
 	 * because the compareTo result is negated. Two id-0 entries are also ordered by time.
@@ -51,8 +52,8 @@ public final class ChatUserAdapter extends BaseAdapter {
 		this.context = context;
 		this.userInfoMap = new SparseArray<ChatMsgUserInfo>();
 		this.userList = new ArrayList<ChatMsgUserInfo>();
-		this.displayOptions = new c_2.a_2().b(R.drawable.default_user_head)
-				.a(R.drawable.default_user_head).c(true).b(true).a(Bitmap.Config.ARGB_8888).d(false).a();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_user_head)
+				.showImageOnLoading(R.drawable.default_user_head).cacheOnDisk(true).cacheInMemory(true).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(false).build();
 	}
 
 	private SparseArray<ChatMsgUserInfo> userInfoMap;
@@ -96,19 +97,19 @@ public final class ChatUserAdapter extends BaseAdapter {
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			break;
 		}
-		case 1: {
+		case UserChatMsg.MSG_TYPE_IMAGE: {
 			contentTV.setText("图片");
 			Drawable drawable = contentTV.getResources().getDrawable(R.drawable.image_icon);
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			break;
 		}
-		case 2: {
+		case UserChatMsg.MSG_TYPE_VOICE: {
 			contentTV.setText("语音");
 			Drawable drawable = contentTV.getResources().getDrawable(R.drawable.voice_icon);
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			break;
 		}
-		case 3: {
+		case UserChatMsg.MSG_TYPE_FILE: {
 			contentTV.setText("附件");
 			Drawable drawable = contentTV.getResources().getDrawable(R.drawable.file_icon);
 			contentTV.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -131,7 +132,7 @@ public final class ChatUserAdapter extends BaseAdapter {
 			userHeadIV.setImageResource(R.drawable.ic_launcher);
 		} else {
 			if (!TextUtils.isEmpty(chatUser.getHead())) {
-				d_2.a().a(chatUser.getHead(), userHeadIV, displayOptions);
+				ImageLoader.getInstance().displayImage(chatUser.getHead(), userHeadIV, displayOptions);
 			} else {
 				userHeadIV.setImageResource(R.drawable.default_user_head);
 			}

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.c.b.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.util.AsyncTaskBase;
 import com.welneren.app.util.FileUtils;
 import com.welneren.chat.database.ChatDbHandler;
@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public final class ChatMsgService implements ChatController
         }
     };
     /**
-     * Static, so every instance shares these two worker threads. connect() never shuts them down.
+     * Static, so every instance shares these two worker threads. destroy() never shuts them down.
      */
     private static final ExecutorService RECEIVE_POOL
             = Executors.newFixedThreadPool(2, THREAD_FACTORY);
@@ -82,8 +83,8 @@ public final class ChatMsgService implements ChatController
 	private Handler serviceHandler; 
 	private HandlerThread serviceThread; 
 	
-	private com.c.a.a.a_2 httpRequester;
-	private com.c.b.b asyncClient;
+	private AsyncHttpClient httpRequester;
+	private AsyncHttpClient asyncClient;
 	private Runnable pollRunnable = new Runnable()
 	{
 		@Override
@@ -93,27 +94,33 @@ public final class ChatMsgService implements ChatController
 		}
 	};
 	/**
-	 * Results of a poll carry no source id. Failures are ignored. a() calls setConnected(true),
+	 * Results of a poll carry no source id. Failures are ignored. onFinish() calls setReady(true),
 	 * which only cancels a queued poll.
 	 */
-	protected f responseHandler = new f() 
+	protected JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() 
 	{
 		@Override
-		public final void a(JSONObject response) 
+		public final void onSuccess(int statusCode, Header[] headers, JSONObject response) 
 		{
 			handleMessageResponse(response, null);
 		}
 
 		@Override
-		public final void a(Throwable e, String errorResponse) 
+		public final void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) 
 		{
 			// Nothing to do.
 		}
 
 		@Override
-		public final void a() 
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
 		{
-			setConnected(true);
+			onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+		}
+
+		@Override
+		public final void onFinish() 
+		{
+			setReady(true);
 		}
 	};
 	
@@ -129,15 +136,15 @@ public final class ChatMsgService implements ChatController
 		}
 		
 		if(httpRequester == null)
-			httpRequester = new com.c.a.a.a_2();
+			httpRequester = new AsyncHttpClient();
 		
 		if(asyncClient == null)
 		{
-			asyncClient = new com.c.b.b();
+			asyncClient = new AsyncHttpClient();
 			
-			asyncClient.a(20 * 1000);
-			asyncClient.b(20 * 1000);
-			asyncClient.a(RECEIVE_POOL);
+			asyncClient.setConnectTimeout(20 * 1000);
+			asyncClient.setResponseTimeout(20 * 1000);
+			asyncClient.setThreadPool(RECEIVE_POOL);
 		}
 		
 		// These are recreated on every start(), so listeners registered earlier are dropped.
@@ -150,7 +157,7 @@ public final class ChatMsgService implements ChatController
 	}
 
 	@Override
-	public final void connect() 
+	public final void destroy() 
 	{
 		if(store != null)
 		{
@@ -173,14 +180,14 @@ public final class ChatMsgService implements ChatController
 		
 		if(httpRequester != null)
 		{
-			httpRequester.a().getConnectionManager().shutdown();
+			httpRequester.getHttpClient().getConnectionManager().shutdown();
 			httpRequester = null;
 		}
 		
 		if(asyncClient != null)
 		{
-			asyncClient.a(true);
-			asyncClient.a().getConnectionManager().shutdown();
+			asyncClient.cancelAllRequests(true);
+			asyncClient.getHttpClient().getConnectionManager().shutdown();
 			asyncClient = null;
 		}
 		if(serviceThread != null)
@@ -207,14 +214,14 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final int getUserUnreadCount(UserInfo user) 
+	public final int setCurrentUser(UserInfo user) 
 	{
 		currentUser = user;
 		
 		StoragePaths.init(context.getApplicationContext());
         AppFileManager.getInstance().setLogDirectory(new File(StoragePaths.getLogPath()));
         
-		// Only the first call opens the main store. Later calls reuse it until connect() closes
+		// Only the first call opens the main store. Later calls reuse it until destroy() closes
 		// it.
 		if(store == null)
 			store = new ChatDbHandler(context.getApplicationContext(), user.id);
@@ -233,30 +240,30 @@ public final class ChatMsgService implements ChatController
 	 * queues an immediate poll on the service thread.
 	 */
 	@Override
-	public final void setConnected(boolean isConnected) 
+	public final void setReady(boolean ready) 
 	{
 		if(serviceHandler != null)
 			serviceHandler.removeCallbacks(pollRunnable);
-		if(!isConnected && serviceHandler != null)
+		if(!ready && serviceHandler != null)
 			serviceHandler.post(pollRunnable);
 	}
 	
 	protected final void pollMessages() 
 	{
-        g params = new g();
+        RequestParams params = new RequestParams();
 
         // One timestamp is used for both the password hash and the "timestamp" field, so the two
         // always match.
         final String tempKey = currentUser.getTimeStamp();
-        params.a("username", currentUser.getLoginUserName());
-        params.a("password", currentUser.getMd5Password(tempKey));
-        params.a("timestamp", tempKey);
-        params.a("userid", currentUser.id);
-        params.a("start", "0");
+        params.put("username", currentUser.getLoginUserName());
+        params.put("password", currentUser.getMd5Password(tempKey));
+        params.put("timestamp", tempKey);
+        params.put("userid", currentUser.id);
+        params.put("start", "0");
         // Only the first 200 messages are requested.
-        params.a("take", "200");
+        params.put("take", "200");
         
-        httpRequester.a(ApiUrls.messageApiUrl + "Message", params, responseHandler);
+        httpRequester.post(ApiUrls.messageApiUrl + "Message", params, responseHandler);
     }
 	
 	protected final void handleMessageResponse(JSONObject response, String sourceMsgId) 
@@ -317,10 +324,10 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final int indexOfUser(String userId, List<ChatMsgUserInfo> destationList) {
+	public final int queryChatUsers(String filter, List<ChatMsgUserInfo> destationList) {
 		// Returns 0 when user infos were loaded, and -1 when there is no store or loading fails.
 		if (null != store
-			&& store.loadUserInfos(destationList, userId, 0))
+			&& store.loadUserInfos(destationList, filter, 0))
 		{
 			return 0;
 		}
@@ -335,7 +342,7 @@ public final class ChatMsgService implements ChatController
 	}
 
 	@Override
-	public final int countMessages(String whichUser, String chatId) 
+	public final int markAllRead(String whichUser, String chatId) 
 	{
 		final ChatDbHandler db = getStore(whichUser);
 		int count = db.markAllRead(chatId);
@@ -436,7 +443,7 @@ public final class ChatMsgService implements ChatController
 			public final void doInBackground()
 			{
 				filePath = msg.getFilePath();
-				if(msg.getType() == 1)
+				if(msg.getType() == UserChatMsg.MSG_TYPE_IMAGE)
 				{
 					// 压缩图片并储存到坏境目录。
 					String newFile = StoragePaths.createFileName("send_img_tmp" + filePath.hashCode(), "jpg");
@@ -472,24 +479,24 @@ public final class ChatMsgService implements ChatController
 		boolean isSuccess;
 		try 
         {
-            g params = new g();
+            RequestParams params = new RequestParams();
 
             final String tempKey = currentUser.getTimeStamp();
-            params.a("username", currentUser.getLoginUserName());
-            params.a("password", currentUser.getMd5Password(tempKey));
-            params.a("timestamp", tempKey);
+            params.put("username", currentUser.getLoginUserName());
+            params.put("password", currentUser.getMd5Password(tempKey));
+            params.put("timestamp", tempKey);
             
-            params.a("userid", currentUser.id);
-            params.a("introduce", "");
-            params.a("type", msg.getServerType());
+            params.put("userid", currentUser.id);
+            params.put("introduce", "");
+            params.put("type", msg.getServerType());
             // A duration of 0 or less is sent as an empty string.
-            params.a("length", (msg.getVoiceDuration() <= 0 ? "" : msg.getVoiceDuration() + ""));
-            params.a("uploadfile", file);
+            params.put("length", (msg.getVoiceDuration() <= 0 ? "" : msg.getVoiceDuration() + ""));
+            params.put("uploadfile", file);
             
-            httpRequester.a(ApiUrls.fileApiUrl + "Set", params, new f()
+            httpRequester.post(ApiUrls.fileApiUrl + "Set", params, new JsonHttpResponseHandler()
             {	
             	@Override
-            	public final void b(JSONObject response)
+            	public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
             	{
             		// Handle the file save response.
             		try
@@ -504,7 +511,7 @@ public final class ChatMsgService implements ChatController
                         }
                         else
                         {
-                        	a(null, "");
+                        	onFailure(statusCode, headers, "", null);
                         }
             		}
             		catch (JSONException e)
@@ -514,12 +521,18 @@ public final class ChatMsgService implements ChatController
             	}
             	
             	@Override
-    			public final void a(Throwable throwable, String s)
+    			public final void onFailure(int statusCode, Header[] headers, String s, Throwable throwable)
             	{
             		if(msg.getMsgSendSink() != null)
                 		msg.getMsgSendSink().onRefresh();
                 	saveMsg(2, msg);
     			}
+
+            	@Override
+            	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+            	{
+            		onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+            	}
             });
             
             // This means the request was queued, not that the upload succeeded.
@@ -538,7 +551,7 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final void deleteMessage(UserChatMsg msg)
+	public final void downloadAttachment(UserChatMsg msg)
 	{
 		if(msg.getType() > 0)
 		{
@@ -564,19 +577,19 @@ public final class ChatMsgService implements ChatController
 	
 	private void sendToServer(final UserChatMsg msg) 
     {
-        g params = new g();
+        RequestParams params = new RequestParams();
 
         final String tempKey = currentUser.getTimeStamp();
-        params.a("username", currentUser.getLoginUserName());
-        params.a("password", currentUser.getMd5Password(tempKey));
-        params.a("timestamp", tempKey);
-        params.a("userid", msg.getSenderId() + "");
+        params.put("username", currentUser.getLoginUserName());
+        params.put("password", currentUser.getMd5Password(tempKey));
+        params.put("timestamp", tempKey);
+        params.put("userid", msg.getSenderId() + "");
         
-        params.a("content", (TextUtils.isEmpty(msg.getContent()) ? "" : msg.getContent()));
+        params.put("content", (TextUtils.isEmpty(msg.getContent()) ? "" : msg.getContent()));
         
-        params.a("receiversid", msg.getReceiveIdsForSend());
+        params.put("receiversid", msg.getReceiveIdsForSend());
         // A file id of 0 is sent as an empty string.
-        params.a("fileid", (msg.getFileId() == 0 ? "" : msg.getFileId() + ""));
+        params.put("fileid", (msg.getFileId() == 0 ? "" : msg.getFileId() + ""));
         
         // The file length is refreshed before sending. A voice file is moved into the sender's
         // voice directory, and only its bare name is kept as the path.
@@ -584,7 +597,7 @@ public final class ChatMsgService implements ChatController
         {
             File file = new File(msg.getFilePath());
             msg.setFileLen((int) file.length());
-            if (msg.getType() == 2)
+            if (msg.getType() == UserChatMsg.MSG_TYPE_VOICE)
             {
             	// 语音文件保存到语音目录。
             	file.renameTo(new File(StoragePaths.getVoicePath(msg.getSenderId() + ""), file.getName()));
@@ -592,10 +605,10 @@ public final class ChatMsgService implements ChatController
             }
         }
         
-        httpRequester.a(ApiUrls.messageApiUrl + "Write", params, new f()
+        httpRequester.post(ApiUrls.messageApiUrl + "Write", params, new JsonHttpResponseHandler()
         {
         	@Override
-        	public final void a(JSONObject response)
+        	public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
         	{
         		Log.d("sendChatMsg", "end:" + response.toString());
         		// Handle the message send response.
@@ -605,7 +618,7 @@ public final class ChatMsgService implements ChatController
 					// "result" counts as success.
 					if (response.has("result") && 0 != response.getInt("result"))
 	                {
-						a(null, "Result:" + response.getInt("result"));
+						onFailure(statusCode, headers, "Result:" + response.getInt("result"), null);
 	                }    
 					else
 					{
@@ -639,7 +652,7 @@ public final class ChatMsgService implements ChatController
         	};
         	
         	@Override
-			public final void a(Throwable throwable, String s)
+			public final void onFailure(int statusCode, Header[] headers, String s, Throwable throwable)
         	{
         		if(msg.getMsgSendSink() != null)
             		msg.getMsgSendSink().onRefresh();
@@ -647,6 +660,12 @@ public final class ChatMsgService implements ChatController
         		Log.e("sendChatMsg", "end failed," + s);
         		saveMsg(2, msg);
 			}
+
+        	@Override
+        	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+        	{
+        		onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+        	}
         });
     }
 	
@@ -663,24 +682,24 @@ public final class ChatMsgService implements ChatController
         	// State 0 inserts a new row. Any other state updates the existing row: state 1 sets
         	// flag 2, and every other value sets flag 4. For example, saveMsg(2, msg) stores flag
         	// 4.
-        	msg.setMsgFlag(1 == sendState ? 2 : 4);
+        	msg.setMsgFlag(1 == sendState ? UserChatMsg.MSG_FLAG_READ : UserChatMsg.MSG_FLAG_SEND_FAILED);
         	isSuccess = db.updateMessage(msg);
         }
         
         return isSuccess;
     }
 	
-	protected final boolean saveMsgFailed(int readState, UserChatMsg msg)
+	protected final boolean saveReceivedMsg(int readState, UserChatMsg msg)
     {
 		if(0 == readState)
-			msg.setMsgFlag(1);
+			msg.setMsgFlag(UserChatMsg.MSG_FLAG_UNREAD);
 		else
-			msg.setMsgFlag(2);
+			msg.setMsgFlag(UserChatMsg.MSG_FLAG_READ);
 		return this.getStore(msg.getRealReceiverId()).insertMessage(msg, false);
     }
 	
 	@Override
-	public final boolean hasUser(String userId)
+	public final boolean deleteChat(String userId)
 	{
 		if(store.deleteUser(userId))
 		{
@@ -694,13 +713,13 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final boolean isMemberOf(String whichUser, long gid)
+	public final boolean deleteMessage(String whichUser, long msgId)
 	{
-		return getStore(whichUser).deleteMessageAndRefresh(currentUser.id, gid);
+		return getStore(whichUser).deleteMessageAndRefresh(currentUser.id, msgId);
 	}
 	
 	@Override
-	public final void sendContactCard(ContactEntity userInfo)
+	public final void syncContact(ContactEntity userInfo)
 	{
 		store.updateUserInfo(userInfo.get_id(), userInfo.getName(), userInfo.getNumber(), userInfo.getSimpleGroups(), userInfo.getPhotoFileId());
 	}
@@ -712,13 +731,13 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final boolean isRunning() 
+	public final boolean hasUnreadUsers() 
 	{
 		return store.hasUnreadUsers();
 	}
 	
 	@Override
-	public final void disconnect() 
+	public final void clearCaches() 
 	{
 		// clear登陆用户文件夹下的缓存文件（文件、图片、语音），用户此前保存的文件不做删除。
 		deleteRecursively(new File(StoragePaths.getFileReceivePath(currentUser.id)));
@@ -770,7 +789,7 @@ public final class ChatMsgService implements ChatController
 	}
 	
 	@Override
-	public final void removeMessages(String... sourceMsgIds)
+	public final void handlePushMessages(String... sourceMsgIds)
 	{
 		for (String sourceMsgId : sourceMsgIds)
 		{
@@ -781,19 +800,19 @@ public final class ChatMsgService implements ChatController
 				
 				FileLogger.writeLog("通过推送信息Id: " + sourceMsgId + " 请求实际消息...");
 
-				o params = new o();
+				RequestParams params = new RequestParams();
 
 				final String tempKey = currentUser.getTimeStamp();
-				params.a("username", currentUser.getLoginUserName());
-				params.a("password", currentUser.getMd5Password(tempKey));
-				params.a("timestamp", tempKey);
-				params.a("userid", currentUser.id);
+				params.put("username", currentUser.getLoginUserName());
+				params.put("password", currentUser.getMd5Password(tempKey));
+				params.put("timestamp", tempKey);
+				params.put("userid", currentUser.id);
 				
-				params.a("id", sourceMsgId);
+				params.put("id", sourceMsgId);
 
 				// This request goes through asyncClient, which start() configured with the receive
 				// pool.
-				asyncClient.a(null, ApiUrls.messageApiUrl + "Detail",
+				asyncClient.post(null, ApiUrls.messageApiUrl + "Detail",
 						params, new DetailCallback(sourceMsgId));
 			}
 		}
@@ -801,8 +820,8 @@ public final class ChatMsgService implements ChatController
 
 	/**
 	 * A null id or the current user's id returns the main store. That store stays null until
-	 * getUserUnreadCount runs. Any other id gets a handler that is opened once and cached.
-	 * Requires currentUser and userStores, so start() and getUserUnreadCount() must come first.
+	 * setCurrentUser runs. Any other id gets a handler that is opened once and cached.
+	 * Requires currentUser and userStores, so start() and setCurrentUser() must come first.
 	 */
 	protected final ChatDbHandler getStore(String userId)
 	{
@@ -832,13 +851,13 @@ public final class ChatMsgService implements ChatController
         protected final Object doInBackground(Object... params) 
         {
             // The cast only succeeds when the caller passes a UserChatMsg[] itself, as
-            // deleteMessage does.
+            // downloadAttachment does.
             return downloadFile((UserChatMsg[]) params);
         }
 		@Override
         protected final void onPostExecute(Object result) 
         {
-			// Only the first open chat whose id matches the sender gets onMessageSent. The task
+			// Only the first open chat whose id matches the sender gets onAttachmentDownloaded. The task
 			// entry is always removed, even after a failed download, so the attachment can be
 			// requested again.
 			if(listeners == null)
@@ -850,7 +869,7 @@ public final class ChatMsgService implements ChatController
 				
 				if(listener != null && !TextUtils.isEmpty(chatId) && chatId.equals(msg.getSenderId() + ""))
 				{
-					listener.onMessageSent(msg);
+					listener.onAttachmentDownloaded(msg);
 					break;
 				}
 			}
@@ -943,10 +962,10 @@ public final class ChatMsgService implements ChatController
             // types go to the received-files directory, always under the receiver's id.
             switch(msg.getType())
             {
-            case 1:
+            case UserChatMsg.MSG_TYPE_IMAGE:
         		toFile = new File(StoragePaths.getImagePath(rid), saveFile.getName());
         		break;
-        	case 2:
+        	case UserChatMsg.MSG_TYPE_VOICE:
         		toFile = new File(StoragePaths.getVoicePath(rid), saveFile.getName());
         		break;
         	default:
@@ -966,7 +985,7 @@ public final class ChatMsgService implements ChatController
         }
 	}
 	
-	private final class DetailCallback extends com.c.b.i
+	private final class DetailCallback extends JsonHttpResponseHandler
 	{
 		private String messageId;
 
@@ -976,38 +995,38 @@ public final class ChatMsgService implements ChatController
 		}
 
 		@Override
-		public final void a(JSONObject response)
+		public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
 		{
 			handleMessageResponse(response, messageId);
 		}
 
 		@Override
-		public final void a(int statusCode)
+		public final void onRetry(int retryNo)
 		{
-			super.a(statusCode);
-			FileLogger.writeLog(String.format("重新请求：第%d次", statusCode));
+			super.onRetry(retryNo);
+			FileLogger.writeLog(String.format("重新请求：第%d次", retryNo));
 		}
 
 		@Override
-		public final void a(JSONArray response)
+		public final void onSuccess(int statusCode, Header[] headers, JSONArray response)
 		{
 			logFailure(null, String.valueOf(response));
 		}
 
 		@Override
-		public final void a(Throwable e, JSONObject errorResponse)
+		public final void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse)
 		{
 			logFailure(e, String.valueOf(errorResponse));
 		}
 
 		@Override
-		public final void a(Throwable e, JSONArray errorResponse)
+		public final void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse)
 		{
 			logFailure(e, String.valueOf(errorResponse));
 		}
 
 		@Override
-		public final void a(String responseString, Throwable e)
+		public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable e)
 		{
 			logFailure(e, responseString);
 		}
@@ -1075,7 +1094,7 @@ public final class ChatMsgService implements ChatController
 				}
 				
 				// When an open chat page shows this sender, the message counts as seen. For
-				// example, chatId "12" and sender 12 make saveMsgFailed store flag 2 instead of 1.
+				// example, chatId "12" and sender 12 make saveReceivedMsg store flag 2 instead of 1.
 				for(int i = 0; i < service.listeners.size(); i++)
 				{
 					ChatMsgListener listener = service.listeners.valueAt(i); 
@@ -1087,7 +1106,7 @@ public final class ChatMsgService implements ChatController
 					}
 				}
 				// 将消息存入数据库。
-				if(!service.saveMsgFailed(isNew ? 1 : 0, msg))
+				if(!service.saveReceivedMsg(isNew ? 1 : 0, msg))
 					return;
 				// 2.如果有聊天页面打开, 刷新聊天列表。
 				for (int i = 0; i < service.listeners.size(); i++)
@@ -1100,7 +1119,7 @@ public final class ChatMsgService implements ChatController
 						if(service.mainHandler != null)
 						{
 							final UserChatMsg received = msg;
-							// Callbacks are posted to the main thread. After connect() clears the
+							// Callbacks are posted to the main thread. After destroy() clears the
 							// handler, they run on this worker thread.
 							service.mainHandler.post(new Runnable()
 							{
@@ -1121,7 +1140,7 @@ public final class ChatMsgService implements ChatController
 				if(msg.getType() > 0)
 				{
 					// A message with an attachment starts its download here.
-					service.deleteMessage(msg);
+					service.downloadAttachment(msg);
 				}
 				// 3.通知新消息
 				Intent intent = new Intent("com.welneren.NEW_MSG");
