@@ -11,10 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.c.a.a.g;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.adapter.MonthNavigatorAdapter;
 import com.welneren.project_jsnh.entity.AttendanceStatData;
@@ -25,7 +26,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.lucasr.twowayview.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
+
+import org.apache.http.Header;
 
 /**
  * Attendance screen with two modes in a ViewFlipper: a day navigator with a per-day summary (child
@@ -62,30 +65,30 @@ public class More_AttendanceActivity extends BaseActivity {
 			return;
 		}
 
-		g params = new g();
-		params.a("role",ChatManager.getCurrentUser().role);
+		RequestParams params = new RequestParams();
+		params.put("role",ChatManager.getCurrentUser().role);
 
 		ChatManager.postAuthenticated(ApiUrls.resultApiUrl+"List", params,
-				new com.c.a.a.e<AttendanceStatData>() {
+				new BaseJsonHttpResponseHandler<List<AttendanceStatData>>() {
 
 					@Override
-					public void b() {
+					public void onStart() {
 						ToastUtil.showLoading(More_AttendanceActivity.this, "正在加载考勤信息..."); 
 						
 					}
 
 					@Override
-					protected Object a(String response)
-							throws d_2 {
-						com.a.a.e jResponse = a_2.b(response);
+					protected List<AttendanceStatData> parseResponse(String response, boolean isFailure)
+							throws Throwable {
+						JSONObject jResponse = JSON.parseObject(response);
 						List<AttendanceStatData> datas = null;
 						// A result of 0 with a "results" array gives the parsed list. A result of
 						// 0 without the array gives null. Any other result gives an empty list.
-						if (jResponse.f("result") == 0) {
-							b_2 jArray = jResponse.d("results");
+						if (jResponse.getInteger("result") == 0) {
+							JSONArray jArray = jResponse.getJSONArray("results");
 							if (jArray != null) {
-								datas = a_2
-										.a(jArray.toString(),
+								datas = JSON
+										.parseArray(jArray.toString(),
 												AttendanceStatData.class);
 							}
 						} else {
@@ -95,7 +98,7 @@ public class More_AttendanceActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(List<AttendanceStatData> datas) {
+					public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<AttendanceStatData> datas) {
 
 						// A null list is handled the same as an empty one: the "no records" toast
 						// is shown and the views are still built.
@@ -109,7 +112,7 @@ public class More_AttendanceActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable arg0, String arg1) {
+					public void onFailure(int statusCode, Header[] headers, Throwable error, String rawJsonData, List<AttendanceStatData> errorResponse) {
 						ToastUtil.showToast("加载失败！");
 						// On failure the views are built from an empty list, so the screen never
 						// stays invisible.
@@ -122,7 +125,7 @@ public class More_AttendanceActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void a() {
+					public void onFinish() {
 						ToastUtil.hideLoading();
 					}
 				});
@@ -160,7 +163,7 @@ public class More_AttendanceActivity extends BaseActivity {
 		PinnedSectionListView lvDateNavigator = (PinnedSectionListView) findViewById(R.id.lvDateNavigator);
 		final MonthNavigatorAdapter adapter = new MonthNavigatorAdapter(this,
 				dataList.getMinDate(), dataList.getMaxDate());
-		lvDateNavigator.a(adapter);
+		lvDateNavigator.setAdapter(adapter);
 		lvDateNavigator.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override

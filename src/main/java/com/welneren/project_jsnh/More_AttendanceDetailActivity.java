@@ -11,10 +11,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.c.a.a.g;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.adapter.MonthNavigatorAdapter;
 import com.welneren.project_jsnh.entity.AttendanceClassDetailData;
@@ -28,7 +30,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.lucasr.twowayview.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
+
+import org.apache.http.Header;
 
 public class More_AttendanceDetailActivity extends BaseActivity {
 	protected static final String TAG = More_AttendanceDetailActivity.class.getSimpleName();
@@ -93,7 +97,7 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 		
 		final PinnedSectionListView lvDateNavigator = (PinnedSectionListView) findViewById(R.id.lvDateNavigator);
 		final MonthNavigatorAdapter monthNavigatorAdapter = new MonthNavigatorAdapter(this, min, max);
-		lvDateNavigator.a(monthNavigatorAdapter);
+		lvDateNavigator.setAdapter(monthNavigatorAdapter);
 		lvDateNavigator.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -154,48 +158,48 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 			dateCal.setTime(date);
 			// Only the day of the month is sent; month and year do not appear in the request.
 			int day = dateCal.get(Calendar.DATE);
-			g params = new g();
-			params.a("role", ChatManager.getCurrentUser().role);
-			params.a("day", "" + day);
+			RequestParams params = new RequestParams();
+			params.put("role", ChatManager.getCurrentUser().role);
+			params.put("day", "" + day);
 			// classid is left out when the role is exactly "班主任"; every other role sends it.
 			if (!"班主任".equals(ChatManager.getCurrentUser().role))
-			params.a("classid", "" + currentClassId);
+			params.put("classid", "" + currentClassId);
 			ChatManager.postAuthenticated(ApiUrls.resultApiUrl + "ClassDetail",
-					params, new com.c.a.a.e<AttendanceClassDetailData>() {
+					params, new BaseJsonHttpResponseHandler<List<AttendanceClassDetailData>>() {
 						@Override
-						public void b() {
+						public void onStart() {
 							ToastUtil.showLoading(More_AttendanceDetailActivity.this, "正在加载班级详情...");
 						}
 						
 						@Override
-						protected java.lang.Object a(String response) throws d_2 {
-							com.a.a.e json = a_2.b(response);
-							int code = json.f("result");
+						protected List<AttendanceClassDetailData> parseResponse(String response, boolean isFailure) throws Throwable {
+							JSONObject json = JSON.parseObject(response);
+							int code = json.getInteger("result");
 							// A result of 0 parses "results" into the entity list, and a missing
 							// "results" returns null. Any other code ends in the failure callback.
 							if (code == 0) {
-								b_2 results = json.d("results");
+								JSONArray results = json.getJSONArray("results");
 								if (results != null) {
-									return a_2.a(results.toString(), AttendanceClassDetailData.class);
+									return JSON.parseArray(results.toString(), AttendanceClassDetailData.class);
 								}
 							} else {
-								throw new d_2();
+								throw new JSONException();
 							}
 							return null;
 						}
 						
 						@Override
-						public void a(List<AttendanceClassDetailData> response) {
+						public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<AttendanceClassDetailData> response) {
 							showClassDetails(response);
 						}
 						
 						@Override
-						public void a(Throwable error, String content) {
+						public void onFailure(int statusCode, Header[] headers, Throwable error, String rawJsonData, List<AttendanceClassDetailData> errorResponse) {
 							ToastUtil.showToast("加载失败！");
 						}
 						
 						@Override
-						public void a() {
+						public void onFinish() {
 							ToastUtil.hideLoading();
 						}
 					});
@@ -215,49 +219,49 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 			Calendar dateCal = Calendar.getInstance();
 			dateCal.setTime(date);
 			int day = dateCal.get(Calendar.DATE);
-			g params = new g();
-			params.a("role", ChatManager.getCurrentUser().role);
-			params.a("day", "" + day);
+			RequestParams params = new RequestParams();
+			params.put("role", ChatManager.getCurrentUser().role);
+			params.put("day", "" + day);
 			// Extras default to 0 when absent, so 0 means no gradeid is sent.
 			if (currentClassId != 0) {
-				params.a("gradeid", "" + currentClassId);
+				params.put("gradeid", "" + currentClassId);
 			}
 			ChatManager.postAuthenticated(ApiUrls.resultApiUrl + "DayTotail",
-					params, new com.c.a.a.e<AttendanceDayTotailData>() {
+					params, new BaseJsonHttpResponseHandler<List<AttendanceDayTotailData>>() {
 						@Override
-						public void b() {
+						public void onStart() {
 							ToastUtil.showLoading(More_AttendanceDetailActivity.this, "正在加载考勤信息...");
 						}
 						
 						@Override
-						protected java.lang.Object a(String response) throws d_2 {
-							com.a.a.e json = a_2.b(response);
-							int code = json.f("result");
+						protected List<AttendanceDayTotailData> parseResponse(String response, boolean isFailure) throws Throwable {
+							JSONObject json = JSON.parseObject(response);
+							int code = json.getInteger("result");
 							// Same result handling as the class detail request: 0 parses
 							// "results", anything else ends in the failure callback.
 							if (code == 0) {
-								b_2 results = json.d("results");
+								JSONArray results = json.getJSONArray("results");
 								if (results != null) {
-									return a_2.a(results.toString(), AttendanceDayTotailData.class);
+									return JSON.parseArray(results.toString(), AttendanceDayTotailData.class);
 								}
 							} else {
-								throw new d_2();
+								throw new JSONException();
 							}
 							return null;
 						}
 						
 						@Override
-						public void a(List<AttendanceDayTotailData> response) {
+						public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<AttendanceDayTotailData> response) {
 							showDayTotals(response);
 						}
 						
 						@Override
-						public void a(Throwable error, String content) {
+						public void onFailure(int statusCode, Header[] headers, Throwable error, String rawJsonData, List<AttendanceDayTotailData> errorResponse) {
 							ToastUtil.showToast("加载失败！");
 						}
 						
 						@Override
-						public void a() {
+						public void onFinish() {
 							ToastUtil.hideLoading();
 						}
 					});

@@ -12,11 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.c.a.a.e;
-import com.c.a.a.g;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.entity.AttendanceStudentData;
@@ -29,6 +29,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.http.Header;
 
 /**
  * 学生考勤信息
@@ -73,27 +75,27 @@ public class More_AttendanceStudentActivity extends BaseActivity {
 			return;
 		}
 
-		g rp = new g();
+		RequestParams params = new RequestParams();
 
-		rp.a("role", ChatManager.getCurrentUser().role);
+		params.put("role", ChatManager.getCurrentUser().role);
 
 
 		ChatManager.postAuthenticated(ApiUrls.resultApiUrl + "StudentDetail",
-				rp, new e<AttendanceStudentData>() {
+				params, new BaseJsonHttpResponseHandler<List<AttendanceStudentData>>() {
 
 					@Override
-					public void b() {
+					public void onStart() {
 						ToastUtil.showLoading(
 								More_AttendanceStudentActivity.this, "正在加载考勤信息...");
 					}
 
 					@Override
-					public void a() {
+					public void onFinish() {
 						ToastUtil.hideLoading();
 					}
 
 					@Override
-					public void a(List<AttendanceStudentData> result) {
+					public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<AttendanceStudentData> result) {
 						// A null result means code 0 with no "results" array; it is treated as
 						// empty so the calendar is still built.
 						if (result == null) {
@@ -106,7 +108,7 @@ public class More_AttendanceStudentActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable error, String content) {
+					public void onFailure(int statusCode, Header[] headers, Throwable error, String rawJsonData, List<AttendanceStudentData> errorResponse) {
 						// The calendar is also built on failure, using empty data, so the screen
 						// does not stay blank.
 						applyRecords(new ArrayList<AttendanceStudentData>());
@@ -120,21 +122,21 @@ public class More_AttendanceStudentActivity extends BaseActivity {
 					}
 
 					@Override
-					protected List<AttendanceStudentData> a(String rawJSONData)
-							throws d_2 {
+					protected List<AttendanceStudentData> parseResponse(String rawJSONData, boolean isFailure)
+							throws Throwable {
 
-						com.a.a.e json = a_2.b(rawJSONData);
+						JSONObject json = JSON.parseObject(rawJSONData);
 
 						List<AttendanceStudentData> result = null;
 
 						// Code 0 with a "results" array gives the parsed list. Code 0 without it
 						// gives null. Any other code gives an empty list.
-						int code = json.f("result").intValue();
+						int code = json.getInteger("result").intValue();
 						if (code == 0) {
 
-							b_2 arr = json.d("results");
+							JSONArray arr = json.getJSONArray("results");
 							if (arr != null) {
-								result = a_2.a(arr.toString(),
+								result = JSON.parseArray(arr.toString(),
 										AttendanceStudentData.class);
 							}
 						} else {

@@ -121,7 +121,7 @@ public class AttendanceAndResultsTest {
 
 		// the day strip covers the last month, month headers pinned, today chosen
 		Adapter days = ((ListView) a.findViewById(R.id.lvDateNavigator)).getAdapter();
-		assertTrue(((org.lucasr.twowayview.PinnedSectionListView.b) days).isItemViewTypePinned(days.getItemViewType(0)));
+		assertTrue(((de.halfbit.pinnedsection.PinnedSectionListView.PinnedSectionListAdapter) days).isItemViewTypePinned(days.getItemViewType(0)));
 		assertEquals(DateFormat.format("dd", new Date()).toString(), days.getItem(1).toString());
 		assertTrue(((CheckedTextView) days.getView(1, null, null).findViewById(R.id.tvNavigatorDay)).isChecked());
 

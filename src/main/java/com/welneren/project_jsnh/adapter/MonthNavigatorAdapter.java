@@ -16,13 +16,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.lucasr.twowayview.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 /**
  * Flat list, newest first: each month header (type 1) is followed by its days (type 0). Item
  * position equals its index in items.
  */
-public final class MonthNavigatorAdapter extends BaseAdapter implements PinnedSectionListView.b {
+public final class MonthNavigatorAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter {
     private ArrayList<MonthNavigatorItem> items;
     private Context context;
     private MonthNavigatorItem selectedItem;
@@ -156,8 +156,8 @@ public final class MonthNavigatorAdapter extends BaseAdapter implements PinnedSe
         return convertView;
     }
 
-    public final boolean a(int position) {
-        return position == 1;
+    public final boolean isItemViewTypePinned(int viewType) {
+        return viewType == 1;
     }
 
     public final int getCount() {
