@@ -3,11 +3,11 @@ package com.welneren.project_jsnh;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.d.a.a.a.b.c;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
-import com.d.a.b.a.k;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.pt.app.ShareApplication;
 
 public class Application extends ShareApplication{  
@@ -18,21 +18,21 @@ public class Application extends ShareApplication{
 	    
 	  // Built once per process here, since Application.onCreate runs before any activity is
 	  // created.
-	  c_2 ilo = new c_2.a_2()
-		.b(true)
-		.c(true)
-		.d(false)
-		.d(true)
-		.a(Bitmap.Config.ARGB_8888)
-		.a();
-	  e_2 config = new e_2.a_2(context)
-		.a(3)
-		.a()
-		.a(new c())
-		.a(ilo)
-		.a(k.LIFO)
-		.b();
-	  d_2.a().a(config);
+	  DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(false)
+		.considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.ARGB_8888)
+		.build();
+	  ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+		.threadPoolSize(3)
+		.denyCacheImageMultipleSizesInMemory()
+		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+		.defaultDisplayImageOptions(displayOptions)
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.build();
+	  ImageLoader.getInstance().init(config);
 	}
 
 }

@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.app.ContactUtils;
 import com.welneren.chat.ChatFragment;
@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -122,23 +123,23 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 				final String pwdMd5 = PrefsHelper.getString("current_user_pwd_md5_key");
 				final String name = PrefsHelper.getString("current_user_name_key");
 				if (!TextUtils.isEmpty(pwdMd5) && !TextUtils.isEmpty(name)) {
-					final g params = new g();
-					params.a("username", name);
-					params.a("password",
+					final RequestParams params = new RequestParams();
+					params.put("username", name);
+					params.put("password",
 							LoginActivity.buildSignature(name, pwdMd5, getTimeStamp2()));
-					params.a("timestamp", LoginActivity.currentTimestamp());
-					params.a("buserId", PushMessageReceiver.getBindUserId());
-					params.a("channel_Id",
+					params.put("timestamp", LoginActivity.currentTimestamp());
+					params.put("buserId", PushMessageReceiver.getBindUserId());
+					params.put("channel_Id",
 							PushMessageReceiver.getBindChannelId());
-					params.a("client", "android");
+					params.put("client", "android");
 					ChatManager
 							.getHttpClient()
 							.post(
 									ApiUrls.userApiUrl + "Login",
 									params,
-									new f() {
+									new JsonHttpResponseHandler() {
 										@Override
-										public void b(JSONObject response) {
+										public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 											try {
 												int result = response
 														.getInt("result");
@@ -199,33 +200,33 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 														}
 													}
 												} else if (1 != result) {
-													a(
+													onFailure(statusCode, headers,
+															response.optString("message"),
 															new InvalidParameterException(
-																	""),
-															response.optString("message"));
+																	""));
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
-												a(e, e.getMessage());
+												onFailure(statusCode, headers, e.getMessage(), e);
 											}
 										}
 
 										@Override
-										public void a(Throwable error,
+										public void onFailure(int statusCode, Header[] headers, Throwable error,
 												JSONObject errorResponse) {
 											String msgString = errorResponse != null ? errorResponse
 													.optString("message")
 													: null;
-											a(
-													error,
+											onFailure(statusCode, headers,
 													TextUtils
 															.isEmpty(msgString) ? null
-															: msgString);
+															: msgString,
+													error);
 										}
 
 										@Override
-										public void a(Throwable error,
-												String content) {
+										public void onFailure(int statusCode, Header[] headers,
+												String content, Throwable error) {
 											String msg = content;
 											// a refused connection shows no message
 											if (null == error
@@ -740,7 +741,7 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 			}
 		}
 		ChatManager.destroy();
-		d_2.a().f();
+		ImageLoader.getInstance().stop();
 		ChatManager.setReady(false);
 		System.gc();
 	}

@@ -4,14 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
 
 import java.security.InvalidParameterException;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,17 +49,17 @@ public class More_EmailAuthActivity extends BaseActivity{
 
 	private void sendAuthEmail() {
 		ChatManager.postAuthenticated(ApiUrls.userApiUrl
-				+ "EmailAuthentication", new g() ,
-				new f() {
+				+ "EmailAuthentication", new RequestParams() ,
+				new JsonHttpResponseHandler() {
 
 
 					@Override
-					public void b() {
+					public void onStart() {
 						ToastUtil.showLoading(More_EmailAuthActivity.this, "发送中...");
 					}
 
 					@Override
-					public void b(JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						try {
 							if (json.getInt("result") == 0) {
 								setTextById(R.id.tvEmailAuthResult,
@@ -67,25 +68,30 @@ public class More_EmailAuthActivity extends BaseActivity{
 								// A nonzero result goes through the failure callback so both paths
 								// show the same failure text. That callback does not display the
 								// server message it is passed.
-								a(new InvalidParameterException(""),
-										json.optString("message"));
+								onFailure(statusCode, headers, json.optString("message"),
+										new InvalidParameterException(""));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							a(e, e.getMessage());
+							onFailure(statusCode, headers, e.getMessage(), e);
 						}
 
 					}
 
 					@Override
-					public void a(Throwable error, String content) {
+					public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 						setTextById(R.id.tvEmailAuthResult,
 								getString(R.string.more_info_email_auth_failed));
 						
 					}
 
 					@Override
-					public void a() {
+					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+					}
+
+					@Override
+					public void onFinish() {
 						ToastUtil.hideLoading();
 					}
 				});

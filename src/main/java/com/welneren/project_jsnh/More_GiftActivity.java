@@ -11,9 +11,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.entity.GiftProduct;
@@ -22,6 +22,7 @@ import com.pt.loadimage.ToastUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,15 +64,15 @@ public class More_GiftActivity extends BaseActivity {
 		productList.setAdapter(adapter);
 		
 		ToastUtil.showLoading(More_GiftActivity.this, "加载礼品中...");
-		g params = new g();
+		RequestParams params = new RequestParams();
 		
 		ChatManager.postAuthenticated(ApiUrls.productApiUrl
 				+ "ProductList", params,
-				new f() {
+				new JsonHttpResponseHandler() {
 
 
 					@Override
-					public void a(JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						try {
 							
 							// The indicator is hidden before parsing, so it is dismissed on both
@@ -112,13 +113,18 @@ public class More_GiftActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable error, String message) {
-						super.a(error, message);
+					public void onFailure(int statusCode, Header[] headers, String message, Throwable error) {
+						super.onFailure(statusCode, headers, message, error);
 						
 						// The loading indicator is hidden after the superclass handling runs.
 						ToastUtil.hideLoading();
 						ToastUtil.showMessage(More_GiftActivity.this,
 								"加载礼品失败，" + (message == null ? "" : message), "礼品屋");
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 					}
 				});
 	}
@@ -198,10 +204,10 @@ public class More_GiftActivity extends BaseActivity {
 				
 				// Only the first image of a product is shown, using its small variant.
 				if (data.getImages() != null && data.getImages().size() > 0) {
-					d_2.a().a(((GiftProduct.GiftProductImage) data.getImages().get(0)).getSmall(More_GiftActivity.this),
+					ImageLoader.getInstance().displayImage(((GiftProduct.GiftProductImage) data.getImages().get(0)).getSmall(More_GiftActivity.this),
 							iv);
 				} else {
-					d_2.a().a("",
+					ImageLoader.getInstance().displayImage("",
 							iv);
 				}
 			}

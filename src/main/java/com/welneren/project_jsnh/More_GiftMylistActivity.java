@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.entity.GiftProduct;
@@ -29,6 +29,7 @@ import com.pt.loadimage.ToastUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,16 +62,16 @@ public class More_GiftMylistActivity extends BaseActivity {
 		
 		ToastUtil.showLoading(this, "加载我的礼品...");
 		
-		g params = new g();
-		params.a("start", "0");
+		RequestParams params = new RequestParams();
+		params.put("start", "0");
 		// A single request for up to 1000 orders starting at 0; nothing here loads later pages.
-		params.a("take", "1000");
+		params.put("take", "1000");
 		
 		String url = new StringBuilder(String.valueOf(ApiUrls.productApiUrl)).append("OrderList").toString();
-		ChatManager.postAuthenticated(url, params, new f() {
+		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
 
 			@Override
-			public final void a(JSONObject response) {
+			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					ToastUtil.hideLoading();
 					// Only result 0 that also carries "orders" counts as success; any other
@@ -106,10 +107,15 @@ public class More_GiftMylistActivity extends BaseActivity {
 			}
 			
 			@Override
-			public final void a(Throwable e, String json) {
-				super.a(e, json);
+			public final void onFailure(int statusCode, Header[] headers, String json, Throwable e) {
+				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
 				ToastUtil.showMessage(More_GiftMylistActivity.this, new StringBuilder("加载失败，").append(json == null ? "" : json).toString(), "我的礼品");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}
@@ -197,14 +203,14 @@ public class More_GiftMylistActivity extends BaseActivity {
 				
 				ImageView smallImg = (ImageView)convertView.findViewById(R.id.ivGiftSmall);
 				if (product.getImages() != null && product.getImages().size() > 0) {
-					d_2.a().a(((GiftProduct.GiftProductImage) product.getImages().get(0)).getBig(More_GiftMylistActivity.this), smallImg);
+					ImageLoader.getInstance().displayImage(((GiftProduct.GiftProductImage) product.getImages().get(0)).getBig(More_GiftMylistActivity.this), smallImg);
 				} else {
-					d_2.a().a("", smallImg);
+					ImageLoader.getInstance().displayImage("", smallImg);
 				}
 			} else {
 				setTextInView(convertView, R.id.tvProductName, "");
 				setTextInView(convertView, R.id.tvProductIntegral, "");
-				d_2.a().a("", (ImageView)convertView.findViewById(R.id.ivGiftSmall));
+				ImageLoader.getInstance().displayImage("", (ImageView)convertView.findViewById(R.id.ivGiftSmall));
 			}
 			
 			// state 1: awaiting confirmation of receipt, state 2: receipt confirmed
@@ -310,14 +316,14 @@ public class More_GiftMylistActivity extends BaseActivity {
 	protected final void confirmReceipt(final GiftProductOrder order) {
 		ToastUtil.showLoading(this, "确认收货中...");
 		
-		g params = new g();
-		params.a("orderId", new StringBuilder().append(order.getid()).toString());
+		RequestParams params = new RequestParams();
+		params.put("orderId", new StringBuilder().append(order.getid()).toString());
 		
 		String url = new StringBuilder(String.valueOf(ApiUrls.productApiUrl)).append("ConfirmOrder").toString();
-		ChatManager.postAuthenticated(url, params, new f() {
+		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
 
 			@Override
-			public final void a(JSONObject response) {
+			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					ToastUtil.hideLoading();
 					if (response.has("result") && response.getInt("result") == 0) {
@@ -341,10 +347,15 @@ public class More_GiftMylistActivity extends BaseActivity {
 			}
 			
 			@Override
-			public final void a(Throwable e, String json) {
-				super.a(e, json);
+			public final void onFailure(int statusCode, Header[] headers, String json, Throwable e) {
+				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
 				ToastUtil.showMessage(More_GiftMylistActivity.this, new StringBuilder("确认失败，").append(json == null ? "" : json).toString(), "我的礼品");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}

@@ -21,11 +21,14 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.a.l;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.GiftProduct;
 import com.welneren.project_jsnh.entity.UserInfo;
@@ -35,6 +38,7 @@ import com.pt.loadimage.ToastUtil;
 
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -207,17 +211,17 @@ public final class More_GiftOrderActivity extends BaseActivity {
             // Skips repeated taps so the same order is not posted twice.
             if (!isRapidClick()) {
                 ToastUtil.showLoading(this, "兑换礼品中...");
-                final g params = new g();
-                params.a("productId", product.getid() + "");
-                params.a("number", productAmount + "");
+                final RequestParams params = new RequestParams();
+                params.put("productId", product.getid() + "");
+                params.put("number", productAmount + "");
                 
                 if (newAddressButton.isChecked()) {
                     // Validates the container that holds the new-address button. The loading
                     // indicator shown above must be hidden on every early return.
                     if (validateViews((View) newAddressButton.getParent())) {
                         // Address id "0" sends the typed address instead of a saved one.
-                        params.a("addressid", "0");
-                        params.a("address", getTextById(R.id.etNewAddress));
+                        params.put("addressid", "0");
+                        params.put("address", getTextById(R.id.etNewAddress));
                     } else {
                         ToastUtil.hideLoading();
                         return;
@@ -232,15 +236,15 @@ public final class More_GiftOrderActivity extends BaseActivity {
                         ToastUtil.showToast("收货地址无效!");
                         return;
                     }
-                    params.a("addressid", addressArray[checkedRadioButtonIndex].getId() + "");
-                    params.a("address", addressArray[checkedRadioButtonIndex].getAddress());
+                    params.put("addressid", addressArray[checkedRadioButtonIndex].getId() + "");
+                    params.put("address", addressArray[checkedRadioButtonIndex].getAddress());
                 }
                 
                 final String url = ApiUrls.productApiUrl + "CreateOrder";
-                ChatManager.postAuthenticated(url, params, new f() {
+                ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
                     
                     @Override
-                    public void a(JSONObject json) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                         try {
                             ToastUtil.hideLoading();
                             // Only an explicit result of 0 counts as success; a missing result is
@@ -259,10 +263,15 @@ public final class More_GiftOrderActivity extends BaseActivity {
                     }
                     
                     @Override
-                    public void a(Throwable throwable, String responseString) {
-                        super.a(throwable, responseString);
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         ToastUtil.hideLoading();
                         ToastUtil.showDialog(More_GiftOrderActivity.this, "兑换礼品失败，" + (responseString == null ? "" : responseString), "礼品屋");
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
                     }
                 });
             }
@@ -306,16 +315,16 @@ public final class More_GiftOrderActivity extends BaseActivity {
         
         private LayoutInflater inflater;
         
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
         
         GiftImagePagerAdapter(Context context, List<GiftProduct.GiftProductImage> images) {
             this.images = images;
             inflater = LayoutInflater.from(context);
             
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.transplant).a(true).c(true)
-                    .a(com.d.a.b.a.f.EXACTLY).a(Bitmap.Config.ARGB_8888)
-                    .d(true).a(new com.d.a.b.c.b(300)).a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.transplant).resetViewBeforeLoading(true).cacheOnDisk(true)
+                    .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
         }
         
         @Override
@@ -336,23 +345,23 @@ public final class More_GiftOrderActivity extends BaseActivity {
             final ProgressBar loadingBar = (ProgressBar) imageLayout.findViewById(R.id.pbLoading);
             
             String uri = images.get(position).getBig(view.getContext());
-            // The progress bar is shown in a() and hidden in b() and c().
-            d_2.a().a(uri, imageView, displayOptions, new l() {
+            // The progress bar is shown in onLoadingStarted and hidden in onLoadingFailed and onLoadingComplete.
+            ImageLoader.getInstance().displayImage(uri, imageView, displayOptions, new SimpleImageLoadingListener() {
                 
                 @Override
-                public void a() {
+                public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                     
                 }
                 
                 @Override
-                public void b() {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     loadingBar.setVisibility(View.GONE);
                     
                 }
                 
                 @Override
-                public void c() {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     loadingBar.setVisibility(View.GONE);
                     
                 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.UserInfo;
 
@@ -58,7 +58,7 @@ public class More_MyInfoActivity extends BaseActivity{
 					String path = userInfo.getFullHeadPicture(getResources().getDimensionPixelSize(R.dimen.contact__head_image_size));
 					// An empty path loads no head picture.
 					if(!"".equals(path)){
-						d_2.a().a(path, headImageView);
+						ImageLoader.getInstance().displayImage(path, headImageView);
 					}
 					setTextById(R.id.tvStudentName, student.name);
 					setTextById(R.id.tvStudentSex, student.getSex());
@@ -78,7 +78,7 @@ public class More_MyInfoActivity extends BaseActivity{
 				final ImageView headImageView = (ImageView) findViewById(R.id.mivTeacherHead);
 				String path = userInfo.getFullHeadPicture(getResources().getDimensionPixelSize(R.dimen.more_info_head_big_size));
 				if(!"".equals(path)){
-					d_2.a().a(path, headImageView);
+					ImageLoader.getInstance().displayImage(path, headImageView);
 				}
 				setTextById(R.id.tvTeacherName, userInfo.name);
 				setTextById(R.id.tvTeacherSex, userInfo.getSex());

@@ -8,13 +8,14 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -97,24 +98,24 @@ public class More_MyInfoEditActivity extends BaseActivity {
 
 	/** 字段名与/user/Detail返回的一致 */
 	private void saveMyInfo() {
-		g params = new g();
-		params.a("name", getTextById(R.id.etMyInfoName).trim());
-		params.a("email", getTextById(R.id.etMyInfoEmail).trim());
+		RequestParams params = new RequestParams();
+		params.put("name", getTextById(R.id.etMyInfoName).trim());
+		params.put("email", getTextById(R.id.etMyInfoEmail).trim());
 		if (!userInfo.isStudent()) {
 			int checked = ((RadioGroup) findViewById(R.id.rgMyInfoSex)).getCheckedRadioButtonId();
-			params.a("sex", checked == R.id.rbMyInfoMale ? "1" : (checked == R.id.rbMyInfoFemale ? "2" : "0"));
-			params.a("birthday", getTextById(R.id.tvMyInfoBirthday));
-			params.a("position", getTextById(R.id.etMyInfoPosition).trim());
-			params.a("landline", getTextById(R.id.etMyInfoLandline).trim());
+			params.put("sex", checked == R.id.rbMyInfoMale ? "1" : (checked == R.id.rbMyInfoFemale ? "2" : "0"));
+			params.put("birthday", getTextById(R.id.tvMyInfoBirthday));
+			params.put("position", getTextById(R.id.etMyInfoPosition).trim());
+			params.put("landline", getTextById(R.id.etMyInfoLandline).trim());
 		}
-		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Update", params, new f() {
+		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Update", params, new JsonHttpResponseHandler() {
 			@Override
-			public void b() {
+			public void onStart() {
 				ToastUtil.showLoading(More_MyInfoEditActivity.this, "保存中...");
 			}
 
 			@Override
-			public void a(JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				if (json.optInt("result", -1) == 0) {
 					// 返回的是/user/Detail的格式，先应用，再向服务器取一次最新资料
 					ChatManager.getCurrentUser().applyChanged(json);
@@ -128,12 +129,17 @@ public class More_MyInfoEditActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable error, String content) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 				ToastUtil.show("保存失败，请检查网络！");
 			}
 
 			@Override
-			public void a() {
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+			}
+
+			@Override
+			public void onFinish() {
 				ToastUtil.hideLoading();
 			}
 		});

@@ -10,13 +10,14 @@ import android.widget.RadioGroup;
 import android.widget.ViewFlipper;
 
 import com.andreabaccega.widget.FormEditText;
-import com.c.a.a.f;
-import com.c.a.a.g;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,10 +44,10 @@ public class More_RechargeActivity extends BaseActivity {
 		smsBox = (CheckBox) findViewById(R.id.sms);
 		examBox = (CheckBox) findViewById(R.id.exam);
 		attendanceBox = (CheckBox) findViewById(R.id.attendance);
-		g params = new g();
-		ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "Product", params, new f() {
+		RequestParams params = new RequestParams();
+		ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "Product", params, new JsonHttpResponseHandler() {
 			@Override
-			public void a(JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				try {
 					// The exam and attendance boxes are shown only when their flags are true. A
 					// missing price or flag key throws JSONException and shows the same failure
@@ -70,8 +71,13 @@ public class More_RechargeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable throwable, String content) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 				ToastUtil.showToast("产品加载失败!");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 
@@ -151,8 +157,8 @@ public class More_RechargeActivity extends BaseActivity {
 			if (products != "") {
 				Intent wapPayIntent = new Intent(this, More_WapPayActivity.class);
 				wapPayIntent.putExtra("extra_key_title", "支付宝充值");
-				g params = new g("month", x + "");
-				params.a("products", products);
+				RequestParams params = new RequestParams("month", x + "");
+				params.put("products", products);
 				wapPayIntent.putExtra("extra_key_url", ChatManager.buildAuthenticatedUrl(ApiUrls.wapPayUrl + "AlipayWap", params));
 				// Request code 1 is matched in onActivityResult.
 				startActivityForResult(wapPayIntent, 1);
@@ -180,16 +186,16 @@ public class More_RechargeActivity extends BaseActivity {
 		case R.id.btnCommitCardRecharge:
 		{
 			if (cardPassword.a()) {
-				g params = new g();
-				params.a("card", cardPassword.getEditableText().toString());
-				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new f() {
+				RequestParams params = new RequestParams();
+				params.put("card", cardPassword.getEditableText().toString());
+				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new JsonHttpResponseHandler() {
 					@Override
-					public void b() {
+					public void onStart() {
 						ToastUtil.showProgress(cardPassword.getContext(), "充值中...");
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						try {
 							if (json.has("result") && json.getInt("result") == 0) {
 								ToastUtil.showToast("充值成功！");
@@ -202,12 +208,17 @@ public class More_RechargeActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable throwable, String content) {
+					public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 						ToastUtil.showToast("充值失败！");
 					}
 
 					@Override
-					public void a() {
+					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+					}
+
+					@Override
+					public void onFinish() {
 						ToastUtil.dismissProgress();
 					}
 				});

@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.ExamResult;
 import com.welneren.project_jsnh.entity.ExamResult.SubjectResult;
@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,10 +109,10 @@ public class More_ResultsActivity extends BaseActivity {
 
 		// The progress dialog is dismissed in both the response and the error callbacks.
 		ToastUtil.showProgress(this, "加载成绩中...");
-		g params = new g();
-		ChatManager.postAuthenticated(ApiUrls.examApiUrl + "List", params, new f() {
+		RequestParams params = new RequestParams();
+		ChatManager.postAuthenticated(ApiUrls.examApiUrl + "List", params, new JsonHttpResponseHandler() {
 			@Override
-			public void a(JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				try {
 					ToastUtil.dismissProgress();
 					// Both result 0 and a "results" array are required; a parse error in any entry
@@ -139,10 +140,15 @@ public class More_ResultsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable error, java.lang.String content) {
-				super.a(error, content);
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+				super.onFailure(statusCode, headers, content, error);
 				ToastUtil.dismissProgress();
 				ToastUtil.showAlert(More_ResultsActivity.this, "加载失败，" + (content == null ? "" : content), "成绩");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}

@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.util.ApiUrls;
 import com.welneren.util.NetworkUtil;
@@ -35,6 +35,7 @@ import com.welneren.project_jsnh.view.MyImageView;
 import com.pt.loadimage.ToastUtil;
 import com.utils.PrefsHelper;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,7 +236,7 @@ public class MoreFragment extends Fragment {
 			String imageUrl = userInfo.getFullHeadPicture(getResources().getDimensionPixelSize(R.dimen.more_info_head_big_size));
 			// When there is no head picture URL, the head image keeps its current content.
 			if (!"".equals(imageUrl)) {
-				d_2.a().a(imageUrl, this.headImage);
+				ImageLoader.getInstance().displayImage(imageUrl, this.headImage);
 			}
 			
 			// 设置标签菜单和积分的显示
@@ -309,21 +310,21 @@ public class MoreFragment extends Fragment {
 		
 		// The exit request carries the push binding IDs and the client type with the user API
 		// call.
-		g requestParams = new g();
-		requestParams.a("buserId", PushMessageReceiver.getBindUserId());
-		requestParams.a("channel_Id", PushMessageReceiver.getBindChannelId());
-		requestParams.a("client", "android");
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("buserId", PushMessageReceiver.getBindUserId());
+		requestParams.put("channel_Id", PushMessageReceiver.getBindChannelId());
+		requestParams.put("client", "android");
 		
-		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Exit", requestParams, new f() {
+		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Exit", requestParams, new JsonHttpResponseHandler() {
 			
 			@Override
-			public final void b() {
-				// Shows the progress dialog that a() below dismisses.
+			public final void onStart() {
+				// Shows the progress dialog that onFinish() below dismisses.
 				ToastUtil.showProgress(getActivity(), "正在退出...");
 			}
 			
 			@Override
-			public final void b(JSONObject response) {
+			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					// Only result 0 counts as logged out. Any other value, a missing key or a
 					// network error leaves the session intact and only shows a toast.
@@ -339,12 +340,17 @@ public class MoreFragment extends Fragment {
 			}
 			
 			@Override
-			public final void a(Throwable e, String errorResponse) {
+			public final void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
 				ToastUtil.showToast("退出失败！");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 			
 			@Override
-			public final void a() {
+			public final void onFinish() {
 				ToastUtil.dismissProgress();
 			}
 		});
