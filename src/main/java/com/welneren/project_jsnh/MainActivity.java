@@ -35,7 +35,7 @@ import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.project_jsnh.fragment.ContactsPageFragment;
 import com.welneren.project_jsnh.fragment.FeedbackFragment;
 import com.welneren.project_jsnh.fragment.MoreFragment;
-import com.welneren.project_jsnh.project_jsnh.fragment.ZX_PartFragment;
+import com.welneren.project_jsnh.fragment.ZX_PartFragment;
 import com.welneren.project_jsnh.receiver.PushMessageReceiver;
 import com.welneren.project_jsnh.view.BadgeView;
 import com.welneren.util.ApiUrls;

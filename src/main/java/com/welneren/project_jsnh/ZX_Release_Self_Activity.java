@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.welneren.project_jsnh.project_jsnh.fragment.ZX_Self_ListFragment;
+import com.welneren.project_jsnh.fragment.ZX_Self_ListFragment;
 import com.utils.PrefsHelper;
 
 /**

@@ -36,7 +36,7 @@ import com.welneren.chat.ChatFragment;
 import com.welneren.project_jsnh.fragment.ContactsPageFragment;
 import com.welneren.project_jsnh.fragment.FeedbackFragment;
 import com.welneren.project_jsnh.fragment.MoreFragment;
-import com.welneren.project_jsnh.project_jsnh.fragment.ZX_PartFragment;
+import com.welneren.project_jsnh.fragment.ZX_PartFragment;
 
 import java.io.File;
 

@@ -37,8 +37,8 @@ import com.pt.entity.part;
 import com.pt.net.DatabaseHelper;
 import com.utils.PrefsHelper;
 import com.welneren.basefragment.LoadMoreListFragment;
-import com.welneren.project_jsnh.project_jsnh.fragment.ZX_ListFragment;
-import com.welneren.project_jsnh.project_jsnh.fragment.ZX_PartFragment;
+import com.welneren.project_jsnh.fragment.ZX_ListFragment;
+import com.welneren.project_jsnh.fragment.ZX_PartFragment;
 import com.welneren.util.ApiUrls;
 
 import java.io.File;

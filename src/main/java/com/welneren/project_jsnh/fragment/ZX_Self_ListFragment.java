@@ -1,4 +1,4 @@
-package com.welneren.project_jsnh.project_jsnh.fragment;
+package com.welneren.project_jsnh.fragment;
 
 import android.app.Activity;
 import android.content.Intent;

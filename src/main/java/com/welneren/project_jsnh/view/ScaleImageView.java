@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-public class ScaleImageView_1 extends ImageView {
+public class ScaleImageView extends ImageView {
 
 	/**
 	 * True when the width is bounded and the height follows the aspect ratio. False when only the
@@ -27,7 +27,7 @@ public class ScaleImageView_1 extends ImageView {
 	private Paint maskPaint;
 	private Paint bitmapPaint;
 
-	public ScaleImageView_1(Context context) {
+	public ScaleImageView(Context context) {
 		super(context);
 		exactSize = false;
 		cornerWidth = 6;
@@ -35,7 +35,7 @@ public class ScaleImageView_1 extends ImageView {
 		initPaints();
 	}
 
-	public ScaleImageView_1(Context context, AttributeSet attrs) {
+	public ScaleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		exactSize = false;
 		cornerWidth = 6;
@@ -43,8 +43,8 @@ public class ScaleImageView_1 extends ImageView {
 		initPaints();
 	}
 
-	public ScaleImageView_1(Context context, AttributeSet attrs, int paramInt) {
-		super(context, attrs, paramInt);
+	public ScaleImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		exactSize = false;
 		cornerWidth = 6;
 		cornerHeight = 6;
