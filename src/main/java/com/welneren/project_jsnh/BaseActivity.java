@@ -36,9 +36,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	public abstract void things(View v);
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		finishReceiver = new FinishCastReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -137,21 +137,21 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	protected final void setViewVisible(int id, boolean visible) {
 		View view = findViewById(id);
-		int param = visible ? View.VISIBLE : View.GONE;
+		int visibility = visible ? View.VISIBLE : View.GONE;
 		view.clearAnimation();
-		view.setVisibility(param);
+		view.setVisibility(visibility);
 	}
 	
 	protected final void setCheckedById(int id, boolean checked) {
-		CompoundButton c = (CompoundButton) findViewById(id);
-		if(c != null) {
-			c.setChecked(checked);
+		CompoundButton button = (CompoundButton) findViewById(id);
+		if(button != null) {
+			button.setChecked(checked);
 		}
 	}
 
 	protected final boolean isCheckedById(int id) {
-		CompoundButton c = (CompoundButton) findViewById(id);
-		return c != null ? c.isChecked() : false;
+		CompoundButton button = (CompoundButton) findViewById(id);
+		return button != null ? button.isChecked() : false;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	public static String getTimeStamp2(){
+	public static String getTimeStamp(){
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
 		return sDateFormat.format(new java.util.Date());
 	}

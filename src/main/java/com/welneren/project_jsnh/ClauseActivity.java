@@ -86,7 +86,7 @@ public class ClauseActivity extends BaseActivity {
 
 			List<NameValuePair> paras = new ArrayList<NameValuePair>();
 			// The only parameter is a minute-resolution yyyyMMddHHmm timestamp.
-			String timestamp = getTimeStamp2();
+			String timestamp = getTimeStamp();
 			paras.add(new BasicNameValuePair("timestamp", timestamp));
 			
 			String _respStr = null;

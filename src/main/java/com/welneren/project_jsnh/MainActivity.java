@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 					final RequestParams params = new RequestParams();
 					params.put("username", name);
 					params.put("password",
-							LoginActivity.buildSignature(name, pwdMd5, getTimeStamp2()));
+							LoginActivity.buildSignature(name, pwdMd5, getTimeStamp()));
 					params.put("timestamp", LoginActivity.currentTimestamp());
 					params.put("buserId", PushMessageReceiver.getBindUserId());
 					params.put("channel_Id",
@@ -564,18 +564,18 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 		int jsonLen = jsonArray.length();
 
 		for (int i = 0; i < jsonLen; i++) {
-			part part1 = new part();
+			part item = new part();
 			JSONObject tmpJsonObject = jsonArray.getJSONObject(i);
-			part1.part_sa = tmpJsonObject.getString("id");
-			part1.part_name = tmpJsonObject.getString("name");
+			item.part_sa = tmpJsonObject.getString("id");
+			item.part_name = tmpJsonObject.getString("name");
 
 			if (tmpJsonObject.getBoolean("issubscribe"))
-				part1.part_choise = "1";
+				item.part_choise = "1";
 			else
-				part1.part_choise = "0";
+				item.part_choise = "0";
 
-			part1.part_type = "zx";
-			part_list.add(part1);
+			item.part_type = "zx";
+			part_list.add(item);
 
 		}
 		return part_list;
@@ -597,18 +597,16 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 						.getString("current_user_key");
 				JSONObject userJsonObject = new JSONObject(userJsonString);
 				role = userJsonObject.optString("role");
-			} catch (JSONException e2) {
-				e2.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("role", role));
 			params.add(new BasicNameValuePair("lastid", "0"));
 			String response = null;
 			try {
-				long t1 = System.currentTimeMillis();
 				response = ApiUrls.postSignedForm(ApiUrls.contactsApiUrl
 						+ "MembersList", params);
-				long t2 = System.currentTimeMillis();
 			} catch (Exception e) {
 				return lists;
 			}

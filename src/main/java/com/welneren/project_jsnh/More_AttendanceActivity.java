@@ -404,12 +404,12 @@ public class More_AttendanceActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int index, View contentView, ViewGroup arg2) {
+		public View getView(int index, View contentView, ViewGroup parent) {
 			// Reuses the recycled row view when there is one and inflates a new one only when
 			// there isn't.
 			if (contentView == null) {
 				contentView = getLayoutInflater().inflate(
-						R.layout.more_attendance_detail_info_item, arg2, false);
+						R.layout.more_attendance_detail_info_item, parent, false);
 			}
 			AttendanceStatData data = getDataAt(index);
 

@@ -3,6 +3,7 @@ package com.welneren.project_jsnh;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
@@ -38,8 +39,8 @@ public class More_RechargeActivity extends BaseActivity {
 	private boolean payStarted;
 	private CheckBox smsBox, examBox, attendanceBox;
 
-	protected void onCreate(Bundle localBundle) {
-		super.onCreate(localBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more_recharge);
 		smsBox = (CheckBox) findViewById(R.id.sms);
 		examBox = (CheckBox) findViewById(R.id.exam);
@@ -95,7 +96,7 @@ public class More_RechargeActivity extends BaseActivity {
 			}
 		});
 		cardPassword = (FormEditText) findViewById(R.id.etCardPassword);
-		cardPassword.setRawInputType(2);
+		cardPassword.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
 		UserInfo userInfo = ChatManager.getCurrentUser();
 		// A fee type of "收费" shows the expiration date, any other type is shown as text, and with
@@ -120,7 +121,7 @@ public class More_RechargeActivity extends BaseActivity {
 	public void things(View view) {
 		// This is sent as the "month" parameter: rbRechargeOp2 or no selection gives 1,
 		// rbRechargeOp3 keeps 2, rbRechargeOp4 gives 3.
-		int x = 2;
+		int month = 2;
 		switch (view.getId()) {
 		case R.id.btnAlipayRecharge:
 			rechargeFlipper.setDisplayedChild(1);
@@ -133,15 +134,15 @@ public class More_RechargeActivity extends BaseActivity {
 		case R.id.btnCommitAlipayRecharge:
 			switch (payOptions.getCheckedRadioButtonId()) {
 			case R.id.rbRechargeOp2:
-				x = 1;
+				month = 1;
 				break;
 			case R.id.rbRechargeOp3:
 				break;
 			case R.id.rbRechargeOp4:
-				x = 3;
+				month = 3;
 				break;
 			default:
-				x = 1;
+				month = 1;
 				break;
 			}
 			// Products are joined with commas in fixed order; sms and attendance give
@@ -157,7 +158,7 @@ public class More_RechargeActivity extends BaseActivity {
 			if (products != "") {
 				Intent wapPayIntent = new Intent(this, More_WapPayActivity.class);
 				wapPayIntent.putExtra("extra_key_title", "支付宝充值");
-				RequestParams params = new RequestParams("month", x + "");
+				RequestParams params = new RequestParams("month", month + "");
 				params.put("products", products);
 				wapPayIntent.putExtra("extra_key_url", ChatManager.buildAuthenticatedUrl(ApiUrls.wapPayUrl + "AlipayWap", params));
 				// Request code 1 is matched in onActivityResult.

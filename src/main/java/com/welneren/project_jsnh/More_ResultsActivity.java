@@ -55,8 +55,8 @@ public class More_ResultsActivity extends BaseActivity {
 	protected ExamResultAdapter resultAdapter;
 	protected TextView compareButton;
 
-	protected void onCreate(Bundle localBundle) {
-		super.onCreate(localBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more_results);
 		compareButton = (TextView) findViewById(R.id.btnCompare);
 		resultList = (ListView) findViewById(R.id.lvResultsList);

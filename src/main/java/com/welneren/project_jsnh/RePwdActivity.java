@@ -197,7 +197,7 @@ public class RePwdActivity extends BaseActivity {
 		 */
 		private String requestReset() {
 			List<NameValuePair> rawParams = new ArrayList<NameValuePair>();
-			String stampString = getTimeStamp2();
+			String stampString = getTimeStamp();
 			rawParams.add(new BasicNameValuePair("username", username));
 			rawParams.add(new BasicNameValuePair("email", loginNameInput
 					.getText().toString()));

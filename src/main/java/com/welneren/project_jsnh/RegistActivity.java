@@ -181,7 +181,7 @@ public class RegistActivity extends BaseActivity  {
 
 		private String requestCode() {
 			List<org.apache.http.NameValuePair> parameters = new ArrayList<org.apache.http.NameValuePair>();
-			String timeStamp = getTimeStamp2();
+			String timeStamp = getTimeStamp();
 
 			parameters.add(new BasicNameValuePair("phone", phoneEdit.getText().toString()));
 			parameters.add(new BasicNameValuePair("timestamp", timeStamp));

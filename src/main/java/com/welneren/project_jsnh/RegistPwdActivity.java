@@ -192,7 +192,7 @@ public class RegistPwdActivity extends BaseActivity {
 			}
 
 			List<org.apache.http.NameValuePair> parameters = new ArrayList<org.apache.http.NameValuePair>();
-			String timeStamp = getTimeStamp2();
+			String timeStamp = getTimeStamp();
 
 			parameters.add(new BasicNameValuePair("phone", getIntent().getStringExtra("phone")));
 			parameters.add(new BasicNameValuePair("password", Md5Util.md5(passwordEdit.getText().toString()).toUpperCase(Locale.getDefault())));

@@ -93,7 +93,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 		
 		findViewById(R.id.text_content).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideKeyboardDelayed(ZX_ReleseSingleTextActivity.this, 200);
 			}
 		});
@@ -128,8 +128,8 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 		
 	}
 	@Override
-	public void things(View arg0) {
-		switch (arg0.getId()) {
+	public void things(View v) {
+		switch (v.getId()) {
 			case R.id.back:
 				finish();
 				break;
@@ -169,7 +169,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 				if (!relFile.exists()) {
 					relFile.mkdirs();
 				}
-				arg0.requestFocus();
+				v.requestFocus();
 
 				// 调用第三方拍照API
 
@@ -207,7 +207,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 				if (!relFile2.exists()) {
 					relFile2.mkdirs();
 				}
-				arg0.requestFocus();
+				v.requestFocus();
 
 				// 调用第三方拍照API
 
@@ -228,7 +228,6 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 					ToastUtil.showToast("一次最多添加10张图片");
 					break;
 				}
-				Intent intent2 = new Intent();
 				Intent mlIntent = new Intent(
 						Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -241,7 +240,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 					gridItems.remove(selectedItem.findViewById(R.id.listitem_icon).getTag().toString());
 					imageContainer.removeView(selectedItem);
 					selectedItem = null;
-					arg0.setVisibility(View.GONE);
+					v.setVisibility(View.GONE);
 				}
 				break;
 			default:
@@ -386,7 +385,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 	        inputManager.hideSoftInputFromWindow(contentInput.getWindowToken(), 0);
 		}
 		
-		private String buildPublishParams(String... params) {
+		private String publish(String... params) {
 			List<NameValuePair> request = new ArrayList<NameValuePair>();
 			request.add(new BasicNameValuePair("title",titleInput.getText().toString()));
 			request.add(new BasicNameValuePair("content", contentInput.getText().toString()));
@@ -408,7 +407,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			return buildPublishParams(params);
+			return publish(params);
 		}
 
 		@Override
@@ -431,12 +430,12 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 						// its id; with more, other2 keeps the raw files JSON.
 						if (length == 1){
 							fileItem.other1 = fatherArray.getJSONObject(0).getString("id");
-							fileItem.other = new StringBuilder(String.valueOf(length)).toString();
+							fileItem.other = String.valueOf(length);
 						} else if (length > 1) {
-							fileItem.other = new StringBuilder(String.valueOf(length)).toString();
+							fileItem.other = String.valueOf(length);
 							fileItem.other2 = jo.getString("files");
 						}else{
-							fileItem.other = new StringBuilder(String.valueOf(length)).toString();
+							fileItem.other = String.valueOf(length);
 						}
 					}catch (Exception e){
 						e.printStackTrace();
@@ -680,9 +679,7 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 		options.inSampleSize = calculateInSampleSize(options, 500, 500);
 		// 使用获取到的inSampleSize值再次解析图片
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 	
 	HashMap<String, View> gridItems = new HashMap<String, View>();

@@ -88,7 +88,7 @@ public class FeedbackFragment extends Fragment implements OnClickListener {
 				return "";
 			}
 			// The pic id fills the URL format with a 70 by 70 size.
-			return String.format(ApiUrls.fileGetUrlFormat,pic,Integer.valueOf(70),Integer.valueOf(70));
+			return String.format(ApiUrls.fileGetUrlFormat,pic,70,70);
 		}
 	}
 	
@@ -357,12 +357,12 @@ public void onClick(View v) {
 		final String phone = PrefsHelper.getString("companyphone");
 		final String customerPhone = ChatManager.getCurrentUser().customerPhone;
 		final Dialog dialog = new Dialog(getActivity(), R.style.part_dialog);
-		View contentView1 = LayoutInflater.from(getActivity()).inflate(
+		View contentView = LayoutInflater.from(getActivity()).inflate(
 				 R.layout.addgrouplayout, null);
-		Button btn = (Button) contentView1
+		Button companyPhoneButton = (Button) contentView
 				.findViewById(R.id.addgrouplayout_button1);
-		btn.setText("公司电话:" + phone);
-		btn.setOnClickListener(new OnClickListener() {
+		companyPhoneButton.setText("公司电话:" + phone);
+		companyPhoneButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -376,9 +376,9 @@ public void onClick(View v) {
 			}
 		});
 		
-		final Button btn1 = (Button) contentView1.findViewById(R.id.addgrouplayout_button2);
-		btn1.setText("客服电话:" + customerPhone);
-		btn1.setOnClickListener(new OnClickListener() {
+		final Button customerPhoneButton = (Button) contentView.findViewById(R.id.addgrouplayout_button2);
+		customerPhoneButton.setText("客服电话:" + customerPhone);
+		customerPhoneButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -391,7 +391,7 @@ public void onClick(View v) {
 			}
 		});
 
-		View cancelButton = contentView1.findViewById(R.id.addgrouplayout_cancel);
+		View cancelButton = contentView.findViewById(R.id.addgrouplayout_cancel);
 		cancelButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -401,10 +401,10 @@ public void onClick(View v) {
 			}
 		});
 		
-		TextView titleText = (TextView)contentView1.findViewById(R.id.addgrouplayout_title);
+		TextView titleText = (TextView)contentView.findViewById(R.id.addgrouplayout_title);
 		titleText.setText("反馈电话");
 		
-		dialog.setContentView(contentView1);
+		dialog.setContentView(contentView);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
