@@ -105,7 +105,7 @@ public class RegistActivity extends BaseActivity  {
 		findViewById(R.id.login_regist).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -204,7 +204,7 @@ public class RegistActivity extends BaseActivity  {
 		}
 		
 		@Override
-		protected String doInBackground(Object... arg0) {
+		protected String doInBackground(Object... params) {
 			return requestCode();
 		}
 		

@@ -74,7 +74,7 @@ public class RegistPwdActivity extends BaseActivity {
 		findViewById(R.id.login_regist).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -91,11 +91,11 @@ public class RegistPwdActivity extends BaseActivity {
 		passwordEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				if (RegistPwdActivity.passwordStrength(s.toString()) >= 3) {
 					pwdLevelImage.setImageResource(R.drawable.security_level_3);
@@ -108,7 +108,7 @@ public class RegistPwdActivity extends BaseActivity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 	}
@@ -239,7 +239,7 @@ public class RegistPwdActivity extends BaseActivity {
 		}
 
 		@Override
-		protected String doInBackground(Object... arg0) {
+		protected String doInBackground(Object... params) {
 			return submitRegister();
 		}
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.R;
-import com.pt.app.ShareApplication;
 import com.pt.net.DatabaseHelper;
 import com.pt.baseui.BaseArticleActivity;
 import com.pt.baseview.ImageDetailViewPager;
@@ -87,7 +86,7 @@ public class AraticleFragment extends Fragment {
 
 		articleWebView.getSettings().setDomStorageEnabled(true);
 		// Mode 0 is Context.MODE_PRIVATE; the folder name joins "database" with the package name.
-		String dir = activity.getDir("database" + activity.getApplicationContext().getPackageName(), 0).getPath();
+		String dir = activity.getDir("database" + activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getPath();
 		articleWebView.getSettings().setDatabasePath(dir);
 		loadingView = view.findViewById(R.id.loading);
 		loadingText = (TextView) loadingView.findViewById(R.id.loading_text);
@@ -214,7 +213,6 @@ public class AraticleFragment extends Fragment {
 			}
 
 			case 1001: {
-				boolean enabled = ShareApplication.enabled;
 				System.err.println("----" + ApiUrls.infoApiUrl + "Detail?id=" + item.nid);
 				articleWebView.loadUrl(ApiUrls.infoApiUrl + "Detail?id=" + item.nid);
 				break;
@@ -259,8 +257,8 @@ public class AraticleFragment extends Fragment {
 	private synchronized static void dispatchShiftKeyEvent(WebView v) {
 		try {
 			// Action 0 is ACTION_DOWN with no meta state; only a press is sent, never a release.
-			KeyEvent k = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
-			k.dispatch(v);
+			KeyEvent shiftDown = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
+			shiftDown.dispatch(v);
 		} catch (Exception e) {
 		}
 	}
@@ -272,9 +270,9 @@ public class AraticleFragment extends Fragment {
 			item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
-				public boolean onMenuItemClick(MenuItem arg0) {
-					int item = arg0.getItemId();
-					switch (item) {
+				public boolean onMenuItemClick(MenuItem menuItem) {
+					int itemId = menuItem.getItemId();
+					switch (itemId) {
 					case 1:
 						pressShiftKey(articleWebView);
 						break;
@@ -289,9 +287,9 @@ public class AraticleFragment extends Fragment {
 		item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
-				int item = arg0.getItemId();
-				switch (item) {
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				int itemId = menuItem.getItemId();
+				switch (itemId) {
 				case 2:
 					DatabaseHelper dataBase = DatabaseHelper.getInstance();
 					// Deleting the read mark lets the next onCreateView load this article again.

@@ -173,10 +173,10 @@ public class ZX_ListFragment extends LoadMoreListFragment {
 			Date dateBef=new Date();
 			// The subtraction cancels out, so the date shown is just the parsed u_date. An
 			// unparsable date leaves the recycled view's previous text.
-			long numYesterDay=timeNow-(timeNow-geshi.parse(item.u_date).getTime());
-			dateBef.setTime(numYesterDay);
-			String yesterdayString=new DateFormatter("@", "yyyy年MM月dd日 HH:mm").format(dateBef);
-			date.setText(yesterdayString);
+			long shownTime=timeNow-(timeNow-geshi.parse(item.u_date).getTime());
+			dateBef.setTime(shownTime);
+			String dateText=new DateFormatter("@", "yyyy年MM月dd日 HH:mm").format(dateBef);
+			date.setText(dateText);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -239,8 +239,8 @@ public class ZX_ListFragment extends LoadMoreListFragment {
 			params.add(new BasicNameValuePair("start", nextStartId));
 			params.add(new BasicNameValuePair("take", page_size_i + ""));
 			params.add(new BasicNameValuePair("sectionid", tag));
-			String signedURL = ApiUrls.postSignedForm(ApiUrls.infoApiUrl + "InformationList", params);
-			listData = parseData(signedURL);
+			String response = ApiUrls.postSignedForm(ApiUrls.infoApiUrl + "InformationList", params);
+			listData = parseData(response);
 
 			// 对网络请求到的数据进行持久化储存
 			if (listData != null && listData.list != null && listData.list.size() > 0) {
@@ -252,7 +252,7 @@ public class ZX_ListFragment extends LoadMoreListFragment {
 				System.err.println("----");
 				// This is keyed with the cursor value the page was requested with, before it
 				// advances below.
-				DatabaseHelper.getInstance().insertRecord(tag + nextStartId, signedURL, tag);
+				DatabaseHelper.getInstance().insertRecord(tag + nextStartId, response, tag);
 				// 设置nextId
 				nextStartId = ((Listitem) listData.list.get(listData.list.size() - 1)).nid;
 			}

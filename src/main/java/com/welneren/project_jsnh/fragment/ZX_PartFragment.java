@@ -155,11 +155,11 @@ public class ZX_PartFragment extends Fragment {
 
 			// Tab label height is 45/480 of the screen width. For example, 1080 px gives 48600 /
 			// 480 = 101 px, with integer division dropping the .25.
-			int imgWidth = (getResources().getDisplayMetrics().widthPixels) * 45 / 480;
+			int tabHeight = (getResources().getDisplayMetrics().widthPixels) * 45 / 480;
 
 			layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
-					imgWidth);
+					tabHeight);
 
 			layoutParams.setMargins(3, 0, 10, 0);
 

@@ -271,7 +271,7 @@ public class ZX_Self_ListFragment extends LoadMoreListFragment {
 	String lastId = "";
 
 	@Override
-	public final Data loadData(String t, String type, int offset, int count,
+	public final Data loadData(String url, String type, int offset, int count,
 			boolean isPullRefresh, String lastId) throws Exception {
 
 		Data result;
@@ -317,10 +317,10 @@ public class ZX_Self_ListFragment extends LoadMoreListFragment {
 					"sectionid", type));
 
 
-			String t2 = ApiUrls
+			String response = ApiUrls
 					.postSignedForm(ApiUrls.infoApiUrl
 							+ "InformationList", params);
-			result = parseData(t2);
+			result = parseData(response);
 			
 			// The cache and cursor change only when a non-empty page arrives. A pull refresh first
 			// clears cached rows for this type. The cache key uses lastId before it is advanced.
@@ -330,7 +330,7 @@ public class ZX_Self_ListFragment extends LoadMoreListFragment {
 					DatabaseHelper.getInstance().delete("listinfo",
 							"listtype=?", new String[] { type });
 				}
-				DatabaseHelper.getInstance().saveCache(type + this.lastId, t2,
+				DatabaseHelper.getInstance().saveCache(type + this.lastId, response,
 						type);
 				// next page starts after the last loaded item
 				this.lastId = ((Listitem) result.list
@@ -347,11 +347,11 @@ public class ZX_Self_ListFragment extends LoadMoreListFragment {
 	}
 
 	@Override
-	public final Data parseData(String t) throws Exception {
+	public final Data parseData(String json) throws Exception {
 
 
 		Data data = new Data();
-		JSONObject myObject = new JSONObject(t);
+		JSONObject myObject = new JSONObject(json);
 		String jgString = myObject.getString("result");
 		// Any result other than "0" returns a Data with an empty list.
 		if (jgString.equals("0")) {
