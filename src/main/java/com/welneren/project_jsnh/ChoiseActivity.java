@@ -45,8 +45,8 @@ public class ChoiseActivity extends BaseActivity {
 				JSONObject jo = jsonArray.getJSONObject(i);
 
 				View view = LayoutInflater.from(this).inflate(R.layout.choise_item, null);
-				TextView textabc = (TextView) view.findViewById(R.id.login_name_text);
-				textabc.setText(jo.getString("team"));
+				TextView teamText = (TextView) view.findViewById(R.id.login_name_text);
+				teamText.setText(jo.getString("team"));
 				// The whole user object is the row tag. The click handler parses it and stores it
 				// as current_user_key.
 				view.setTag(jo.toString());
@@ -90,12 +90,12 @@ public class ChoiseActivity extends BaseActivity {
 			
 			String newId = userInfo.id;
 			
-			String oldPwdMd5 = PrefsHelper.getString("current_user_key");
-			String newPwdMd5 = v.getTag().toString();
+			String oldUserJson = PrefsHelper.getString("current_user_key");
+			String newUserJson = v.getTag().toString();
 			
-			// oldPwdMd5 holds the stored current_user_key JSON. Any change of id or JSON clears
+			// oldUserJson holds the stored current_user_key JSON. Any change of id or JSON clears
 			// contacts before the new user is stored.
-			boolean isUserChanged = !currentId.equals(newId) || !oldPwdMd5.equals(newPwdMd5);
+			boolean isUserChanged = !currentId.equals(newId) || !oldUserJson.equals(newUserJson);
 			if(isUserChanged) {
 				System.err.println("用户不同，清除通讯录");
 				ContactEntity.clearContactsTable();

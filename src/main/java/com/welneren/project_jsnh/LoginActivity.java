@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onDismiss2() {
+			public void onDismiss() {
 				((ImageView) findViewById(R.id.login_name_down)).setImageResource(R.drawable.down_arrow_icon);
 			}
 		});

@@ -45,27 +45,27 @@ public class ZX_ReleaseActivity extends BaseActivity {
 			startActivity(mIntent);
 			break;
 		case R.id.zx_release_single:
-			Intent mIntent1=new Intent();
-			mIntent1.putExtra("choise_part", choisePart);
+			Intent textIntent=new Intent();
+			textIntent.putExtra("choise_part", choisePart);
 			// All three release buttons open the same activity, which tells them apart only by
 			// "type" "1", "2" or "3".
-			mIntent1.putExtra("type","1");
-			mIntent1.setClass(this, ZX_ReleseSingleTextActivity.class);
-			startActivity(mIntent1);
+			textIntent.putExtra("type","1");
+			textIntent.setClass(this, ZX_ReleseSingleTextActivity.class);
+			startActivity(textIntent);
 			break;
 		case R.id.zx_release_single_image:
-			Intent mIntent2=new Intent();
-			mIntent2.putExtra("choise_part", choisePart);
-			mIntent2.putExtra("type","2");
-			mIntent2.setClass(this, ZX_ReleseSingleTextActivity.class);
-			startActivity(mIntent2);
+			Intent singleImageIntent=new Intent();
+			singleImageIntent.putExtra("choise_part", choisePart);
+			singleImageIntent.putExtra("type","2");
+			singleImageIntent.setClass(this, ZX_ReleseSingleTextActivity.class);
+			startActivity(singleImageIntent);
 			break;
 		case R.id.zx_release_mul_image:
-			Intent mIntent3=new Intent();
-			mIntent3.putExtra("choise_part", choisePart);
-			mIntent3.putExtra("type","3");
-			mIntent3.setClass(this, ZX_ReleseSingleTextActivity.class);
-			startActivity(mIntent3);
+			Intent multiImageIntent=new Intent();
+			multiImageIntent.putExtra("choise_part", choisePart);
+			multiImageIntent.putExtra("type","3");
+			multiImageIntent.setClass(this, ZX_ReleseSingleTextActivity.class);
+			startActivity(multiImageIntent);
 			break;
 		}
 	}

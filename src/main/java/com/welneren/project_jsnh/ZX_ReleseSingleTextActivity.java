@@ -202,26 +202,26 @@ public class ZX_ReleseSingleTextActivity extends BaseActivity{
 					ToastUtil.showToast("一次最多添加10张图片");
 					break;
 				}
-				String savePath2 = AppStorage.basePath;
-				File relFile2 = new File(savePath2, "/temp/");
-				if (!relFile2.exists()) {
-					relFile2.mkdirs();
+				String multiSavePath = AppStorage.basePath;
+				File multiTempDir = new File(multiSavePath, "/temp/");
+				if (!multiTempDir.exists()) {
+					multiTempDir.mkdirs();
 				}
 				v.requestFocus();
 
 				// 调用第三方拍照API
 
-				File file2 = new File(savePath2, "/temp/"
+				File multiFile = new File(multiSavePath, "/temp/"
 						+ System.currentTimeMillis() + ".jpg");
-				Uri uri2 = Uri.fromFile(file2);
-				Intent mIntent2 = new Intent(
+				Uri multiUri = Uri.fromFile(multiFile);
+				Intent multiCaptureIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
-				mIntent2.putExtra(MediaStore.EXTRA_OUTPUT, uri2);
+				multiCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, multiUri);
 
 				PrefsHelper.putString("image",
-						file2.getAbsolutePath());
-				mIntent2.putExtra("return-data", false);
-				startActivityForResult(mIntent2, 12);
+						multiFile.getAbsolutePath());
+				multiCaptureIntent.putExtra("return-data", false);
+				startActivityForResult(multiCaptureIntent, 12);
 				break;
 			case R.id.select_img_mul_btn:
 				if(imageContainer.getChildCount()>=10){

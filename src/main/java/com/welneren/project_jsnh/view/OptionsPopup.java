@@ -50,7 +50,7 @@ public final class OptionsPopup {
 			@Override
 			public final void onDismiss() {
 				if (listener != null) {
-					listener.onDismiss2();
+					listener.onDismiss();
 				}
 			}
 		});
@@ -124,7 +124,7 @@ public final class OptionsPopup {
 						listener.onSelect(finalHolder.label.getText().toString());
 					}
 					// Both actions notify the listener and then close the popup, which also
-					// triggers onDismiss2.
+					// triggers onDismiss.
 					dismiss();
 				}
 			});
@@ -151,7 +151,7 @@ public final class OptionsPopup {
 
 		public void onDelete(String text);
 
-		public void onDismiss2();
+		public void onDismiss();
 	}
 
 	final class ViewHolder {
