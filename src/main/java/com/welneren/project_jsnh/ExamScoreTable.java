@@ -14,9 +14,9 @@ import java.util.Map;
 final class ExamScoreTable extends ArrayList<SubjectScoreSummary> {
     private LinkedHashMap<Integer, Subject> subjectsById = new LinkedHashMap<Integer, Subject>();
     private int selectedId;
-    private int maxCount;
-    private int maxSpan;
-    private int maxDepth;
+    private int maxScore;
+    private int maxClassRank;
+    private int maxGradeRank;
 
     public final Subject[] getSubjects() {
         Subject[] subjects = new Subject[subjectsById.values().size()];
@@ -30,16 +30,16 @@ final class ExamScoreTable extends ArrayList<SubjectScoreSummary> {
         return this.subjectsById.get(this.selectedId);
     }
 
-    public final int getMaxCount() {
-        return maxCount;
+    public final int getMaxScore() {
+        return maxScore;
     }
 
-    public final int getMaxSpan() {
-        return maxSpan;
+    public final int getMaxClassRank() {
+        return maxClassRank;
     }
 
-    public final int getMaxDepth() {
-        return maxDepth;
+    public final int getMaxGradeRank() {
+        return maxGradeRank;
     }
 
     public final int getSelectedId() {
@@ -53,11 +53,11 @@ final class ExamScoreTable extends ArrayList<SubjectScoreSummary> {
     public final void setSelectedId(int selectedId) {
         this.selectedId = selectedId;
         // Floor of 1, so an empty table or all-zero values still report 1 rather than 0.
-        maxCount = maxSpan = maxDepth = 1;
-        for (SubjectScoreSummary subject : this) {
-            this.maxCount = Math.max(subject.getScoreValue(), maxCount);
-            this.maxSpan = Math.max(subject.getClassRank(), maxSpan);
-            this.maxDepth = Math.max(subject.getGradeRank(), maxDepth);
+        maxScore = maxClassRank = maxGradeRank = 1;
+        for (SubjectScoreSummary summary : this) {
+            this.maxScore = Math.max(summary.getScoreValue(), maxScore);
+            this.maxClassRank = Math.max(summary.getClassRank(), maxClassRank);
+            this.maxGradeRank = Math.max(summary.getGradeRank(), maxGradeRank);
         }
     }
 
@@ -75,8 +75,8 @@ final class ExamScoreTable extends ArrayList<SubjectScoreSummary> {
         }
         // Second pass so negative ids land after all positive ones in the LinkedHashMap order that
         // getSubjects returns.
-        for (SubjectScoreSummary ScoreMap : this) {
-            for (Map.Entry<Integer, ExamResult.SubjectResult> kvp : ScoreMap.getSubjectResults().entrySet()) {
+        for (SubjectScoreSummary summary : this) {
+            for (Map.Entry<Integer, ExamResult.SubjectResult> kvp : summary.getSubjectResults().entrySet()) {
                 if (kvp.getKey()<0) {
                     subjectsById.put(kvp.getKey(), new Subject(kvp.getKey(), (kvp.getValue()).getSubjectName()));
                 }

@@ -26,7 +26,7 @@ public class More_ResultsCompareActivity extends BaseActivity {
 	protected SubjectAdapter subjectAdapter;
 	private ListView resultList;
 	private GridView subjectGrid;
-	protected ExamScoreTable compareResults1;
+	protected ExamScoreTable scoreTable;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -41,8 +41,8 @@ public class More_ResultsCompareActivity extends BaseActivity {
 			return;
 		}
 		// The table must exist before SubjectAdapter is constructed, because that adapter's field
-		// initializer reads compareResults1.getSubjects().
-		compareResults1 = new ExamScoreTable(compareResults);
+		// initializer reads scoreTable.getSubjects().
+		scoreTable = new ExamScoreTable(compareResults);
 		setContentView(R.layout.activity_more_results_compare);
 		
 		compareTypeGroup = (RadioGroup) findViewById(R.id.rgCompareType);
@@ -65,19 +65,19 @@ public class More_ResultsCompareActivity extends BaseActivity {
 		subjectGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// current is dereferenced, so the table must report a selected subject whenever the
 			// grid is tapped.
-			Subject current = compareResults1.getSelectedSubject();
+			Subject current = scoreTable.getSelectedSubject();
 			Subject selected = subjectAdapter.getSubject(position);
 			// Tapping the subject that is already selected does nothing. Otherwise the summary
 			// flag moves so that only the new subject is drawn checked.
 			if (current.getId() != selected.getId()) {
-				compareResults1.setSelectedId(selected.getId());
+				scoreTable.setSelectedId(selected.getId());
 				current.summary = false;
 				selected.summary = true;
 				subjectAdapter.notifyDataSetChanged();
 				resultAdapter.notifyDataSetChanged();
 			}
 		}});
-		compareResults1.refresh();
+		scoreTable.refresh();
 	}
 
 	/**
@@ -85,14 +85,14 @@ public class More_ResultsCompareActivity extends BaseActivity {
 	 * and getView rereads the mode each time.
 	 */
 	final class ExamResultAdapter extends BaseAdapter {
-		@Override public int getCount() {return compareResults1.size();}
-		@Override public Object getItem(int position) {return compareResults1.get(position);}
+		@Override public int getCount() {return scoreTable.size();}
+		@Override public Object getItem(int position) {return scoreTable.get(position);}
 		@Override public long getItemId(int position) {return 0;}
 		@Override public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(More_ResultsCompareActivity.this).inflate(R.layout.more_resultslist_compare_item, null);
 			}
-			SubjectScoreSummary summary = compareResults1.get(position);
+			SubjectScoreSummary summary = scoreTable.get(position);
 			
 			setTextInView(convertView, R.id.tvExamName, summary.getExamName());
 			// If none of the three buttons is checked, the bar gets max 0, progress 0 and an empty
@@ -101,15 +101,15 @@ public class More_ResultsCompareActivity extends BaseActivity {
 			int value = 0;
 			String label = "";
 			if (compareTypeGroup.getCheckedRadioButtonId() == R.id.rbCompareScore) {
-				maxValue = compareResults1.getMaxCount();
+				maxValue = scoreTable.getMaxScore();
 				value = summary.getScoreValue();
 				label = summary.getScoreText();
 			} else if (compareTypeGroup.getCheckedRadioButtonId() == R.id.rbCompareClazzrank) {
-				maxValue = compareResults1.getMaxSpan();
+				maxValue = scoreTable.getMaxClassRank();
 				value = summary.getClassRank();
 				label = summary.getClassRank() + "";
 			} else if (compareTypeGroup.getCheckedRadioButtonId() == R.id.rbCompareGraderank) {
-				maxValue = compareResults1.getMaxDepth();
+				maxValue = scoreTable.getMaxGradeRank();
 				value = summary.getGradeRank();
 				label = summary.getGradeRank() + "";
 			}
@@ -125,7 +125,7 @@ public class More_ResultsCompareActivity extends BaseActivity {
 		/**
 		 * The subject array is read once, when the adapter is created.
 		 */
-		private Subject[] subjects = compareResults1.getSubjects();
+		private Subject[] subjects = scoreTable.getSubjects();
 		@Override public int getCount() {return subjects.length;}
 		@Override public Object getItem(int position) {return subjects[position];}
 		public Subject getSubject(int index) {return subjects[index];}

@@ -89,7 +89,7 @@ public class More_SettingActivity extends BaseActivity {
 		@Override protected void onPreExecute() {progressDialog = ToastUtil.showProgressDialog(More_SettingActivity.this, "清除中...");}
 		@Override protected void onProgressUpdate(Object... progress) {
 			// publishProgress receives the id as a varargs element, autoboxed to Integer.
-			switch ((Integer)((Object[])progress)[0]) {
+			switch ((Integer) progress[0]) {
 			case R.id.cbCleanMessage: progressDialog.setMessage("清除消息中..."); break;
 			case R.id.cbCleanInfoPages: progressDialog.setMessage("清除资讯中..."); break;
 			case R.id.cbCleanAttendance: progressDialog.setMessage("清除考勤数据中..."); break;
@@ -141,7 +141,7 @@ public class More_SettingActivity extends BaseActivity {
 				// Only files ending in ".db" are copied. listFiles returns null on an I/O error,
 				// hence the check below.
 				File[] dbfiles = srcDir.listFiles(new FilenameFilter() {
-					@Override public boolean accept(File filename, String name) {return name.endsWith(".db");}
+					@Override public boolean accept(File dir, String name) {return name.endsWith(".db");}
 				});
 				if (dbfiles != null && dbfiles.length >0) {
 					for (File dbfile : dbfiles) {

@@ -3,9 +3,6 @@ package com.welneren.project_jsnh;
 final class Subject {
     private String name;
     private int id;
-    /**
-     * In the shown code this is set only by ExamScoreTable, for id -1.
-     */
     public boolean summary;
 
     public final String getName() {

@@ -50,21 +50,21 @@ final class SubjectScoreSummary {
 		totalResult.setsubjectGraderank(examResult.gettotalGraderank());
 		subjectResults.put(-1, totalResult);
 		
-		SubjectResult findResult = new SubjectResult();
-		findResult.setSubjectName("文综");
-		findResult.setsubjectScore(examResult.getliberalScore());
-		findResult.setsubjectClazzrank(examResult.getliberalClazzrank());
-		findResult.setsubjectGraderank(examResult.getliberalGraderank());
-		subjectResults.put(-2, findResult);
+		SubjectResult liberalResult = new SubjectResult();
+		liberalResult.setSubjectName("文综");
+		liberalResult.setsubjectScore(examResult.getliberalScore());
+		liberalResult.setsubjectClazzrank(examResult.getliberalClazzrank());
+		liberalResult.setsubjectGraderank(examResult.getliberalGraderank());
+		subjectResults.put(-2, liberalResult);
 		
 		
 		
-		SubjectResult schoolResult = new SubjectResult();
-		schoolResult.setSubjectName("理综");
-		schoolResult.setsubjectScore(examResult.getscienceScore());
-		schoolResult.setsubjectClazzrank(examResult.getscienceClazzrank());
-		schoolResult.setsubjectGraderank(examResult.getscienceGraderank());
-		subjectResults.put(-3, schoolResult);
+		SubjectResult scienceResult = new SubjectResult();
+		scienceResult.setSubjectName("理综");
+		scienceResult.setsubjectScore(examResult.getscienceScore());
+		scienceResult.setsubjectClazzrank(examResult.getscienceClazzrank());
+		scienceResult.setsubjectGraderank(examResult.getscienceGraderank());
+		subjectResults.put(-3, scienceResult);
 		
 	}
 

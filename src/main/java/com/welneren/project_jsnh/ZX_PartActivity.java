@@ -58,19 +58,19 @@ public class ZX_PartActivity extends BaseActivity {
         for (int i = 0; i < len; i++) {
         	part item = parts.get(i);
             itemViews[i] = LayoutInflater.from(this).inflate(R.layout.zx_part_choise_item, null);
-            View part=itemViews[i].findViewById(R.id.choise_flag);
-            TextView view=(TextView) itemViews[i].findViewById(R.id.choise_text);
+            View flag=itemViews[i].findViewById(R.id.choise_flag);
+            TextView label=(TextView) itemViews[i].findViewById(R.id.choise_text);
             // If part_choise is null this throws, so every stored row needs a value.
             if(item.part_choise.equals("1")){
-            	part.setVisibility(View.VISIBLE);
-            	view.setTextColor(Color.parseColor("#FF0000"));
-    			view.setBackgroundResource(R.drawable.zx_part_bg);
+            	flag.setVisibility(View.VISIBLE);
+            	label.setTextColor(Color.parseColor("#FF0000"));
+    			label.setBackgroundResource(R.drawable.zx_part_bg);
             }else{
-            	view.setTextColor(Color.parseColor("#474747"));
-            	view.setBackgroundResource(R.drawable.show_bg);
-    			part.setVisibility(View.GONE);
+            	label.setTextColor(Color.parseColor("#474747"));
+            	label.setBackgroundResource(R.drawable.show_bg);
+    			flag.setVisibility(View.GONE);
             }
-            view.setText(item.part_name);
+            label.setText(item.part_name);
             itemViews[i].setLayoutParams(params);
             itemViews[i].setTag(item);
             itemViews[i].setOnClickListener(itemClickListener);
@@ -247,11 +247,11 @@ public class ZX_PartActivity extends BaseActivity {
 					ToastUtil.show("订阅成功");
 					DatabaseHelper.getInstance().update("part_list", "part_sa",
 		        			sectionId, "part_choise","1");
-					View part=itemView.findViewById(R.id.choise_flag);
-					part.setVisibility(View.VISIBLE);
-		            TextView view=(TextView) itemView.findViewById(R.id.choise_text);
-					view.setTextColor(Color.parseColor("#FF0000"));
-					view.setBackgroundResource(R.drawable.zx_part_bg);
+					View flag=itemView.findViewById(R.id.choise_flag);
+					flag.setVisibility(View.VISIBLE);
+		            TextView label=(TextView) itemView.findViewById(R.id.choise_text);
+					label.setTextColor(Color.parseColor("#FF0000"));
+					label.setBackgroundResource(R.drawable.zx_part_bg);
 				} else{
 					ToastUtil.show(jobj.getString("message"));
 				}
@@ -284,11 +284,11 @@ public class ZX_PartActivity extends BaseActivity {
 					ToastUtil.show("取消订阅成功");
 					DatabaseHelper.getInstance().update("part_list", "part_sa",
 		        			sectionId, "part_choise","0");
-					View part=itemView.findViewById(R.id.choise_flag);
-					part.setVisibility(View.GONE);
-		            TextView view=(TextView) itemView.findViewById(R.id.choise_text);
-					view.setTextColor(Color.parseColor("#474747"));
-					view.setBackgroundResource(R.drawable.show_bg);
+					View flag=itemView.findViewById(R.id.choise_flag);
+					flag.setVisibility(View.GONE);
+		            TextView label=(TextView) itemView.findViewById(R.id.choise_text);
+					label.setTextColor(Color.parseColor("#474747"));
+					label.setBackgroundResource(R.drawable.show_bg);
 				} else{
 					ToastUtil.show(jobj.getString("message"));
 				}
