@@ -279,7 +279,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 			cpiIndicator.setViewPager(scrollImages);
 			// Page 0 is selected only when there is at least one image.
 			if(product.getImages().size()>0){
-				cpiIndicator.a(0);
+				cpiIndicator.setCurrentItem(0);
 			}
 		}
 		

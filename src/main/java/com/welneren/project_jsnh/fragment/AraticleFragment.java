@@ -265,7 +265,7 @@ public class AraticleFragment extends Fragment {
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The copy item is only added below API 14; Build.VERSION.SDK is a numeric string.
-		if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			MenuItem item = menu.add(1, 1, 0, "复制");
 			item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 

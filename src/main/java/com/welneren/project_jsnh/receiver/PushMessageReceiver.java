@@ -180,32 +180,32 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver implements C
     public void onSetTags(Context context, int errorCode, List<String> successTags, List<String> failTags,
             String requestId)
     {
-        String app = "onSetTags errorCode=" + errorCode + " sucessTags=" + successTags + " failTags=" + failTags
+        String logMessage = "onSetTags errorCode=" + errorCode + " sucessTags=" + successTags + " failTags=" + failTags
                 + " requestId=" + requestId;
-        Log.d(TAG, app);
+        Log.d(TAG, logMessage);
     }
 
     @Override
     public void onDelTags(Context context, int errorCode, List<String> successTags, List<String> failTags,
             String requestId)
     {
-        String app = "onDelTags errorCode=" + errorCode + " sucessTags=" + successTags + " failTags=" + failTags
+        String logMessage = "onDelTags errorCode=" + errorCode + " sucessTags=" + successTags + " failTags=" + failTags
                 + " requestId=" + requestId;
-        Log.d(TAG, app);
+        Log.d(TAG, logMessage);
     }
 
     @Override
     public void onListTags(Context context, int errorCode, List<String> tags, String requestId)
     {
-        String app = "onListTags errorCode=" + errorCode + " tags=" + tags;
-        Log.d(TAG, app);
+        String logMessage = "onListTags errorCode=" + errorCode + " tags=" + tags;
+        Log.d(TAG, logMessage);
     }
 
     @Override
     public void onUnbind(Context context, int errorCode, String requestId)
     {
-        String app = "onUnbind errorCode=" + errorCode + " requestId = " + requestId;
-        Log.d(TAG, app);
+        String logMessage = "onUnbind errorCode=" + errorCode + " requestId = " + requestId;
+        Log.d(TAG, logMessage);
     }
 
     public final class LoginTask extends AsyncTask<Object, Void, String>
@@ -223,7 +223,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver implements C
 
         private String login()
         {
-            String bd = null;
+            String response = null;
 
             try
             {
@@ -242,7 +242,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver implements C
                 params.add(new BasicNameValuePair("buserId", bindUserId));
                 params.add(new BasicNameValuePair("channel_Id", bindChannelId));
                 params.add(new BasicNameValuePair("client", "android"));
-                bd = TolerantHttpHelper.postForm(ApiUrls.userApiUrl + "Login", params);
+                response = TolerantHttpHelper.postForm(ApiUrls.userApiUrl + "Login", params);
                 // Reached only when postForm did not throw, whatever the response says.
                 setBound(true);
             }
@@ -251,7 +251,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver implements C
                 // Exceptions are swallowed, so the bound flag keeps its previous value.
                 ex.printStackTrace();
             }
-            return bd;
+            return response;
         }
     }
 }

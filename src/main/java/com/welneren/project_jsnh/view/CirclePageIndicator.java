@@ -46,7 +46,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 	/**
 	 * Moves the pager to page item and marks it.
 	 */
-	public void a(int item) {
+	public void setCurrentItem(int item) {
 		viewPager.setCurrentItem(item);
 		currentPage = item;
 		invalidate();

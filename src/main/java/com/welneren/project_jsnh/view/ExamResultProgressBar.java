@@ -28,10 +28,10 @@ public class ExamResultProgressBar extends ProgressBar {
 		paint.setTextSize(15);
 	}
 
-	public final void setLabel(String text, int score, int remark) {
+	public final void setLabel(String text, int textSize, int colorRes) {
 		this.text = text;
 		paint.setTextSize(12 * getContext().getResources().getDisplayMetrics().density);
-		int color = remark;
+		int color = colorRes;
 		try {
 			color = getContext().getResources().getColor(R.color.textblack);
 		} catch (Exception e) {

@@ -133,7 +133,7 @@ public class ExtEditText extends EditText {
 			super.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
 			// On API 18 and above, only a layout flag is set, because requestLayout is swallowed
 			// below.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				forceLayout();
 			}
 		}
@@ -143,7 +143,7 @@ public class ExtEditText extends EditText {
 	public void requestLayout() {
 		// On API 18 and above, with the clear button enabled, layout requests are dropped. The
 		// super constructor still gets through, since clearEnabled is false until it returns.
-		if (Build.VERSION.SDK_INT < 18 || !clearEnabled) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !clearEnabled) {
 			super.requestLayout();
 		}
 	}

@@ -13,13 +13,13 @@ public class MyViewPager extends ViewPager {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean handler = super.dispatchTouchEvent(ev);
+		boolean handled = super.dispatchTouchEvent(ev);
 		// Once the pager consumes an event, ancestors are asked not to intercept the rest of that
 		// gesture.
-		if (handler) {
+		if (handled) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		return handler;
+		return handled;
 	}
 
 }

@@ -21,11 +21,11 @@ public class Titles extends RelativeLayout {
 
 	public Titles(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.Titles);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.Titles);
 		// Attribute at index 4 of the Titles styleable. When absent it is 0, which later gives a
 		// zero-height bar.
-		heightRatio = a.getInt(4, 0);
-		a.recycle();
+		heightRatio = attributes.getInt(R.styleable.Titles_titlesHeight, 0);
+		attributes.recycle();
 	}
 
 	@Override
