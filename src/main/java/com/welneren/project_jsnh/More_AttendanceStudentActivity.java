@@ -342,10 +342,10 @@ public class More_AttendanceStudentActivity extends BaseActivity {
 			for (Date item : tipsDates)
 				calendarFragment.setTextColorForDate(android.R.color.holo_red_dark, item);
 
-		FragmentTransaction t = getSupportFragmentManager()
+		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		t.replace(R.id.calendar, calendarFragment);
-		t.commit();
+		transaction.replace(R.id.calendar, calendarFragment);
+		transaction.commit();
 
 		com.roomorama.caldroid.CaldroidListener calendarListener = new com.roomorama.caldroid.CaldroidListener() {
 			@Override

@@ -204,7 +204,7 @@ public class More_GiftActivity extends BaseActivity {
 				
 				// Only the first image of a product is shown, using its small variant.
 				if (data.getImages() != null && data.getImages().size() > 0) {
-					ImageLoader.getInstance().displayImage(((GiftProduct.GiftProductImage) data.getImages().get(0)).getSmall(More_GiftActivity.this),
+					ImageLoader.getInstance().displayImage(data.getImages().get(0).getSmall(More_GiftActivity.this),
 							iv);
 				} else {
 					ImageLoader.getInstance().displayImage("",

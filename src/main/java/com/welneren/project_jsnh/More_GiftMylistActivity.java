@@ -203,7 +203,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 				
 				ImageView smallImg = (ImageView)convertView.findViewById(R.id.ivGiftSmall);
 				if (product.getImages() != null && product.getImages().size() > 0) {
-					ImageLoader.getInstance().displayImage(((GiftProduct.GiftProductImage) product.getImages().get(0)).getBig(More_GiftMylistActivity.this), smallImg);
+					ImageLoader.getInstance().displayImage(product.getImages().get(0).getBig(More_GiftMylistActivity.this), smallImg);
 				} else {
 					ImageLoader.getInstance().displayImage("", smallImg);
 				}
