@@ -234,10 +234,10 @@ public final class AppStart {
 
 		/** The request code when the intent was started for a result, else -1. */
 		private static int requestCode(Activity caller, Intent intent) {
-			ShadowActivity.IntentForResult r;
-			while ((r = Shadows.shadowOf(caller).getNextStartedActivityForResult()) != null) {
-				if (r.intent == intent) {
-					return r.requestCode;
+			ShadowActivity.IntentForResult forResult;
+			while ((forResult = Shadows.shadowOf(caller).getNextStartedActivityForResult()) != null) {
+				if (forResult.intent == intent) {
+					return forResult.requestCode;
 				}
 			}
 			return -1;
@@ -265,9 +265,9 @@ public final class AppStart {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
 				dialogSeen = dialog;
-				StringBuilder d = new StringBuilder();
-				dump(dialog.getWindow().getDecorView(), 2, d);
-				System.out.print("   dialog " + dialog.getClass().getSimpleName() + " (" + when + ")\n" + d);
+				StringBuilder dialogScreen = new StringBuilder();
+				dump(dialog.getWindow().getDecorView(), 2, dialogScreen);
+				System.out.print("   dialog " + dialog.getClass().getSimpleName() + " (" + when + ")\n" + dialogScreen);
 			}
 		}
 
