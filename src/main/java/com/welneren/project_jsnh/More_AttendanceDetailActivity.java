@@ -215,7 +215,7 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 				p.addView(inflate, index);
 			}
 		} else {
-			long currentClassId = detailId;
+			long currentGradeId = detailId;
 			Calendar dateCal = Calendar.getInstance();
 			dateCal.setTime(date);
 			int day = dateCal.get(Calendar.DATE);
@@ -223,8 +223,8 @@ public class More_AttendanceDetailActivity extends BaseActivity {
 			params.put("role", ChatManager.getCurrentUser().role);
 			params.put("day", "" + day);
 			// Extras default to 0 when absent, so 0 means no gradeid is sent.
-			if (currentClassId != 0) {
-				params.put("gradeid", "" + currentClassId);
+			if (currentGradeId != 0) {
+				params.put("gradeid", "" + currentGradeId);
 			}
 			ChatManager.postAuthenticated(ApiUrls.resultApiUrl + "DayTotail",
 					params, new BaseJsonHttpResponseHandler<List<AttendanceDayTotailData>>() {

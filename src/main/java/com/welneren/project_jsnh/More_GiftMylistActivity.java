@@ -67,7 +67,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 		// A single request for up to 1000 orders starting at 0; nothing here loads later pages.
 		params.put("take", "1000");
 		
-		String url = new StringBuilder(String.valueOf(ApiUrls.productApiUrl)).append("OrderList").toString();
+		String url = ApiUrls.productApiUrl + "OrderList";
 		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
 
 			@Override
@@ -110,7 +110,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 			public final void onFailure(int statusCode, Header[] headers, String json, Throwable e) {
 				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
-				ToastUtil.showMessage(More_GiftMylistActivity.this, new StringBuilder("加载失败，").append(json == null ? "" : json).toString(), "我的礼品");
+				ToastUtil.showMessage(More_GiftMylistActivity.this, "加载失败，" + (json == null ? "" : json), "我的礼品");
 			}
 
 			@Override
@@ -194,12 +194,12 @@ public class More_GiftMylistActivity extends BaseActivity {
 			
 			setTextInView(convertView, R.id.tvOrderNumber, order.getordernumber());
 			setTextInView(convertView, R.id.tvCreateTime, order.getcreatetime());
-			setTextInView(convertView, R.id.tvProductNumber, new StringBuilder().append(order.getproductnumber()).toString());
+			setTextInView(convertView, R.id.tvProductNumber, order.getproductnumber() + "");
 			
 			if (order.getProduct() != null) {
 				GiftProduct product = order.getProduct();
 				setTextInView(convertView, R.id.tvProductName, product.getname());
-				setTextInView(convertView, R.id.tvProductIntegral, new StringBuilder().append(product.getcredit()).append("分").toString());
+				setTextInView(convertView, R.id.tvProductIntegral, product.getcredit() + "分");
 				
 				ImageView smallImg = (ImageView)convertView.findViewById(R.id.ivGiftSmall);
 				if (product.getImages() != null && product.getImages().size() > 0) {
@@ -258,7 +258,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 		setTextById(R.id.tvOrderAddress, selectedOrder.getaddress());
 		setTextById(R.id.tvOrderInfoNumber, selectedOrder.getordernumber());
 		setTextById(R.id.tvOrderInfoCreateTime, selectedOrder.getcreatetime());
-		setTextById(R.id.tvOrderInfoProductNumber, new StringBuilder().append(selectedOrder.getproductnumber()).toString());
+		setTextById(R.id.tvOrderInfoProductNumber, selectedOrder.getproductnumber() + "");
 		
 		if (selectedOrder.getProduct() != null) {
 			GiftProduct product = selectedOrder.getProduct();
@@ -317,9 +317,9 @@ public class More_GiftMylistActivity extends BaseActivity {
 		ToastUtil.showLoading(this, "确认收货中...");
 		
 		RequestParams params = new RequestParams();
-		params.put("orderId", new StringBuilder().append(order.getid()).toString());
+		params.put("orderId", order.getid() + "");
 		
-		String url = new StringBuilder(String.valueOf(ApiUrls.productApiUrl)).append("ConfirmOrder").toString();
+		String url = ApiUrls.productApiUrl + "ConfirmOrder";
 		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
 
 			@Override
@@ -350,7 +350,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 			public final void onFailure(int statusCode, Header[] headers, String json, Throwable e) {
 				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
-				ToastUtil.showMessage(More_GiftMylistActivity.this, new StringBuilder("确认失败，").append(json == null ? "" : json).toString(), "我的礼品");
+				ToastUtil.showMessage(More_GiftMylistActivity.this, "确认失败，" + (json == null ? "" : json), "我的礼品");
 			}
 
 			@Override

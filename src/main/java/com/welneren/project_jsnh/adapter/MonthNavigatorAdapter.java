@@ -62,36 +62,36 @@ public final class MonthNavigatorAdapter extends BaseAdapter implements PinnedSe
         this.context = context;
         this.items = new ArrayList<MonthNavigatorItem>();
         List<Date> dates = new ArrayList<Date>();
-        int itemPostition = 0;
+        int monthPosition = 0;
         // Fills dates as a side effect, one entry per day in descending order.
         List<Date> monthList = collectMonthStarts(endDate, startDate, dates);
         int section = 0;
-        int months = 0;
-        while (months < monthList.size()) {
-            Date month = monthList.get(months);
+        int monthIndex = 0;
+        while (monthIndex < monthList.size()) {
+            Date month = monthList.get(monthIndex);
             MonthNavigatorItem monthItem = new MonthNavigatorItem(1, month);
             monthItem.section = section;
             // Positions count across headers and days together, so they stay equal to list
             // indices.
-            int i = itemPostition + 1;
-            monthItem.position = itemPostition;
+            int nextPosition = monthPosition + 1;
+            monthItem.position = monthPosition;
             items.add(monthItem);
-            int itemPostition2 = i;
+            int dayPosition = nextPosition;
             for (Date date : dates) {
                 // Days are matched by year and month only. They keep the descending order of
                 // dates.
                 if (date.getYear() == month.getYear() && date.getMonth() == month.getMonth()) {
                     MonthNavigatorItem dateItem = new MonthNavigatorItem(0, date);
                     dateItem.section = section;
-                    i = itemPostition2 + 1;
-                    dateItem.position = itemPostition2;
+                    nextPosition = dayPosition + 1;
+                    dateItem.position = dayPosition;
                     items.add(dateItem);
-                    itemPostition2 = i;
+                    dayPosition = nextPosition;
                 }
             }
-            months++;
+            monthIndex++;
             section++;
-            itemPostition = itemPostition2;
+            monthPosition = dayPosition;
         }
     }
 
@@ -106,18 +106,17 @@ public final class MonthNavigatorAdapter extends BaseAdapter implements PinnedSe
         solar.setTime(endDate);
         current.setTime(endDate);
         end.setTime(startDate);
-        // Field 5 is Calendar.DATE. Moving the bound one day back lets after() still include
-        // startDate itself.
-        end.add(5, -1);
+        // Moving the bound one day back lets after() still include startDate itself.
+        end.add(Calendar.DATE, -1);
         while (current.after(end)) {
-            // Fields 1 and 2 are YEAR and MONTH. A change in either starts a new month entry.
-            if (!(solar.get(1) == current.get(1) && solar.get(2) == current.get(2))) {
+            // A change in YEAR or MONTH starts a new month entry.
+            if (!(solar.get(Calendar.YEAR) == current.get(Calendar.YEAR) && solar.get(Calendar.MONTH) == current.get(Calendar.MONTH))) {
                 Date date = current.getTime();
                 monthList.add(date);
                 solar.setTime(date);
             }
             dates.add(current.getTime());
-            current.add(5, -1);
+            current.add(Calendar.DATE, -1);
         }
         return monthList;
     }
@@ -177,7 +176,7 @@ public final class MonthNavigatorAdapter extends BaseAdapter implements PinnedSe
             for (int i = 0; i < getCount(); i++) {
                 MonthNavigatorItem item = getItemAt(i);
                 if (item.type == 0) {
-                    boolean sameDate = (date.getYear() == item.date.getYear() && date.getMonth() == item.date.getMonth() && date.getDate() == item.date.getDate()) ? true : false;
+                    boolean sameDate = date.getYear() == item.date.getYear() && date.getMonth() == item.date.getMonth() && date.getDate() == item.date.getDate();
                     if (sameDate && selectDayAt(i) != null) {
                         return i;
                     }
