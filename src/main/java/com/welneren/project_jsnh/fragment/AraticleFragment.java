@@ -142,10 +142,6 @@ public class AraticleFragment extends Fragment {
 		}
 		articleWebView.scrollTo(0, 0);
 
-		if ((detailViewPager == null || detailViewPager.getCurrentItem() == resId) && activity instanceof ImageDetailViewPager.ItemCallback) {
-			FragmentActivity currentActivity = activity;
-			Listitem currentItem = item;
-		}
 		loadingText.setVisibility(View.VISIBLE);
 		if ("night".equals(PrefsHelper.get(PrefsHelper.themeKey))) {
 			articleWebView.setBackgroundColor(context.getResources().getColor(android.R.color.black));

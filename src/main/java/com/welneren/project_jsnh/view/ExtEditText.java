@@ -116,9 +116,6 @@ public class ExtEditText extends EditText {
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
-		if (listener != null) {
-			TextChangeCallback callback = listener;
-		}
 		updateClearIcon();
 	}
 

@@ -71,17 +71,11 @@ public class ScaleImageView extends ImageView {
 	@Override
 	public void setImageBitmap(Bitmap bitmap) {
 		super.setImageBitmap(bitmap);
-		if (listener != null) {
-			BitmapChangeCallback callback = listener;
-		}
 	}
 
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		if (listener != null) {
-			BitmapChangeCallback callback = listener;
-		}
 	}
 
 	@Override
