@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.c.a.a.f;
-import com.c.a.a.g;
-import com.d.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.entity.GiftProduct;
@@ -29,6 +29,7 @@ import com.pt.loadimage.ToastUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,16 +62,16 @@ public class More_GiftMylistActivity extends BaseActivity {
 		
 		ToastUtil.showLoading(this, "加载我的礼品...");
 		
-		g params = new g();
-		params.a("start", "0");
+		RequestParams params = new RequestParams();
+		params.put("start", "0");
 		// A single request for up to 1000 orders starting at 0; nothing here loads later pages.
-		params.a("take", "1000");
+		params.put("take", "1000");
 		
-		String url = new StringBuilder(String.valueOf(ApiUrls.productApiUrl)).append("OrderList").toString();
-		ChatManager.postAuthenticated(url, params, new f() {
+		String url = ApiUrls.productApiUrl + "OrderList";
+		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
 
 			@Override
-			public final void a(JSONObject response) {
+			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					ToastUtil.hideLoading();
 					// Only result 0 that also carries "orders" counts as success; any other
@@ -106,10 +107,15 @@ public class More_GiftMylistActivity extends BaseActivity {
 			}
 			
 			@Override
-			public final void a(Throwable e, String json) {
-				super.a(e, json);
+			public final void onFailure(int statusCode, Header[] headers, String json, Throwable e) {
+				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
-				ToastUtil.showMessage(More_GiftMylistActivity.this, new StringBuilder("加载失败，").append(json == null ? "" : json).toString(), "我的礼品");
+				ToastUtil.showMessage(More_GiftMylistActivity.this, "加载失败，" + (json == null ? "" : json), "我的礼品");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}
@@ -188,23 +194,23 @@ public class More_GiftMylistActivity extends BaseActivity {
 			
 			setTextInView(convertView, R.id.tvOrderNumber, order.getordernumber());
 			setTextInView(convertView, R.id.tvCreateTime, order.getcreatetime());
-			setTextInView(convertView, R.id.tvProductNumber, new StringBuilder().append(order.getproductnumber()).toString());
+			setTextInView(convertView, R.id.tvProductNumber, order.getproductnumber() + "");
 			
 			if (order.getProduct() != null) {
 				GiftProduct product = order.getProduct();
 				setTextInView(convertView, R.id.tvProductName, product.getname());
-				setTextInView(convertView, R.id.tvProductIntegral, new StringBuilder().append(product.getcredit()).append("分").toString());
+				setTextInView(convertView, R.id.tvProductIntegral, product.getcredit() + "分");
 				
 				ImageView smallImg = (ImageView)convertView.findViewById(R.id.ivGiftSmall);
 				if (product.getImages() != null && product.getImages().size() > 0) {
-					d_2.a().a(((GiftProduct.GiftProductImage) product.getImages().get(0)).getBig(More_GiftMylistActivity.this), smallImg);
+					ImageLoader.getInstance().displayImage(product.getImages().get(0).getBig(More_GiftMylistActivity.this), smallImg);
 				} else {
-					d_2.a().a("", smallImg);
+					ImageLoader.getInstance().displayImage("", smallImg);
 				}
 			} else {
 				setTextInView(convertView, R.id.tvProductName, "");
 				setTextInView(convertView, R.id.tvProductIntegral, "");
-				d_2.a().a("", (ImageView)convertView.findViewById(R.id.ivGiftSmall));
+				ImageLoader.getInstance().displayImage("", (ImageView)convertView.findViewById(R.id.ivGiftSmall));
 			}
 			
 			// state 1: awaiting confirmation of receipt, state 2: receipt confirmed
@@ -252,7 +258,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 		setTextById(R.id.tvOrderAddress, selectedOrder.getaddress());
 		setTextById(R.id.tvOrderInfoNumber, selectedOrder.getordernumber());
 		setTextById(R.id.tvOrderInfoCreateTime, selectedOrder.getcreatetime());
-		setTextById(R.id.tvOrderInfoProductNumber, new StringBuilder().append(selectedOrder.getproductnumber()).toString());
+		setTextById(R.id.tvOrderInfoProductNumber, selectedOrder.getproductnumber() + "");
 		
 		if (selectedOrder.getProduct() != null) {
 			GiftProduct product = selectedOrder.getProduct();
@@ -273,7 +279,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 			cpiIndicator.setViewPager(scrollImages);
 			// Page 0 is selected only when there is at least one image.
 			if(product.getImages().size()>0){
-				cpiIndicator.a(0);
+				cpiIndicator.setCurrentItem(0);
 			}
 		}
 		
@@ -310,14 +316,14 @@ public class More_GiftMylistActivity extends BaseActivity {
 	protected final void confirmReceipt(final GiftProductOrder order) {
 		ToastUtil.showLoading(this, "确认收货中...");
 		
-		g params = new g();
-		params.a("orderId", new StringBuilder().append(order.getid()).toString());
+		RequestParams params = new RequestParams();
+		params.put("orderId", order.getid() + "");
 		
-		String url = new StringBuilder(String.valueOf(ApiUrls.productApiUrl)).append("ConfirmOrder").toString();
-		ChatManager.postAuthenticated(url, params, new f() {
+		String url = ApiUrls.productApiUrl + "ConfirmOrder";
+		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
 
 			@Override
-			public final void a(JSONObject response) {
+			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					ToastUtil.hideLoading();
 					if (response.has("result") && response.getInt("result") == 0) {
@@ -341,10 +347,15 @@ public class More_GiftMylistActivity extends BaseActivity {
 			}
 			
 			@Override
-			public final void a(Throwable e, String json) {
-				super.a(e, json);
+			public final void onFailure(int statusCode, Header[] headers, String json, Throwable e) {
+				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
-				ToastUtil.showMessage(More_GiftMylistActivity.this, new StringBuilder("确认失败，").append(json == null ? "" : json).toString(), "我的礼品");
+				ToastUtil.showMessage(More_GiftMylistActivity.this, "确认失败，" + (json == null ? "" : json), "我的礼品");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.welneren.project_jsnh;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
@@ -10,13 +11,14 @@ import android.widget.RadioGroup;
 import android.widget.ViewFlipper;
 
 import com.andreabaccega.widget.FormEditText;
-import com.c.a.a.f;
-import com.c.a.a.g;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
 import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,16 +39,16 @@ public class More_RechargeActivity extends BaseActivity {
 	private boolean payStarted;
 	private CheckBox smsBox, examBox, attendanceBox;
 
-	protected void onCreate(Bundle localBundle) {
-		super.onCreate(localBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more_recharge);
 		smsBox = (CheckBox) findViewById(R.id.sms);
 		examBox = (CheckBox) findViewById(R.id.exam);
 		attendanceBox = (CheckBox) findViewById(R.id.attendance);
-		g params = new g();
-		ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "Product", params, new f() {
+		RequestParams params = new RequestParams();
+		ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "Product", params, new JsonHttpResponseHandler() {
 			@Override
-			public void a(JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				try {
 					// The exam and attendance boxes are shown only when their flags are true. A
 					// missing price or flag key throws JSONException and shows the same failure
@@ -70,8 +72,13 @@ public class More_RechargeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable throwable, String content) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 				ToastUtil.showToast("产品加载失败!");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 
@@ -89,7 +96,7 @@ public class More_RechargeActivity extends BaseActivity {
 			}
 		});
 		cardPassword = (FormEditText) findViewById(R.id.etCardPassword);
-		cardPassword.setRawInputType(2);
+		cardPassword.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
 		UserInfo userInfo = ChatManager.getCurrentUser();
 		// A fee type of "收费" shows the expiration date, any other type is shown as text, and with
@@ -114,7 +121,7 @@ public class More_RechargeActivity extends BaseActivity {
 	public void things(View view) {
 		// This is sent as the "month" parameter: rbRechargeOp2 or no selection gives 1,
 		// rbRechargeOp3 keeps 2, rbRechargeOp4 gives 3.
-		int x = 2;
+		int month = 2;
 		switch (view.getId()) {
 		case R.id.btnAlipayRecharge:
 			rechargeFlipper.setDisplayedChild(1);
@@ -127,15 +134,15 @@ public class More_RechargeActivity extends BaseActivity {
 		case R.id.btnCommitAlipayRecharge:
 			switch (payOptions.getCheckedRadioButtonId()) {
 			case R.id.rbRechargeOp2:
-				x = 1;
+				month = 1;
 				break;
 			case R.id.rbRechargeOp3:
 				break;
 			case R.id.rbRechargeOp4:
-				x = 3;
+				month = 3;
 				break;
 			default:
-				x = 1;
+				month = 1;
 				break;
 			}
 			// Products are joined with commas in fixed order; sms and attendance give
@@ -151,8 +158,8 @@ public class More_RechargeActivity extends BaseActivity {
 			if (products != "") {
 				Intent wapPayIntent = new Intent(this, More_WapPayActivity.class);
 				wapPayIntent.putExtra("extra_key_title", "支付宝充值");
-				g params = new g("month", x + "");
-				params.a("products", products);
+				RequestParams params = new RequestParams("month", month + "");
+				params.put("products", products);
 				wapPayIntent.putExtra("extra_key_url", ChatManager.buildAuthenticatedUrl(ApiUrls.wapPayUrl + "AlipayWap", params));
 				// Request code 1 is matched in onActivityResult.
 				startActivityForResult(wapPayIntent, 1);
@@ -180,16 +187,16 @@ public class More_RechargeActivity extends BaseActivity {
 		case R.id.btnCommitCardRecharge:
 		{
 			if (cardPassword.a()) {
-				g params = new g();
-				params.a("card", cardPassword.getEditableText().toString());
-				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new f() {
+				RequestParams params = new RequestParams();
+				params.put("card", cardPassword.getEditableText().toString());
+				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new JsonHttpResponseHandler() {
 					@Override
-					public void b() {
+					public void onStart() {
 						ToastUtil.showProgress(cardPassword.getContext(), "充值中...");
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						try {
 							if (json.has("result") && json.getInt("result") == 0) {
 								ToastUtil.showToast("充值成功！");
@@ -202,12 +209,17 @@ public class More_RechargeActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable throwable, String content) {
+					public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 						ToastUtil.showToast("充值失败！");
 					}
 
 					@Override
-					public void a() {
+					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
+					}
+
+					@Override
+					public void onFinish() {
 						ToastUtil.dismissProgress();
 					}
 				});

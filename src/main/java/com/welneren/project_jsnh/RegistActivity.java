@@ -105,7 +105,7 @@ public class RegistActivity extends BaseActivity  {
 		findViewById(R.id.login_regist).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -181,7 +181,7 @@ public class RegistActivity extends BaseActivity  {
 
 		private String requestCode() {
 			List<org.apache.http.NameValuePair> parameters = new ArrayList<org.apache.http.NameValuePair>();
-			String timeStamp = getTimeStamp2();
+			String timeStamp = getTimeStamp();
 
 			parameters.add(new BasicNameValuePair("phone", phoneEdit.getText().toString()));
 			parameters.add(new BasicNameValuePair("timestamp", timeStamp));
@@ -204,7 +204,7 @@ public class RegistActivity extends BaseActivity  {
 		}
 		
 		@Override
-		protected String doInBackground(Object... arg0) {
+		protected String doInBackground(Object... params) {
 			return requestCode();
 		}
 		

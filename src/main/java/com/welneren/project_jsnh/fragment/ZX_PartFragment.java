@@ -1,4 +1,4 @@
-package com.welneren.project_jsnh.project_jsnh.fragment;
+package com.welneren.project_jsnh.fragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -155,11 +155,11 @@ public class ZX_PartFragment extends Fragment {
 
 			// Tab label height is 45/480 of the screen width. For example, 1080 px gives 48600 /
 			// 480 = 101 px, with integer division dropping the .25.
-			int imgWidth = (getResources().getDisplayMetrics().widthPixels) * 45 / 480;
+			int tabHeight = (getResources().getDisplayMetrics().widthPixels) * 45 / 480;
 
 			layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
-					imgWidth);
+					tabHeight);
 
 			layoutParams.setMargins(3, 0, 10, 0);
 
