@@ -27,9 +27,4 @@ public class FormEditText extends EditText {
 		setError(null);
 		return true;
 	}
-
-	/** testValidity */
-	public boolean a() {
-		return testValidity();
-	}
 }

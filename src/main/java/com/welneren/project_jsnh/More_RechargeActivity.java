@@ -186,7 +186,7 @@ public class More_RechargeActivity extends BaseActivity {
 		}
 		case R.id.btnCommitCardRecharge:
 		{
-			if (cardPassword.a()) {
+			if (cardPassword.testValidity()) {
 				RequestParams params = new RequestParams();
 				params.put("card", cardPassword.getEditableText().toString());
 				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new JsonHttpResponseHandler() {
