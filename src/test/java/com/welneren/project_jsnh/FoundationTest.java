@@ -113,9 +113,9 @@ public class FoundationTest {
 	}
 
 	/**
-	 * A request that ends without a reply body reaches the callers' a(Throwable,String) with its own
+	 * A request that ends without a reply body reaches the callers' text failure form with its own
 	 * Throwable: MainActivity's auto-login keeps quiet about a refused connection, and a screen that
-	 * overrides only a(Throwable,String) shows its failure when the server drops the connection.
+	 * overrides only the text failure form shows its failure when the server drops the connection.
 	 */
 	@Test
 	public void failureWithoutBodyReachesTheTextFormWithItsThrowable() throws Exception {

@@ -130,7 +130,7 @@ public interface ChatController {
 	void syncContact(ContactEntity target);
 
 	/**
-	 * 设置连接状态
+	 * 设置是否就绪
 	 */
 	void setReady(boolean ready);
 
