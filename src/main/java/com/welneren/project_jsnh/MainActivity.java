@@ -23,11 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
 import com.welneren.app.ContactUtils;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.chat.ChatFragment;
 import com.welneren.chat.util.PushUtil;
 import com.welneren.project_jsnh.entity.ContactEntity;
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements ChatManager.InitCallba
 							.post(
 									ApiUrls.userApiUrl + "Login",
 									params,
-									new JsonHttpResponseHandler() {
+									new TextFailureJsonHandler() {
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 											try {

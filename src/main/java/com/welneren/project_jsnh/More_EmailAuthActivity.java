@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
 
@@ -50,7 +50,7 @@ public class More_EmailAuthActivity extends BaseActivity{
 	private void sendAuthEmail() {
 		ChatManager.postAuthenticated(ApiUrls.userApiUrl
 				+ "EmailAuthentication", new RequestParams() ,
-				new JsonHttpResponseHandler() {
+				new TextFailureJsonHandler() {
 
 
 					@Override
@@ -83,11 +83,6 @@ public class More_EmailAuthActivity extends BaseActivity{
 						setTextById(R.id.tvEmailAuthResult,
 								getString(R.string.more_info_email_auth_failed));
 						
-					}
-
-					@Override
-					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 					}
 
 					@Override

@@ -11,10 +11,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.entity.GiftProduct;
 import com.pt.loadimage.ToastUtil;
@@ -68,7 +68,7 @@ public class More_GiftActivity extends BaseActivity {
 		
 		ChatManager.postAuthenticated(ApiUrls.productApiUrl
 				+ "ProductList", params,
-				new JsonHttpResponseHandler() {
+				new TextFailureJsonHandler() {
 
 
 					@Override
@@ -120,11 +120,6 @@ public class More_GiftActivity extends BaseActivity {
 						ToastUtil.hideLoading();
 						ToastUtil.showMessage(More_GiftActivity.this,
 								"加载礼品失败，" + (message == null ? "" : message), "礼品屋");
-					}
-
-					@Override
-					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 					}
 				});
 	}

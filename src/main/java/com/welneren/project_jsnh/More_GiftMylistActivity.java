@@ -16,10 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.util.ApiUrls;
 import com.welneren.project_jsnh.entity.GiftProduct;
 import com.welneren.project_jsnh.entity.GiftProductOrder;
@@ -68,7 +68,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 		params.put("take", "1000");
 		
 		String url = ApiUrls.productApiUrl + "OrderList";
-		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
+		ChatManager.postAuthenticated(url, params, new TextFailureJsonHandler() {
 
 			@Override
 			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -111,11 +111,6 @@ public class More_GiftMylistActivity extends BaseActivity {
 				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
 				ToastUtil.showMessage(More_GiftMylistActivity.this, "加载失败，" + (json == null ? "" : json), "我的礼品");
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}
@@ -320,7 +315,7 @@ public class More_GiftMylistActivity extends BaseActivity {
 		params.put("orderId", order.getid() + "");
 		
 		String url = ApiUrls.productApiUrl + "ConfirmOrder";
-		ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
+		ChatManager.postAuthenticated(url, params, new TextFailureJsonHandler() {
 
 			@Override
 			public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -351,11 +346,6 @@ public class More_GiftMylistActivity extends BaseActivity {
 				super.onFailure(statusCode, headers, json, e);
 				ToastUtil.hideLoading();
 				ToastUtil.showMessage(More_GiftMylistActivity.this, "确认失败，" + (json == null ? "" : json), "我的礼品");
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}

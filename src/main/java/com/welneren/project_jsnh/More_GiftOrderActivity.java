@@ -21,7 +21,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -30,6 +29,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.project_jsnh.entity.GiftProduct;
 import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.project_jsnh.view.CirclePageIndicator;
@@ -241,7 +241,7 @@ public final class More_GiftOrderActivity extends BaseActivity {
                 }
                 
                 final String url = ApiUrls.productApiUrl + "CreateOrder";
-                ChatManager.postAuthenticated(url, params, new JsonHttpResponseHandler() {
+                ChatManager.postAuthenticated(url, params, new TextFailureJsonHandler() {
                     
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
@@ -267,11 +267,6 @@ public final class More_GiftOrderActivity extends BaseActivity {
                         super.onFailure(statusCode, headers, responseString, throwable);
                         ToastUtil.hideLoading();
                         ToastUtil.showDialog(More_GiftOrderActivity.this, "兑换礼品失败，" + (responseString == null ? "" : responseString), "礼品屋");
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
                     }
                 });
             }

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
@@ -108,7 +108,7 @@ public class More_MyInfoEditActivity extends BaseActivity {
 			params.put("position", getTextById(R.id.etMyInfoPosition).trim());
 			params.put("landline", getTextById(R.id.etMyInfoLandline).trim());
 		}
-		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Update", params, new JsonHttpResponseHandler() {
+		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Update", params, new TextFailureJsonHandler() {
 			@Override
 			public void onStart() {
 				ToastUtil.showLoading(More_MyInfoEditActivity.this, "保存中...");
@@ -131,11 +131,6 @@ public class More_MyInfoEditActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 				ToastUtil.show("保存失败，请检查网络！");
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 
 			@Override

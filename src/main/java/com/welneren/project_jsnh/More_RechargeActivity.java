@@ -11,9 +11,9 @@ import android.widget.RadioGroup;
 import android.widget.ViewFlipper;
 
 import com.andreabaccega.widget.FormEditText;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.project_jsnh.entity.UserInfo;
 import com.welneren.util.ApiUrls;
 import com.pt.loadimage.ToastUtil;
@@ -46,7 +46,7 @@ public class More_RechargeActivity extends BaseActivity {
 		examBox = (CheckBox) findViewById(R.id.exam);
 		attendanceBox = (CheckBox) findViewById(R.id.attendance);
 		RequestParams params = new RequestParams();
-		ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "Product", params, new JsonHttpResponseHandler() {
+		ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "Product", params, new TextFailureJsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				try {
@@ -74,11 +74,6 @@ public class More_RechargeActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 				ToastUtil.showToast("产品加载失败!");
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 
@@ -189,7 +184,7 @@ public class More_RechargeActivity extends BaseActivity {
 			if (cardPassword.testValidity()) {
 				RequestParams params = new RequestParams();
 				params.put("card", cardPassword.getEditableText().toString());
-				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new JsonHttpResponseHandler() {
+				ChatManager.postAuthenticated(ApiUrls.paymentApiUrl + "EMISCard", params, new TextFailureJsonHandler() {
 					@Override
 					public void onStart() {
 						ToastUtil.showProgress(cardPassword.getContext(), "充值中...");
@@ -211,11 +206,6 @@ public class More_RechargeActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 						ToastUtil.showToast("充值失败！");
-					}
-
-					@Override
-					public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-						onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 					}
 
 					@Override

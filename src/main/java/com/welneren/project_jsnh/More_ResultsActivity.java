@@ -19,9 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.project_jsnh.entity.ExamResult;
 import com.welneren.project_jsnh.entity.ExamResult.SubjectResult;
 import com.welneren.util.ApiUrls;
@@ -110,7 +110,7 @@ public class More_ResultsActivity extends BaseActivity {
 		// The progress dialog is dismissed in both the response and the error callbacks.
 		ToastUtil.showProgress(this, "加载成绩中...");
 		RequestParams params = new RequestParams();
-		ChatManager.postAuthenticated(ApiUrls.examApiUrl + "List", params, new JsonHttpResponseHandler() {
+		ChatManager.postAuthenticated(ApiUrls.examApiUrl + "List", params, new TextFailureJsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				try {
@@ -144,11 +144,6 @@ public class More_ResultsActivity extends BaseActivity {
 				super.onFailure(statusCode, headers, content, error);
 				ToastUtil.dismissProgress();
 				ToastUtil.showAlert(More_ResultsActivity.this, "加载失败，" + (content == null ? "" : content), "成绩");
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.app.util.AsyncTaskBase;
 import com.welneren.app.util.FileUtils;
 import com.welneren.chat.database.ChatDbHandler;
@@ -97,7 +98,7 @@ public final class ChatMsgService implements ChatController
 	 * Results of a poll carry no source id. Failures are ignored. onFinish() calls setReady(true),
 	 * which only cancels a queued poll.
 	 */
-	protected JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() 
+	protected JsonHttpResponseHandler responseHandler = new TextFailureJsonHandler() 
 	{
 		@Override
 		public final void onSuccess(int statusCode, Header[] headers, JSONObject response) 
@@ -109,12 +110,6 @@ public final class ChatMsgService implements ChatController
 		public final void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) 
 		{
 			// Nothing to do.
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
-		{
-			onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 		}
 
 		@Override
@@ -493,7 +488,7 @@ public final class ChatMsgService implements ChatController
             params.put("length", (msg.getVoiceDuration() <= 0 ? "" : msg.getVoiceDuration() + ""));
             params.put("uploadfile", file);
             
-            httpRequester.post(ApiUrls.fileApiUrl + "Set", params, new JsonHttpResponseHandler()
+            httpRequester.post(ApiUrls.fileApiUrl + "Set", params, new TextFailureJsonHandler()
             {	
             	@Override
             	public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -527,12 +522,6 @@ public final class ChatMsgService implements ChatController
                 		msg.getMsgSendSink().onRefresh();
                 	saveMsg(2, msg);
     			}
-
-            	@Override
-            	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
-            	{
-            		onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
-            	}
             });
             
             // This means the request was queued, not that the upload succeeded.
@@ -605,7 +594,7 @@ public final class ChatMsgService implements ChatController
             }
         }
         
-        httpRequester.post(ApiUrls.messageApiUrl + "Write", params, new JsonHttpResponseHandler()
+        httpRequester.post(ApiUrls.messageApiUrl + "Write", params, new TextFailureJsonHandler()
         {
         	@Override
         	public final void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -660,12 +649,6 @@ public final class ChatMsgService implements ChatController
         		Log.e("sendChatMsg", "end failed," + s);
         		saveMsg(2, msg);
 			}
-
-        	@Override
-        	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
-        	{
-        		onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
-        	}
         });
     }
 	

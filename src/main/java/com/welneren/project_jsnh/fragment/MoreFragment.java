@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneren.app.ChatManager;
+import com.welneren.app.TextFailureJsonHandler;
 import com.welneren.util.ApiUrls;
 import com.welneren.util.NetworkUtil;
 import com.welneren.project_jsnh.BaseActivity;
@@ -315,7 +315,7 @@ public class MoreFragment extends Fragment {
 		requestParams.put("channel_Id", PushMessageReceiver.getBindChannelId());
 		requestParams.put("client", "android");
 		
-		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Exit", requestParams, new JsonHttpResponseHandler() {
+		ChatManager.postAuthenticated(ApiUrls.userApiUrl + "Exit", requestParams, new TextFailureJsonHandler() {
 			
 			@Override
 			public final void onStart() {
@@ -342,11 +342,6 @@ public class MoreFragment extends Fragment {
 			@Override
 			public final void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
 				ToastUtil.showToast("退出失败！");
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
 			}
 			
 			@Override
