@@ -85,7 +85,7 @@ public class AraticleFragment extends Fragment {
 		articleWebView.getSettings().setDatabaseEnabled(true);
 
 		articleWebView.getSettings().setDomStorageEnabled(true);
-		// Mode 0 is Context.MODE_PRIVATE; the folder name joins "database" with the package name.
+		// The folder name joins "database" with the package name.
 		String dir = activity.getDir("database" + activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getPath();
 		articleWebView.getSettings().setDatabasePath(dir);
 		loadingView = view.findViewById(R.id.loading);
@@ -252,7 +252,7 @@ public class AraticleFragment extends Fragment {
 
 	private synchronized static void dispatchShiftKeyEvent(WebView v) {
 		try {
-			// Action 0 is ACTION_DOWN with no meta state; only a press is sent, never a release.
+			// No meta state; only a press is sent, never a release.
 			KeyEvent shiftDown = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
 			shiftDown.dispatch(v);
 		} catch (Exception e) {
